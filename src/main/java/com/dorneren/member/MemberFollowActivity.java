@@ -1,0 +1,6 @@
+package com.dorneren.member;
+
+import com.dorneren.app.BaseActivity;
+
+public class MemberFollowActivity extends BaseActivity {
+}

@@ -1,0 +1,485 @@
+package com.dorneren.member;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorneren.app.BaseActivity;
+import com.dorneren.app.CircleImageView;
+import com.dorneren.app.R;
+import com.dorneren.utils.AsyncCircleImageTask;
+import com.dorneren.utils.HttpUtils;
+import com.dorneren.utils.LogUtils;
+import com.dorneren.utils.Utils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SellOrderActivity extends BaseActivity {
+
+	private TextView head_title;
+	private ListView listView;
+
+	private LinearLayout app_loading;
+
+	private int pageNo = 1;
+	boolean isScroll = false;
+	private Dialog dialog;
+	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
+	private ProductListAdapter adapter;
+	private String listurl = "http://app.market.example/index.php?c=order&a=seller";
+
+	private TextView text_order_wait, text_order_pay, text_order_send,
+			text_order_assess;
+	private LinearLayout btn_order_wait, btn_order_pay, btn_order_send,
+			btn_order_assess;
+	private String status = "0";
+	private String waitcount = "0", sendcount = "0", confirmcount = "0",
+			assesscount = "0";
+
+	@SuppressLint("SimpleDateFormat")
+	@Override
+	public void initialize() {
+		super.initialize();
+		app_loading = (LinearLayout) findViewById(R.id.app_loading);
+		final Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			if (extras.getString("status") != null
+					&& !extras.getString("status").equals("")) {
+				status = extras.getString("status");
+			}
+		}
+		checklogin();
+		
+		head_title = (TextView) findViewById(R.id.head_title);
+		head_title.setText(R.string.member_myorder_sell);
+
+		text_order_wait = (TextView) findViewById(R.id.text_order_wait);
+		text_order_pay = (TextView) findViewById(R.id.text_order_pay);
+		text_order_send = (TextView) findViewById(R.id.text_order_send);
+		text_order_assess = (TextView) findViewById(R.id.text_order_assess);
+		text_order_pay.setText(R.string.order_status_send);
+		text_order_send.setText(R.string.order_status_wait);
+
+		SimpleDateFormat df = new SimpleDateFormat("yyyy年MM月");
+		final TextView text_select_month = (TextView) findViewById(R.id.text_select_month);
+		text_select_month.setText(df.format(new Date()));
+		
+		btn_order_wait = (LinearLayout) findViewById(R.id.btn_order_wait);
+		btn_order_wait.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				status = "5";
+				resetstatus(status);
+				requestdata();
+				app_loading.setVisibility(View.VISIBLE);
+			}
+		});
+		btn_order_pay = (LinearLayout) findViewById(R.id.btn_order_pay);
+		btn_order_pay.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				status = "1";
+				resetstatus(status);
+				requestdata();
+				app_loading.setVisibility(View.VISIBLE);
+			}
+		});
+		btn_order_send = (LinearLayout) findViewById(R.id.btn_order_send);
+		btn_order_send.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				status = "2";
+				resetstatus(status);
+				requestdata();
+				app_loading.setVisibility(View.VISIBLE);
+			}
+		});
+		btn_order_assess = (LinearLayout) findViewById(R.id.btn_order_assess);
+		btn_order_assess.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				status = "4";
+				resetstatus(status);
+				requestdata();
+				app_loading.setVisibility(View.VISIBLE);
+			}
+		});
+
+		adapter = new ProductListAdapter(getApplication());
+		listView = (ListView) findViewById(R.id.list_order);
+		listView.setAdapter(adapter);
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// 滚到了最底部且停止滚动时加载下一页
+				if (isScroll && scrollState == SCROLL_STATE_IDLE) {
+					new DownloadTask().execute(listurl,
+							Integer.toString(pageNo));
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+				// 判断是否滚动到底部
+				isScroll = (firstVisibleItem + visibleItemCount == totalItemCount) ? true
+						: false;
+				System.out.println("---count---->" + totalItemCount
+						+ ",firstVisibleItem-->" + firstVisibleItem
+						+ ",visibleItemCount-->" + visibleItemCount);
+			}
+		});
+	}
+
+	public void resetstatus(String stat) {
+		btn_order_wait.setBackgroundDrawable(getResources().getDrawable(
+				R.drawable.bg_order_status));
+		btn_order_pay.setBackgroundDrawable(getResources().getDrawable(
+				R.drawable.bg_order_status));
+		btn_order_send.setBackgroundDrawable(getResources().getDrawable(
+				R.drawable.bg_order_status));
+		btn_order_assess.setBackgroundDrawable(getResources().getDrawable(
+				R.drawable.bg_order_status));
+		if (stat.equals("5")) {
+			btn_order_wait.setBackgroundDrawable(getResources().getDrawable(
+					R.drawable.bg_order_status_selected));
+		} else if (stat.equals("1")) {
+			btn_order_pay.setBackgroundDrawable(getResources().getDrawable(
+					R.drawable.bg_order_status_selected));
+		} else if (stat.equals("2")) {
+			btn_order_send.setBackgroundDrawable(getResources().getDrawable(
+					R.drawable.bg_order_status_selected));
+		} else if (stat.equals("4")) {
+			btn_order_assess.setBackgroundDrawable(getResources().getDrawable(
+					R.drawable.bg_order_status_selected));
+		}
+	}
+
+	public void requestdata() {
+		pageNo = 1;
+		lists.clear();
+		adapter.setData(lists);
+		adapter.notifyDataSetChanged();
+		new DownloadTask().execute(listurl, Integer.toString(pageNo));
+	}
+
+	public void setstatus() {
+		try {
+			text_order_wait
+					.setText(Html.fromHtml(getResources().getString(
+							R.string.order_status_waitpay)
+							+ "<font color=\"#ff6c00\">("
+							+ waitcount
+							+ ")</font>"));
+
+			text_order_pay
+					.setText(Html.fromHtml(getResources().getString(
+							R.string.order_status_send)
+							+ "<font color=\"#ff6c00\">("
+							+ sendcount
+							+ ")</font>"));
+
+			text_order_send
+					.setText(Html.fromHtml(getResources().getString(
+							R.string.order_status_wait)
+							+ "<font color=\"#ff6c00\">("
+							+ confirmcount
+							+ ")</font>"));
+
+			text_order_assess.setText(Html.fromHtml(getResources().getString(
+					R.string.order_status_assess)
+					+ "<font color=\"#ff6c00\">(" + assesscount + ")</font>"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_order_seller);
+		initialize();
+
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Map<String, String> queryDic = Utils
+							.getBaseParams(userentity);
+					queryDic.put("android_id", userentity.getDeviceId());
+					queryDic.put("android_manufacturer",
+							userentity.getManufacturer());
+					queryDic.put("android_model", userentity.getModel());
+
+					queryDic.put("viewpage", "SellOrderActivity");
+					queryDic.put("querystring", "status=" + status);
+
+					HttpUtils.post("http://app.market.example/index.php?c=stat&a=page", queryDic);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		resetstatus(status);
+		requestdata();
+	}
+
+	class DownloadTask extends AsyncTask<String, Void, List<Map<String, Object>>> {
+		@Override
+		protected List<Map<String, Object>> doInBackground(String... params) {
+			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+
+			String url = params[0];
+			String page = params[1];
+
+			LogUtils.d("product", url);
+			LogUtils.d("product", "page=" + page);
+
+			try {
+				Map<String, String> queryDic = Utils.getBaseParams(userentity);
+				queryDic.put("status", status);
+				queryDic.put("page", page);
+
+				JSONObject productData = HttpUtils.post(url, queryDic);
+				if (productData.getString("type").equals("success")) {
+					JSONArray productlist = productData.getJSONArray("list");
+
+					waitcount = productData.getString("waitcount");
+					sendcount = productData.getString("sendcount");
+					confirmcount = productData.getString("confirmcount");
+					assesscount = productData.getString("assesscount");
+
+					LogUtils.d("count", sendcount + "-" + confirmcount + "-"
+							+ assesscount);
+
+					if (!productlist.isNull(0)) {
+						for (int i = 0; i < productlist.length(); i++) {
+							JSONObject jsonObject = productlist.getJSONObject(i);
+							Map<String, Object> map = new HashMap<String, Object>();
+							@SuppressWarnings("unchecked")
+							Iterator<String> iterator = jsonObject.keys();
+							while (iterator.hasNext()) {
+								String key = iterator.next();
+								Object value = jsonObject.get(key);
+								map.put(key, value);
+							}
+							list.add(map);
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return list;
+		}
+
+		@Override
+		protected void onPostExecute(final List<Map<String, Object>> result) {
+			super.onPostExecute(result);
+			if (result.size() > 0) {
+				lists.addAll(result);
+				adapter.setData(lists);
+
+				if (pageNo == 1) {
+					listView.setAdapter(adapter);
+					if (result.size() < 8) {
+						isScroll = false;
+					}
+				}
+
+				adapter.notifyDataSetChanged();
+				pageNo++;
+			} else {
+				isScroll = false;
+			}
+
+			setstatus();
+
+			app_loading.setVisibility(View.GONE);
+			if (dialog != null)
+				dialog.dismiss();
+		}
+
+		@Override
+		protected void onPreExecute() {
+			if (dialog != null)
+				dialog.show();
+			super.onPreExecute();
+		}
+	}
+
+	public class ProductListAdapter extends BaseAdapter {
+		LayoutInflater inflater;
+		List<Map<String, Object>> list;
+
+		public void setData(List<Map<String, Object>> data) {
+			list = data;
+		}
+
+		public ProductListAdapter(Context context) {
+			this.inflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			return list == null ? 0 : list.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return list.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@SuppressLint("InflateParams") @Override
+		public View getView(final int position, View convertView,
+				ViewGroup parent) {
+			ViewHolder vhHolder;
+			if (convertView == null) {
+				vhHolder = new ViewHolder();
+				convertView = inflater.inflate(R.layout.list_order, null);
+				vhHolder.order_date_month = (TextView) convertView
+						.findViewById(R.id.order_date_month);
+				vhHolder.order_date_time = (TextView) convertView
+						.findViewById(R.id.order_date_time);
+				vhHolder.product_title = (TextView) convertView
+						.findViewById(R.id.product_title);
+				vhHolder.product_money = (TextView) convertView
+						.findViewById(R.id.product_money);
+				vhHolder.product_status = (TextView) convertView
+						.findViewById(R.id.product_status);
+				vhHolder.member_logo = (CircleImageView) convertView
+						.findViewById(R.id.member_logo);
+
+				vhHolder.btn_unread_order = (LinearLayout) convertView
+						.findViewById(R.id.btn_unread_order);
+				convertView.setTag(vhHolder);
+
+			} else {
+				vhHolder = (ViewHolder) convertView.getTag();
+			}
+
+			vhHolder.order_date_month.setText(list.get(position)
+					.get("order_month").toString());
+			vhHolder.order_date_time.setText(list.get(position)
+					.get("order_time").toString());
+			vhHolder.product_title.setText(list.get(position)
+					.get("producttitle").toString());
+			vhHolder.product_money.setText("￥"
+					+ list.get(position).get("payment"));
+
+			String order_status = list.get(position).get("status").toString();
+			String seller_assess = list.get(position).get("seller_assess")
+					.toString();
+			String buyer_assess = list.get(position).get("buyer_assess")
+					.toString();
+
+			if (order_status.equals("10")) {
+				vhHolder.product_status.setText("雇主已经付款");
+			} else if (order_status.equals("80")) {
+				vhHolder.product_status.setText("等待雇主确认");
+			} else if (order_status.equals("90")) {
+				vhHolder.product_status.setText("交易关闭");
+			} else if (order_status.equals("99")) {
+				String finist_order_status = "交易成功";
+				if (seller_assess.equals("0") && buyer_assess.equals("0")) {
+					finist_order_status = finist_order_status + "，等待评价";
+				} else if (seller_assess.equals("0")
+						&& buyer_assess.equals("1")) {
+					finist_order_status = finist_order_status + "，对方已评";
+				} else if (seller_assess.equals("1")
+						&& buyer_assess.equals("0")) {
+					finist_order_status = finist_order_status + "，我已评价";
+				} else if (seller_assess.equals("1")
+						&& buyer_assess.equals("1")) {
+					finist_order_status = finist_order_status + "，双方已评";
+				}
+				vhHolder.product_status.setText(finist_order_status);
+			} else {
+				vhHolder.product_status.setText("等待付款");
+			}
+
+			if (status.equals("0")) {
+				vhHolder.product_status.setVisibility(View.VISIBLE);
+			} else {
+				vhHolder.product_status.setVisibility(View.GONE);
+			}
+
+			final String user_thumb = list.get(position).get("userthumb").toString();
+			vhHolder.member_logo.setTag(user_thumb);
+			vhHolder.member_logo.setImageResource(R.drawable.member_defaultthumb);
+			if (Utils.isEmpty(user_thumb) == false) {
+				AsyncCircleImageTask task = new AsyncCircleImageTask(
+						vhHolder.member_logo, appfilecache, user_thumb);
+				task.execute(user_thumb);
+			}
+
+			int unreadcount = Integer.parseInt(list.get(position)
+					.get("unreadcount").toString());
+			if (unreadcount > 0) {
+				vhHolder.btn_unread_order.setVisibility(View.VISIBLE);
+			} else {
+				vhHolder.btn_unread_order.setVisibility(View.GONE);
+			}
+
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					Intent intent = new Intent();
+					Bundle bundle = new Bundle();
+					bundle.putString("order_id", list.get(position).get("id")
+							.toString());
+					intent.putExtras(bundle);
+					intent.setClass(getApplication(), OrderViewActivity.class);
+					startActivity(intent);
+				}
+			});
+
+			return convertView;
+		}
+	}
+
+	static class ViewHolder {
+		TextView order_date_month;
+		TextView order_date_time;
+		TextView product_title;
+		TextView product_money;
+		TextView product_status;
+		CircleImageView member_logo;
+		LinearLayout btn_unread_order;
+	}
+}
