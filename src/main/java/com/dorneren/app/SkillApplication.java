@@ -132,7 +132,7 @@ public class SkillApplication extends Application {
             		
             		localIntent.setAction("action.updateUI");
             		localIntent.putExtra("ordercount",ordercount);
-            		localIntent.putExtra("membercount",membercount+"0");
+            		localIntent.putExtra("membercount",membercount);
             		localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             		sendBroadcast(localIntent);
             	}

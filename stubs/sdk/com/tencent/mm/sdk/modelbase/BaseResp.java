@@ -1,0 +1,21 @@
+// Stand-in for the WeChat open SDK's BaseResp (com.tencent.mm.sdk.modelbase.BaseResp).
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+
+	public interface ErrCode {
+		int ERR_OK = 0;
+		int ERR_COMM = -1;
+		int ERR_USER_CANCEL = -2;
+		int ERR_SENT_FAILED = -3;
+		int ERR_AUTH_DENIED = -4;
+	}
+
+	public int errCode;
+	public String errStr;
+	public String transaction;
+	public String openId;
+
+	/** A ConstantsAPI.COMMAND_* value. */
+	public abstract int getType();
+}
