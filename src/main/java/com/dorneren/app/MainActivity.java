@@ -141,8 +141,8 @@ public class MainActivity extends FragmentActivity {
 		} else if (currentIndex == NO_INDEX) {
 			showTab(INDEX_HOME);
 		} else if (memberChanged) {
-			// Signed in or out elsewhere: the tab is built again for the new member.
-			showTab(currentIndex);
+			// Signed in elsewhere: the tab is built again for the new member; signed out: home.
+			showTab(Utils.isEmpty(userMobile) ? INDEX_HOME : currentIndex);
 		}
 		shownMember = userMobile == null ? "" : userMobile;
 
