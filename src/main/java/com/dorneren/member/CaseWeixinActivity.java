@@ -134,7 +134,7 @@ public class CaseWeixinActivity extends BaseActivity {
                     map.put("android_manufacturer", userentity.getManufacturer());
                     map.put("android_model", userentity.getModel());
 
-                    map.put("viewpage", "CaseWechatActivity");
+                    map.put("viewpage", "CaseWeixinActivity");
                     map.put("querystring", "");
 
                     HttpUtils.post("http://app.example/index.php?c=stat&a=page", map); //统计信息
