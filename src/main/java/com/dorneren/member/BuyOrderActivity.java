@@ -74,7 +74,7 @@ public class BuyOrderActivity extends BaseActivity {
 		text_order_send = (TextView) findViewById(R.id.text_order_send);
 		text_order_assess = (TextView) findViewById(R.id.text_order_assess);
 
-		text_order_pay.setText(R.string.order_status_send);
+		text_order_pay.setText(R.string.order_status_pay);
 		text_order_send.setText(R.string.order_status_wait);
 		
 		// 当前月

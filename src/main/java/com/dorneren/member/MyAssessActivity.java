@@ -270,7 +270,7 @@ public class MyAssessActivity extends BaseActivity{
  				vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_middle));
  			}else if(order_assess_type.equals("3")){
  				vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_bad));
- 			}
+ 			}else{vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_good));}
  			vhHolder.assess_buyernick.setText(list.get(position).get("usernick").toString());
  			vhHolder.assess_time.setText(list.get(position).get("assesstime").toString());
  			vhHolder.assess_product.setText("技能："+list.get(position).get("product"));
