@@ -49,7 +49,7 @@ public class QuestionSearchActivity extends BaseActivity {
 		edit_keyword = (TextView) findViewById(R.id.edit_keyword);
 		edit_keyword.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(edit_keyword.getWindowToken(), 0);
+		imm.showSoftInput(edit_keyword, 0);
 		
 		btn_search = (LinearLayout) findViewById(R.id.btn_search);
 		btn_search.setOnClickListener(new View.OnClickListener() {

@@ -103,11 +103,20 @@ final class QuestionApi extends Api {
 		if (!r.has("content")) {
 			return error("请输入问题描述");
 		}
-		if (r.s("title").length() > 100) {
+		if (length(r.s("title")) > 100) {
 			return error("问题标题不能超过100个字符");
 		}
 		db().add("question", "memberid", member.get("id"), "title", r.s("title"), "content", r.s("content"));
 		return ok("问题发布成功");
+	}
+
+	/** A title's length as the app counts it (Utils.getLength): half for an ASCII character, one for others. */
+	static double length(String text) {
+		double length = 0;
+		for (int i = 0; i < text.length(); i++) {
+			length += text.charAt(i) < 128 ? 0.5 : 1;
+		}
+		return length;
 	}
 
 	/** question/detail: the question (its view count goes up) and its answers, accepted one first. */
