@@ -206,20 +206,16 @@ final class VerifyApi extends Api {
 
 	/**
 	 * zmxy/score: the authorisation result (params and sign as the Zhima SDK hands them back).
-	 * It is accepted when the sign is MD5(params + the server's key) and params belong to a
-	 * pending request of this member; the Zhima certification then passes.
+	 * It is accepted when params belong to a pending request of this member and the sign is the
+	 * one the server made for it; the Zhima certification then passes.
 	 */
 	static Object zmxyScore(Req r) {
 		Map<String, String> member = member(r);
 		if (member == null) {
 			return needLogin();
 		}
-		String params = r.s("params");
-		if (params.isEmpty() || !md5(params + ZMXY_KEY).equals(r.s("sign"))) {
-			return error("授权验证失败");
-		}
-		Map<String, String> request = db().first("zmxy", "memberid", member.get("id"), "params", params, "status", "1");
-		if (request == null) {
+		Map<String, String> request = db().first("zmxy", "memberid", member.get("id"), "params", r.s("params"), "status", "1");
+		if (request == null || !request.get("sign").equals(r.s("sign"))) {
 			return error("授权验证失败");
 		}
 		request.put("status", "99");
