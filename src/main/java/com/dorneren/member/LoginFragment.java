@@ -222,9 +222,9 @@ public class LoginFragment extends BaseFragment {
 		btn_auth_wechat.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(wechat_api.isWXAppInstalled()){
-					Intent intent = new Intent();
-					intent.setClass(getActivity(), WeChatLoginActivity.class);
-					startActivity(intent);
+					com.tencent.mm.sdk.modelmsg.SendAuth.Req req = new com.tencent.mm.sdk.modelmsg.SendAuth.Req();
+					req.scope = "snsapi_userinfo"; req.state = "dorneren_app_wechat";
+					wechat_api.sendReq(req);
 				}else{
 					Toast.makeText(getActivity(), "请先安装微信", Toast.LENGTH_SHORT).show();	
 				} 
