@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Picks the city the app works in: hot cities in the list's header, then every city of the region
- * database under its province. The choice is saved as the pref dorneren_city and returned in
- * the result extra cityname.
+ * database under its province. The choice is saved as the pref dorneren_city, returned in the
+ * result extra cityname, and shown by a new home tab when MainActivity comes back.
  */
 public class CitySelecterActivity extends Activity {
 	private ListView list_city;
@@ -69,6 +69,8 @@ public class CitySelecterActivity extends Activity {
 
 	private void selectCity(String name) {
 		Utils.setAppSaveInfo(getApplicationContext(), "dorneren_city", name);
+		// The home tab reads the city when it is built: MainActivity builds it again on resuming.
+		MainActivity.BOTTOM_INDEX = 0;
 		Intent data = new Intent();
 		data.putExtra("cityname", name);
 		setResult(RESULT_OK, data);

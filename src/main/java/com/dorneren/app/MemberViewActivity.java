@@ -381,7 +381,7 @@ public class MemberViewActivity extends BaseActivity {
                                         int position, long id) {
 
                     if (position > 1) {
-                        position = position - 2;
+                        position = position - listView.getHeaderViewsCount();
                     }
 
                     LogUtils.d("list", position + "-index");

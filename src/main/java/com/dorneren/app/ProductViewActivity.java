@@ -410,6 +410,7 @@ public class ProductViewActivity extends BaseActivity {
 
             String order_assess_type = list.get(position).get("buyer_type")
                     .toString();
+            vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_good));
             if (order_assess_type.equals("2")) {
                 vhHolder.assess_type.setImageDrawable(getResources()
                         .getDrawable(R.drawable.icon_assess_middle));
