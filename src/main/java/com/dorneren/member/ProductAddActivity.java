@@ -651,7 +651,7 @@ public class ProductAddActivity extends BaseActivity {
 	        		e.printStackTrace();
                 }  				
 			}
-		}else if(requestCode == SELECT_CATEGORY){//当选择界面关闭时
+		}else if(requestCode == SELECT_CATEGORY && !"0".equals(data.getStringExtra("infoid"))){//当选择界面关闭时
 			String infoid = data.getStringExtra("infoid");
 			String infodata = data.getStringExtra("infodata");
 			input_category = infoid;

@@ -386,7 +386,7 @@ public class ProductEditActivity extends BaseActivity {
 				text_select_address.setText(txt_select_address);
 			}
 			
-		}else if(requestCode==SELECT_CATEGORY){
+		}else if(requestCode==SELECT_CATEGORY && !"0".equals(data.getStringExtra("infoid"))){
 			String infoid = data.getStringExtra("infoid");
 			String infodata = data.getStringExtra("infodata");
 			
