@@ -392,7 +392,7 @@ public class ModifyActivity extends BaseActivity {
 					queryDic.put("birthday", new StringBuilder()
 												.append(mYear)
 												.append("-")
-												.append(mMonth)
+												.append(mMonth + 1)
 												.append("-")
 												.append(mDay).toString());
 					JSONObject saveInfo = HttpUtils.post("http://service.example/index.php?c=member&a=birthday", queryDic);

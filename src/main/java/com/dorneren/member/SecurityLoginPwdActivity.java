@@ -166,7 +166,7 @@ public class SecurityLoginPwdActivity extends BaseActivity
 			{
 				
 				userentity.setPassword(input_pwd);
-				String membersaveinfo = "mobile="+userentity.getMobile()
+				String membersaveinfo = "logintype="+userentity.getLogintype()+"&openid="+userentity.getOpenId()+"&mobile="+userentity.getMobile()
 						+ "&userpwd="+input_pwd
 						+ "&nick="+userentity.getNick()
 						+ "&thumb="+userentity.getThumb();

@@ -140,7 +140,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
                 answer_one = edit_answer_one.getText().toString().trim();
                 answer_two = edit_answer_two.getText().toString().trim();
                 answer_three = edit_answer_three.getText().toString().trim();
-                if (Utils.isEmpty(question_one) || Utils.isEmpty(question_two) || Utils.isEmpty(question_one)) {
+                if (Utils.isEmpty(question_one) || Utils.isEmpty(question_two) || Utils.isEmpty(question_three)) {
                     Utils.showMessage(SecurityPayPwdActivity.this, progressDialog, "请选择密保问题");
                 } else if (Utils.isEmpty(answer_one) || Utils.isEmpty(answer_two) || Utils.isEmpty(answer_three)) {
                     Utils.showMessage(SecurityPayPwdActivity.this, progressDialog, "请输入密保答案");
@@ -260,7 +260,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
         this.edit_question_one.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                                                              @Override
                                                              public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                                 question_one = (String) adapter.getItem(position);
+                                                                 question_one = position == 0 ? null : (String) adapter.getItem(position);
                                                                  parent.setVisibility(View.VISIBLE);
                                                              }
 
@@ -286,7 +286,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
         this.edit_question_two.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                                                              @Override
                                                              public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                                 question_two = (String) adapter.getItem(position);
+                                                                 question_two = position == 0 ? null : (String) adapter.getItem(position);
                                                                  parent.setVisibility(View.VISIBLE);
                                                              }
 
@@ -311,7 +311,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
         this.edit_question_three.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                                                                @Override
                                                                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                                   question_three = (String) adapter.getItem(position);
+                                                                   question_three = position == 0 ? null : (String) adapter.getItem(position);
                                                                    parent.setVisibility(View.VISIBLE);
                                                                }
 

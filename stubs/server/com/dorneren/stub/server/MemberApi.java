@@ -234,11 +234,19 @@ final class MemberApi extends Api {
 		if (member == null) {
 			return needLogin();
 		}
-		String birthday = r.s("birthday");
-		if (!birthday.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+		// A real date, kept as yyyy-MM-dd (as a date column would give it back).
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-M-d");
+		format.setLenient(false);
+		java.util.Date birthday;
+		try {
+			birthday = r.s("birthday").matches("\\d{4}-\\d{1,2}-\\d{1,2}") ? format.parse(r.s("birthday")) : null;
+		} catch (java.text.ParseException e) {
+			birthday = null;
+		}
+		if (birthday == null) {
 			return error("生日格式不正确");
 		}
-		member.put("birthday", birthday);
+		member.put("birthday", new java.text.SimpleDateFormat("yyyy-MM-dd").format(birthday));
 		return ok("生日修改成功");
 	}
 
@@ -261,7 +269,12 @@ final class MemberApi extends Api {
 			return needLogin();
 		}
 		String nick = r.s("nick");
-		if (nick.length() < 2 || nick.length() > 10) {
+		// Counted as the app counts it: a Chinese character 1, an ASCII character 0.5.
+		double length = 0;
+		for (char c : nick.toCharArray()) {
+			length += c < 128 ? 0.5 : 1;
+		}
+		if (length < 2 || length > 10) {
 			return error("昵称长度应为2-10个字符");
 		}
 		member.put("nick", nick);
