@@ -38,8 +38,8 @@ public class TimeFormat {
 		// afternoon branch (12–17).
 		int morningOrAfternoon = Integer.parseInt(time2.substring(0, 2));
 		// Branches are checked in this order: same day, one day apart, earlier weekday, same year,
-		// and then the full format. Day values come from Date.getDate(), the day of the month.
-		if ((currentDate.getDate() - messageDate.getDate()) == 0) {
+		// and then the full format. Day values are whole local days (days()), so months and years count.
+		if ((days(currentDate) - days(messageDate)) == 0) {
 			if (morningOrAfternoon < 6) {
 				time = mContext.getString(R.string.before_dawn) + " " + time2;
 			} else if (morningOrAfternoon < 12) {
@@ -50,9 +50,9 @@ public class TimeFormat {
 				time = mContext.getString(R.string.night) + " " + time2;
 			}
 
-		} else if (currentDate.getDate() - messageDate.getDate() == 1) {
+		} else if (days(currentDate) - days(messageDate) == 1) {
 			time = mContext.getString(R.string.yesterday);
-		} else if (currentDate.getDay() - messageDate.getDay() > 0) {
+		} else if (days(currentDate) - days(messageDate) < 7 && currentDate.getDay() - messageDate.getDay() > 0) {
 			// Date.getDay() runs from 0 (Sunday) to 6, so Sunday falls to default.
 			switch (messageDate.getDay()) {
 			case 1:
@@ -110,7 +110,7 @@ public class TimeFormat {
 		// Used only when the message is from a different year.
 		String yearMonthDay = simpleDateFormat2.format(mTimeStamp);
 		int morningOrAfternoon = Integer.parseInt(time2.substring(0, 2));
-		if ((currentDate.getDate() - messageDate.getDate()) == 0) {
+		if ((days(currentDate) - days(messageDate)) == 0) {
 			if (morningOrAfternoon < 6) {
 				nowTime = mContext.getString(R.string.before_dawn) + time2;
 			} else if (morningOrAfternoon < 12) {
@@ -121,7 +121,7 @@ public class TimeFormat {
 				nowTime = mContext.getString(R.string.night) + time2;
 			}
 
-		} else if (currentDate.getDate() - messageDate.getDate() == 1) {
+		} else if (days(currentDate) - days(messageDate) == 1) {
 			if (morningOrAfternoon < 6) {
 				nowTime = mContext.getString(R.string.yesterday) + " "
 						+ mContext.getString(R.string.before_dawn) + time2;
@@ -180,5 +180,9 @@ public class TimeFormat {
 			}
 		}
 		return nowTime;
+	}
+
+	private static long days(Date date) {
+		return (date.getTime() - date.getTimezoneOffset() * 60000L) / 86400000L;
 	}
 }
