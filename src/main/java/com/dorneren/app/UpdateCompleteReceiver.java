@@ -16,7 +16,7 @@ public class UpdateCompleteReceiver extends BroadcastReceiver {
 			long updateDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			
 			String sharedString = Utils.getAppSaveInfo(context, "dorneren_updatedown");
-			long refernece = Long.parseLong(sharedString); 
+			long refernece = sharedString.isEmpty() ? -100000 : Long.parseLong(sharedString); 
 			//判断是否是更新发起的下载任务
 			if (refernece == updateDwonloadID) {
 				Utils.setAppSaveInfo(context, "dorneren_updatedown", "-100000");
