@@ -6,23 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.type;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.im.android.api.JMessageClient;
@@ -42,7 +38,6 @@ import com.dorneren.app.NetworkActivity;
 import com.dorneren.app.R;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
-import com.dorneren.utils.DesUtils;
 import com.dorneren.utils.Utils;
 
 /** Issue 5: register, log in, forgotten password, log out, about and help, from the app's screens. */
@@ -73,7 +68,7 @@ public class AccountTest {
 		AppTest.waitFor("register", () -> !Utils.isEmpty(saved()));
 
 		assertEquals(Utils.getMD5("reg501"), Backend.rows("member", "mobile", mobile).get(0).get("userpwd"));
-		assertEquals("mobile=" + mobile + "&userpwd=" + Utils.getMD5("reg501") + "&nick=" + mobile + "&thumb=", plainSaved());
+		assertEquals("mobile=" + mobile + "&userpwd=" + Utils.getMD5("reg501") + "&nick=" + mobile + "&thumb=", AppTest.plainSaved(context));
 		assertTrue(shown(main) instanceof MemberFragment);
 
 		assertTrue(logIn(mobile, "reg501", null).isFinishing());
@@ -86,7 +81,7 @@ public class AccountTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		type(main, R.id.edit_mobile, mobile);
 		main.findViewById(R.id.btn_sendsms).performClick();
-		type(main, R.id.edit_mobilecode, wrong(smsCode(mobile)));
+		type(main, R.id.edit_mobilecode, AppTest.wrong(smsCode(mobile)));
 		type(main, R.id.edit_userpwd, "reg502");
 		type(main, R.id.edit_reuserpwd, "reg502");
 		main.findViewById(R.id.btn_register).performClick();
@@ -104,7 +99,7 @@ public class AccountTest {
 		assertTrue(login.isFinishing());
 		String blob = saved();
 		assertEquals(blob, MainActivity.userMobile);
-		assertEquals("mobile=" + mobile + "&userpwd=" + Utils.getMD5("pass503") + "&nick=" + mobile + "&thumb=", plainSaved());
+		assertEquals("mobile=" + mobile + "&userpwd=" + Utils.getMD5("pass503") + "&nick=" + mobile + "&thumb=", AppTest.plainSaved(context));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, MainActivity.BOTTOM_INDEX);
@@ -166,6 +161,7 @@ public class AccountTest {
 		MainActivity.BOTTOM_INDEX = 3;
 		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mainController.get();
+		AppTest.waitFor("the member tab", () -> main.findViewById(R.id.view_userinfo).getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.btn_member_setting).performClick();
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
@@ -192,7 +188,7 @@ public class AccountTest {
 		AppTest.signIn(context, "13900000507", "pass507");
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals(about.getString(R.string.app_name) + " " + Utils.getAppVersionName(about),
-				((TextView) about.findViewById(R.id.text_version)).getText().toString());
+				AppTest.text(about, R.id.text_version));
 		about.findViewById(R.id.btn_setting_score).performClick();
 		Intent rate = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
@@ -209,7 +205,7 @@ public class AccountTest {
 		assertNull(help.getStringExtra("viewurl"));
 
 		NetworkActivity page = Robolectric.buildActivity(NetworkActivity.class, help).setup().get();
-		assertEquals("帮助中心", ((TextView) page.findViewById(R.id.head_title)).getText().toString());
+		assertEquals("帮助中心", AppTest.text(page, R.id.head_title));
 		String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertNotNull(url);
 		InputStream in = new URL(url).openStream();
@@ -234,37 +230,18 @@ public class AccountTest {
 		return login;
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static Fragment shown(FragmentActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
 	}
 
 	/** The latest code the JSMS stand-in logged for the number. */
 	private static String smsCode(String mobile) {
-		String code = null;
-		Pattern p = Pattern.compile("phone=" + mobile + " code=(\\d+)");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SMSSDK")) {
-			Matcher m = p.matcher(item.msg);
-			if (m.find()) {
-				code = m.group(1);
-			}
-		}
+		String code = AppTest.smsCode(mobile);
 		assertNotNull("no SMS code for " + mobile, code);
 		return code;
 	}
 
-	private static String wrong(String code) {
-		return code.equals("000000") ? "111111" : "000000";
-	}
-
 	private String saved() {
 		return Utils.getAppSaveInfo(context, "dorneren_member");
-	}
-
-	private String plainSaved() throws Exception {
-		return DesUtils.decrypt(saved(), Utils.getAppUser(context).getDeskey());
 	}
 }
