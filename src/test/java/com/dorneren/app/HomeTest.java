@@ -21,8 +21,9 @@ import com.dorneren.testing.AppTest;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,11 +81,17 @@ public class HomeTest {
 			dragUp();
 			assertPriceTips();
 		}
-		AppTest.waitFor("the second page", () -> rows() == 11);
+		// Page 2 starts with the eleventh skill; skills that other tests stored with no city (the backend lists
+		// them in every city, farthest) may follow it. No page is appended twice.
+		AppTest.waitFor("the second page", () -> rows() > 10);
 		dragUp();
 		assertPriceTips();
-		List<String> titles = StartTest.titles(list);
-		assertEquals("成都技能11", titles.get(titles.size() - 1));
+		assertEquals("成都技能11", row(10).get("title"));
+		assertTrue(StartTest.titles(list).contains("成都技能11"));
+		Set<Object> ids = new HashSet<Object>();
+		for (int i = 0; i < rows(); i++) {
+			assertTrue("row " + i + " twice", ids.add(row(i).get("id")));
+		}
 	}
 
 	/** The rows on screen, some recycled from the share-priced row, show ￥ before the price unless the unit is "%". */
@@ -199,6 +206,10 @@ public class HomeTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Map<?, ?> row(int i) {
+		return (Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount() + i);
 	}
 
 	private int rows() {
