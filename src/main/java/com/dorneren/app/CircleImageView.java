@@ -1,16 +1,13 @@
 package com.dorneren.app;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 /**
  * An ImageView drawn as a circle (the largest circle centred in the view).
  */
-public class CircleImageView extends ImageView {
-	private final Path clipPath = new Path();
+public class CircleImageView extends ShapedImageView {
 
 	public CircleImageView(Context context) {
 		this(context, null);
@@ -22,22 +19,10 @@ public class CircleImageView extends ImageView {
 
 	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Fills the shape unless the layout names its own scaleType.
-		if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "scaleType") == null) {
-			setScaleType(ScaleType.CENTER_CROP);
-		}
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		if (getWidth() == 0 || getHeight() == 0) {
-			return;
-		}
-		clipPath.reset();
-		clipPath.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-		int save = canvas.save();
-		canvas.clipPath(clipPath);
-		super.onDraw(canvas);
-		canvas.restoreToCount(save);
+	protected void addShape(Path path, int width, int height) {
+		path.addCircle(width / 2f, height / 2f, Math.min(width, height) / 2f, Path.Direction.CW);
 	}
 }

@@ -1,16 +1,15 @@
 package com.dorneren.app;
 
+import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.widget.TextView;
 
-import com.dorneren.utils.HttpUtils;
 import com.dorneren.utils.Utils;
 
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /**
  * A notice opened from a push: extra contentid. Loads c=msg&a=detail&id=<contentid> and shows the
@@ -44,24 +43,17 @@ public class MsgActivity extends BaseActivity {
 		}
 		progressDialog = Utils.createLoadingDialog(MsgActivity.this);
 		progressDialog.show();
-		new MsgTask().execute("http://app.example/index.php?c=msg&a=detail&id=" + contentid);
+		Utils.postInBackground(userentity, "http://app.example/index.php?c=msg&a=detail&id=" + contentid, null, msgHandler);
 	}
 
-	class MsgTask extends AsyncTask<String, Void, JSONObject> {
-		protected JSONObject doInBackground(String... params) {
-			try {
-				Map<String, String> queryDic = Utils.getBaseParams(userentity);
-				return HttpUtils.post(params[0], queryDic);
-			} catch (Exception e) {
-				e.printStackTrace();
-				return null;
-			}
-		}
-
-		protected void onPostExecute(JSONObject result) {
+	@SuppressLint("HandlerLeak")
+	private final Handler msgHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
 			if (isFinishing()) {
 				return;
 			}
+			JSONObject result = (JSONObject) msg.obj;
 			JSONObject info = result != null ? result.optJSONObject("info") : null;
 			if (info == null) {
 				String message = result != null ? result.optString("message", "") : "";
@@ -72,18 +64,14 @@ public class MsgActivity extends BaseActivity {
 			}
 			text_msg_title.setText(info.optString("title", ""));
 			text_msg_content.setText(info.optString("content", ""));
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
-			}
+			Utils.dismiss(progressDialog);
 			progressDialog = null;
 		}
-	}
+	};
 
 	@Override
 	public void onDestroy() {
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
+		Utils.dismiss(progressDialog);
 		super.onDestroy();
 	}
 }

@@ -2,12 +2,14 @@ package com.dorneren.app;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
+
+import com.dorneren.utils.AutoHeightGridView;
 
 /**
- * A GridView that measures all of its rows, for use inside a ListView row or a ScrollView.
+ * A GridView that measures all of its rows, for use inside a ListView row or a ScrollView: the
+ * name the app's layouts use for an AutoHeightGridView.
  */
-public class NoScrollGridView extends GridView {
+public class NoScrollGridView extends AutoHeightGridView {
 
 	public NoScrollGridView(Context context) {
 		super(context);
@@ -19,11 +21,5 @@ public class NoScrollGridView extends GridView {
 
 	public NoScrollGridView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-		super.onMeasure(widthMeasureSpec, expandSpec);
 	}
 }

@@ -1,7 +1,7 @@
 package com.dorneren.app;
 
+import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -12,12 +12,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dorneren.utils.HttpUtils;
 import com.dorneren.utils.Utils;
 
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -127,7 +127,9 @@ public class ProductOrderActivity extends BaseActivity {
 
 		progressDialog = Utils.createLoadingDialog(ProductOrderActivity.this);
 		progressDialog.show();
-		new DetailTask().execute(DETAIL_URL);
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("id", product_id);
+		Utils.postInBackground(userentity, DETAIL_URL, fields, detailHandler);
 	}
 
 	/**
@@ -168,40 +170,22 @@ public class ProductOrderActivity extends BaseActivity {
 			progressDialog = Utils.createLoadingDialog(ProductOrderActivity.this);
 		}
 		progressDialog.show();
-		new Thread() {
-			public void run() {
-				JSONObject result = null;
-				try {
-					Map<String, String> queryDic = Utils.getBaseParams(userentity);
-					queryDic.put("productid", product_id);
-					queryDic.put("num", String.valueOf(num));
-					queryDic.put("address", address);
-					queryDic.put("remark", remark);
-					result = HttpUtils.post(ORDER_URL, queryDic);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				orderHandler.obtainMessage(0, result).sendToTarget();
-			}
-		}.start();
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("productid", product_id);
+		fields.put("num", String.valueOf(num));
+		fields.put("address", address);
+		fields.put("remark", remark);
+		Utils.postInBackground(userentity, ORDER_URL, fields, orderHandler);
 	}
 
-	class DetailTask extends AsyncTask<String, Void, JSONObject> {
-		protected JSONObject doInBackground(String... params) {
-			try {
-				Map<String, String> queryDic = Utils.getBaseParams(userentity);
-				queryDic.put("id", product_id);
-				return HttpUtils.post(params[0], queryDic);
-			} catch (Exception e) {
-				e.printStackTrace();
-				return null;
-			}
-		}
-
-		protected void onPostExecute(JSONObject result) {
+	@SuppressLint("HandlerLeak")
+	private final Handler detailHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
 			if (isFinishing()) {
 				return;
 			}
+			JSONObject result = (JSONObject) msg.obj;
 			JSONObject info = result != null ? result.optJSONObject("info") : null;
 			if (info == null) {
 				Utils.showMessage(ProductOrderActivity.this, progressDialog, getString(R.string.product_order_load_fail));
@@ -228,18 +212,14 @@ public class ProductOrderActivity extends BaseActivity {
 				}
 			}
 			showTotal();
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
-			}
+			Utils.dismiss(progressDialog);
 			progressDialog = null;
 		}
-	}
+	};
 
 	@Override
 	public void onDestroy() {
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
+		Utils.dismiss(progressDialog);
 		super.onDestroy();
 	}
 }

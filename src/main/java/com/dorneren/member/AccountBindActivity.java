@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.dorneren.app.BaseActivity;
 import com.dorneren.app.R;
-import com.dorneren.utils.HttpUtils;
 import com.dorneren.utils.Utils;
 
 import java.util.HashMap;
@@ -125,21 +124,10 @@ public class AccountBindActivity extends BaseActivity {
 	}
 
 	private void loadAccounts() {
-		new Thread() {
-			public void run() {
-				Message message = new Message();
-				try {
-					Map<String, String> queryDic = Utils.getBaseParams(userentity);
-					message.obj = HttpUtils.post("http://app.example/index.php?c=member&a=detail", queryDic);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				handler.sendMessage(message);
-			}
-		}.start();
+		Utils.postInBackground(userentity, "http://app.example/index.php?c=member&a=detail", null, handler);
 	}
 
-	private void bind(final String type, final Map<String, String> fields) {
+	private void bind(String type, Map<String, String> fields) {
 		for (String value : fields.values()) {
 			if (Utils.isEmpty(value)) {
 				Utils.showMessage(this, progressDialog, "请填写完整的账户信息");
@@ -147,20 +135,8 @@ public class AccountBindActivity extends BaseActivity {
 			}
 		}
 		progressDialog.show();
-		new Thread() {
-			public void run() {
-				Message message = new Message();
-				try {
-					Map<String, String> queryDic = Utils.getBaseParams(userentity);
-					queryDic.put("type", type);
-					queryDic.putAll(fields);
-					message.obj = HttpUtils.post("http://app.example/index.php?c=member&a=account_bind", queryDic);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				savehandler.sendMessage(message);
-			}
-		}.start();
+		fields.put("type", type);
+		Utils.postInBackground(userentity, "http://app.example/index.php?c=member&a=account_bind", fields, savehandler);
 	}
 
 	@SuppressLint("HandlerLeak")

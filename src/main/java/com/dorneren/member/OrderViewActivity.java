@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.dorneren.app.BaseActivity;
 import com.dorneren.app.R;
-import com.dorneren.utils.HttpUtils;
 import com.dorneren.utils.Utils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -59,19 +59,9 @@ public class OrderViewActivity extends BaseActivity {
 
 		progressDialog = Utils.createLoadingDialog(this);
 		progressDialog.show();
-		new Thread() {
-			public void run() {
-				Message message = new Message();
-				try {
-					Map<String, String> queryDic = Utils.getBaseParams(userentity);
-					queryDic.put("order_id", order_id);
-					message.obj = HttpUtils.post("http://app.example/index.php?c=order&a=view", queryDic);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				handler.sendMessage(message);
-			}
-		}.start();
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("order_id", order_id);
+		Utils.postInBackground(userentity, "http://app.example/index.php?c=order&a=view", fields, handler);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -92,9 +82,7 @@ public class OrderViewActivity extends BaseActivity {
 					text_order_status.setText(statusText(order.getString("status")));
 					text_order_nick.setText(order.getString("nick"));
 					text_order_mobile.setText(order.getString("mobile"));
-					if (progressDialog != null && progressDialog.isShowing()) {
-						progressDialog.dismiss();
-					}
+					Utils.dismiss(progressDialog);
 					return;
 				}
 				if (results != null && !Utils.isEmpty(results.optString("message"))) {

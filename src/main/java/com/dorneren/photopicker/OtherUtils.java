@@ -1,7 +1,9 @@
 package com.dorneren.photopicker;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Process;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -10,7 +12,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Small helpers of the photo picker: screen width, dp to px, and a new file for a camera picture.
+ * Small helpers of the photo picker: screen width, dp to px, a new file for a camera picture, and
+ * whether a permission is granted.
  */
 public class OtherUtils {
 
@@ -41,5 +44,9 @@ public class OtherUtils {
 		}
 		String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".jpg";
 		return new File(dir, name);
+	}
+
+	public static boolean hasPermission(Context context, String permission) {
+		return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
 	}
 }

@@ -2,8 +2,6 @@ package com.dorneren.photopicker;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -13,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +60,7 @@ public class PhotoPickerActivity extends Activity {
 	private PhotoAdapter adapter;
 	private final List<String> photos = new ArrayList<String>();
 	private final ArrayList<String> selected = new ArrayList<String>();
-	private Uri cameraUri;
+	private CameraRequest camera;
 
 	private final Handler loadHandler = new Handler() {
 		@SuppressWarnings("unchecked")
@@ -89,9 +86,7 @@ public class PhotoPickerActivity extends Activity {
 		if (maxNum < 1) {
 			maxNum = 1;
 		}
-		if (savedInstanceState != null) {
-			cameraUri = savedInstanceState.getParcelable("camera_uri");
-		}
+		camera = new CameraRequest(this, savedInstanceState, REQUEST_CAMERA, PERMISSION_CAMERA);
 
 		columnWidth = (OtherUtils.getWidthInPx(getApplicationContext()) - OtherUtils.dip2px(getApplicationContext(), 4)) / 3;
 
@@ -124,7 +119,7 @@ public class PhotoPickerActivity extends Activity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (showCamera && position == 0) {
-					takePicture();
+					camera.take();
 					return;
 				}
 				String path = adapter.getItem(position);
@@ -147,7 +142,7 @@ public class PhotoPickerActivity extends Activity {
 		});
 
 		String readPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-		if (hasPermission(readPermission) || Build.VERSION.SDK_INT < 23) {
+		if (OtherUtils.hasPermission(this, readPermission) || Build.VERSION.SDK_INT < 23) {
 			loadPhotos();
 		} else {
 			requestPermissions(new String[] { readPermission }, PERMISSION_READ);
@@ -157,13 +152,7 @@ public class PhotoPickerActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (cameraUri != null) {
-			outState.putParcelable("camera_uri", cameraUri);
-		}
-	}
-
-	private boolean hasPermission(String permission) {
-		return checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+		camera.save(outState);
 	}
 
 	@Override
@@ -176,11 +165,7 @@ public class PhotoPickerActivity extends Activity {
 				Toast.makeText(this, R.string.photopicker_no_permission, Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == PERMISSION_CAMERA) {
-			if (granted) {
-				startCamera();
-			} else {
-				Toast.makeText(this, R.string.photopicker_no_camera_permission, Toast.LENGTH_SHORT).show();
-			}
+			camera.onPermissionResult(grantResults);
 		}
 	}
 
@@ -220,33 +205,6 @@ public class PhotoPickerActivity extends Activity {
 		}.start();
 	}
 
-	private void takePicture() {
-		// A declared CAMERA permission must be granted before ACTION_IMAGE_CAPTURE may be used.
-		if (Build.VERSION.SDK_INT >= 23 && !hasPermission(Manifest.permission.CAMERA)) {
-			requestPermissions(new String[] { Manifest.permission.CAMERA }, PERMISSION_CAMERA);
-			return;
-		}
-		startCamera();
-	}
-
-	private void startCamera() {
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		cameraUri = null;
-		try {
-			cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (cameraUri != null) {
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-		}
-		try {
-			startActivityForResult(intent, REQUEST_CAMERA);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, R.string.msg_no_camera, Toast.LENGTH_SHORT).show();
-		}
-	}
-
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -257,13 +215,13 @@ public class PhotoPickerActivity extends Activity {
 		// the thumbnail bitmap the camera returns when it had no output, else from the output.
 		File file = OtherUtils.createFile(getApplicationContext());
 		try {
-			Object thumb = data != null && data.getExtras() != null ? data.getExtras().get("data") : null;
-			if (thumb instanceof Bitmap) {
+			Bitmap thumb = CameraRequest.thumbnail(data);
+			if (thumb != null) {
 				OutputStream os = new FileOutputStream(file);
-				((Bitmap) thumb).compress(Bitmap.CompressFormat.JPEG, 100, os);
+				thumb.compress(Bitmap.CompressFormat.JPEG, 100, os);
 				os.close();
 			} else {
-				Uri source = cameraUri != null ? cameraUri : (data != null ? data.getData() : null);
+				Uri source = camera.picture(data);
 				if (source == null) {
 					return;
 				}

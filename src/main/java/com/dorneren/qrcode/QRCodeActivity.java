@@ -1,19 +1,14 @@
 package com.dorneren.qrcode;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +16,7 @@ import android.widget.Toast;
 
 import com.dorneren.app.ProductViewActivity;
 import com.dorneren.app.R;
+import com.dorneren.photopicker.CameraRequest;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
@@ -47,7 +43,7 @@ public class QRCodeActivity extends Activity {
 	private static final int MAX_SIDE = 1024;
 
 	private TextView text_qrcode_result;
-	private Uri cameraUri;
+	private CameraRequest camera;
 
 	private final Handler decodeHandler = new Handler() {
 		@Override
@@ -60,9 +56,7 @@ public class QRCodeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qrcode);
-		if (savedInstanceState != null) {
-			cameraUri = savedInstanceState.getParcelable("camera_uri");
-		}
+		camera = new CameraRequest(this, savedInstanceState, REQUEST_CAMERA, PERMISSION_CAMERA);
 
 		findViewById(R.id.btn_history).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -73,12 +67,7 @@ public class QRCodeActivity extends Activity {
 
 		findViewById(R.id.btn_qrcode_camera).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// A declared CAMERA permission must be granted before ACTION_IMAGE_CAPTURE may be used.
-				if (Build.VERSION.SDK_INT >= 23 && checkPermission(Manifest.permission.CAMERA, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
-					requestPermissions(new String[] { Manifest.permission.CAMERA }, PERMISSION_CAMERA);
-				} else {
-					startCamera();
-				}
+				camera.take();
 			}
 		});
 
@@ -97,37 +86,13 @@ public class QRCodeActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (cameraUri != null) {
-			outState.putParcelable("camera_uri", cameraUri);
-		}
+		camera.save(outState);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == PERMISSION_CAMERA) {
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startCamera();
-			} else {
-				Toast.makeText(this, R.string.photopicker_no_camera_permission, Toast.LENGTH_SHORT).show();
-			}
-		}
-	}
-
-	private void startCamera() {
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		cameraUri = null;
-		try {
-			cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (cameraUri != null) {
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-		}
-		try {
-			startActivityForResult(intent, REQUEST_CAMERA);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, R.string.msg_no_camera, Toast.LENGTH_SHORT).show();
+			camera.onPermissionResult(grantResults);
 		}
 	}
 
@@ -139,9 +104,8 @@ public class QRCodeActivity extends Activity {
 		}
 		// The camera hands back a bitmap in "data" when it had no output Uri; otherwise the
 		// picture is read from the output Uri (camera) or the returned Uri (album).
-		Object thumb = data != null && data.getExtras() != null ? data.getExtras().get("data") : null;
-		final Bitmap given = thumb instanceof Bitmap ? (Bitmap) thumb : null;
-		final Uri source = requestCode == REQUEST_CAMERA && cameraUri != null ? cameraUri : (data != null ? data.getData() : null);
+		final Bitmap given = CameraRequest.thumbnail(data);
+		final Uri source = requestCode == REQUEST_CAMERA ? camera.picture(data) : (data != null ? data.getData() : null);
 		if (given == null && source == null) {
 			showResult(null);
 			return;

@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
+import android.os.Handler;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -33,6 +34,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.dorneren.app.AppUserEntity;
 import com.dorneren.app.R;
+
+import org.json.JSONObject;
 
 /**
  * Shared helpers: saved settings, the signed-in member, request base params, dialogs, checks.
@@ -156,11 +159,40 @@ public class Utils {
 		return params;
 	}
 
-	/** Dismisses the dialog when it is showing (it may be null), then toasts msg. */
-	public static void showMessage(Context context, Dialog dialog, String msg) {
+	/**
+	 * Posts the member's base params plus fields (may be null) to url on a thread of its own; the
+	 * handler then gets a message (what 0) whose obj is the JSON reply, or null when the request
+	 * failed.
+	 */
+	public static void postInBackground(final AppUserEntity user, final String url, final Map<String, String> fields,
+			final Handler handler) {
+		new Thread() {
+			public void run() {
+				JSONObject result = null;
+				try {
+					Map<String, String> queryDic = getBaseParams(user);
+					if (fields != null) {
+						queryDic.putAll(fields);
+					}
+					result = HttpUtils.post(url, queryDic);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				handler.obtainMessage(0, result).sendToTarget();
+			}
+		}.start();
+	}
+
+	/** Dismisses the dialog when it is showing (it may be null). */
+	public static void dismiss(Dialog dialog) {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+	}
+
+	/** Dismisses the dialog when it is showing (it may be null), then toasts msg. */
+	public static void showMessage(Context context, Dialog dialog, String msg) {
+		dismiss(dialog);
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 

@@ -3,8 +3,8 @@ package com.dorneren.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
@@ -37,10 +37,7 @@ public class BrowseTest {
 
 	/** A product on sale by a seller of this mobile (registered when new); returns its id. */
 	static String product(String mobile, String title, String categoryid, String city, String lat, String lng) {
-		Backend.start();
-		if (Backend.memberId(mobile) == null) {
-			Backend.addMember(mobile, "secret6");
-		}
+		AppTest.member(mobile, "secret6");
 		Map<String, String> fields = new HashMap<String, String>();
 		fields.put("title", title);
 		fields.put("price", "50");
@@ -70,10 +67,6 @@ public class BrowseTest {
 				.findViewById(R.id.list_product);
 		AppTest.waitFor("results", () -> list.getFooterViewsCount() == 0);
 		return list;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -113,7 +106,7 @@ public class BrowseTest {
 		final ListView tree = (ListView) categories.findViewById(R.id.list_category);
 		AppTest.waitFor("categories", () -> tree.getAdapter().getCount() == 11);
 		View row = tree.getAdapter().getView(4, null, tree);
-		assertEquals("运动健身", ((TextView) row.findViewById(R.id.node_title)).getText().toString());
+		assertEquals("运动健身", text(row, R.id.node_title));
 		GridView children = (GridView) row.findViewById(R.id.listview_item_gridview);
 		TextView yoga = (TextView) children.getAdapter().getView(1, null, children).findViewById(R.id.childnode_title);
 		assertEquals("瑜伽", yoga.getText().toString());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dorneren.member.BuyOrderActivity;
 import com.dorneren.member.LoginActivity;
@@ -50,10 +49,10 @@ public class BuyTest {
 		AppTest.signIn(RuntimeEnvironment.getApplication(), BUYER, "secret6");
 		final ProductOrderActivity form = Robolectric.buildActivity(ProductOrderActivity.class, tapBuy(id)).setup().get();
 		AppTest.waitFor("skill on the order form",
-				() -> ((TextView) form.findViewById(R.id.text_product_title)).getText().toString().equals("BT6买卖课"));
+				() -> AppTest.text(form, R.id.text_product_title).equals("BT6买卖课"));
 		form.findViewById(R.id.btn_numadd).performClick();
 		assertEquals("2", ((EditText) form.findViewById(R.id.edit_num)).getText().toString());
-		assertEquals("合计：￥100", ((TextView) form.findViewById(R.id.text_product_total)).getText().toString());
+		assertEquals("合计：￥100", AppTest.text(form, R.id.text_product_total));
 		((EditText) form.findViewById(R.id.edit_address)).setText("北京市东城区某小区1号");
 		((EditText) form.findViewById(R.id.text_remark)).setText("下午来");
 		form.findViewById(R.id.btn_order_submit).performClick();
@@ -75,7 +74,7 @@ public class BuyTest {
 		final BuyOrderActivity list = Robolectric.buildActivity(BuyOrderActivity.class, waiting.putExtra("status", "5"))
 				.setup().get();
 		AppTest.waitFor("orders waiting for payment",
-				() -> ((TextView) list.findViewById(R.id.text_order_wait)).getText().toString().endsWith("(1)"));
+				() -> AppTest.text(list, R.id.text_order_wait).endsWith("(1)"));
 	}
 
 	@Test

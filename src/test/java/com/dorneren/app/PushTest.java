@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.dorneren.member.MemberPointActivity;
 import com.dorneren.member.NeedOrderViewActivity;
@@ -29,7 +28,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -97,11 +95,10 @@ public class PushTest {
 		String id = Backend.insert("notice", values).get("id");
 
 		Intent screen = open("message", id);
-		assertEquals(MsgActivity.class.getName(), screen.getComponent().getClassName());
-		final MsgActivity msg = Robolectric.buildActivity(MsgActivity.class, screen).setup().get();
+		final MsgActivity msg = AppTest.open(screen, MsgActivity.class);
 		AppTest.waitFor("notice shown",
-				() -> ((TextView) msg.findViewById(R.id.text_msg_title)).getText().toString().equals("您的问题有新的回答"));
-		assertEquals("PT16合同纠纷怎么办", ((TextView) msg.findViewById(R.id.text_msg_content)).getText().toString());
+				() -> AppTest.text(msg, R.id.text_msg_title).equals("您的问题有新的回答"));
+		assertEquals("PT16合同纠纷怎么办", AppTest.text(msg, R.id.text_msg_content));
 		assertEquals("1", Backend.row("notice", id).get("isread"));
 	}
 

@@ -3,6 +3,7 @@ package com.dorneren.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -13,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dorneren.member.LoginActivity;
 import com.dorneren.message.MessageViewActivity;
@@ -81,10 +81,6 @@ public class SkillTest {
 	/** The list header that holds the skill's details. */
 	private static View header(ProductViewActivity page) {
 		return shadowOf((ListView) page.findViewById(R.id.list_assess)).getHeaderViews().get(0);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static int icon(View review) {

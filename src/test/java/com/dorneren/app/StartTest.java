@@ -88,7 +88,7 @@ public class StartTest {
 		System.out.println("screen: " + png);
 
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof HomeFragment);
-		assertEquals("上海市", ((TextView) activity.findViewById(R.id.text_city)).getText().toString());
+		assertEquals("上海市", AppTest.text(activity, R.id.text_city));
 		assertEquals("代遛狗一小时", titles(list).get(0));
 		assertEquals("外滩陪跑步", titles(list).get(1));
 		assertEquals("上门电脑维修", titles(list).get(2));

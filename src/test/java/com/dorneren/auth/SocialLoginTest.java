@@ -3,17 +3,16 @@ package com.dorneren.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.smsCode;
+import static com.dorneren.testing.AppTest.text;
+import static com.dorneren.testing.AppTest.type;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dorneren.app.MainActivity;
@@ -33,7 +31,6 @@ import com.dorneren.member.LoginFragment;
 import com.dorneren.member.MemberFragment;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
-import com.dorneren.utils.DesUtils;
 import com.dorneren.utils.Utils;
 
 /** Issue 14: sign in with QQ, WeChat or Weibo from the login screen; a new account binds a mobile. */
@@ -146,8 +143,7 @@ public class SocialLoginTest {
 	/** What the WeChat stand-in started (WXEntryActivity), run: the intent it opens the WeChat screen with. */
 	private static Intent throughWeChat(Activity from) {
 		Intent entry = shadowOf(from).getNextStartedActivity();
-		assertEquals(WXEntryActivity.class.getName(), entry.getComponent().getClassName());
-		WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, entry).setup().get();
+		WXEntryActivity wx = AppTest.open(entry, WXEntryActivity.class);
 		assertTrue(wx.isFinishing());
 		return shadowOf(wx).getNextStartedActivity();
 	}
@@ -166,7 +162,7 @@ public class SocialLoginTest {
 		screen.findViewById(R.id.btn_sendsms).performClick();
 		AppTest.waitFor("SMS code", () -> smsCode(mobile) != null);
 		type(screen, R.id.edit_userpwd, password);
-		type(screen, R.id.edit_mobilecode, smsCode(mobile).equals("000000") ? "111111" : "000000");
+		type(screen, R.id.edit_mobilecode, AppTest.wrong(smsCode(mobile)));
 		screen.findViewById(R.id.btn_register).performClick();
 		AppTest.waitFor("code check", () -> "验证码输入错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Backend.rows("member", "mobile", mobile).isEmpty());
@@ -196,27 +192,6 @@ public class SocialLoginTest {
 	private String plainSaved() throws Exception {
 		String saved = Utils.getAppSaveInfo(context, "dorneren_member");
 		assertEquals(saved, MainActivity.userMobile);
-		return DesUtils.decrypt(saved, Utils.getAppUser(context).getDeskey());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** The latest code the JSMS stand-in logged for the number, or null. */
-	private static String smsCode(String mobile) {
-		String code = null;
-		Pattern p = Pattern.compile("phone=" + mobile + " code=(\\d+)");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SMSSDK")) {
-			Matcher m = p.matcher(item.msg);
-			if (m.find()) {
-				code = m.group(1);
-			}
-		}
-		return code;
+		return AppTest.plainSaved(context);
 	}
 }

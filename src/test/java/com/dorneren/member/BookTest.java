@@ -36,7 +36,7 @@ public class BookTest {
 		gallery.performItemClick(null, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_popupwindows_photo)
 				.performClick();
-		VerifyTest.pick(book, VerifyTest.photo("room.jpg", Color.YELLOW), VerifyTest.photo("desk.jpg", Color.GREEN));
+		AppTest.pick(book, AppTest.photo("room.jpg", 320, 200, Color.YELLOW), AppTest.photo("desk.jpg", 320, 200, Color.GREEN));
 		assertEquals("two pictures and the add tile", 3, gallery.getAdapter().getCount());
 
 		((TextView) book.findViewById(R.id.edit_content)).setText("周六上午上门咨询房屋租赁合同");

@@ -3,10 +3,10 @@ package com.dorneren.member;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.text;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorneren.app.MainActivity;
 import com.dorneren.app.NetworkActivity;
@@ -38,10 +38,6 @@ public class MemberCentreTest {
 		return main;
 	}
 
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void memberTabShowsBalancesBadgesAndOpensEachEntry() throws Exception {
 		String mobile = "13900001101";
@@ -57,9 +53,7 @@ public class MemberCentreTest {
 		point.put("memberid", me);
 		point.put("point", "30");
 		Backend.insert("point", point);
-		if (Backend.memberId("13900001102") == null) {
-			Backend.addMember("13900001102", "pass1102");
-		}
+		AppTest.member("13900001102", "pass1102");
 		Map<String, String> product = new HashMap<String, String>();
 		product.put("title", "合同审查");
 		product.put("price", "100");

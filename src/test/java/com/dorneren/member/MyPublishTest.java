@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.text;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorneren.app.R;
 import com.dorneren.glide.GlideListItem;
@@ -72,24 +69,6 @@ public class MyPublishTest {
 		return list.getChildAt(index);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Drags a row to the left by dx pixels, as a finger on the list would. */
-	private void swipe(int index, int dx) {
-		View row = row(index);
-		float y = row.getTop() + row.getHeight() / 2f;
-		float x = list.getWidth() - 10;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int step = 1; step <= 4; step++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, x - dx * step / 4f, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - dx, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void listShowsMySkillsAndOneRowOpensAtATime() throws Exception {
 		// Newest first, with price, service time and the address without province and city.
@@ -101,9 +80,9 @@ public class MyPublishTest {
 
 		GlideListItem first = (GlideListItem) row(0);
 		GlideListItem second = (GlideListItem) row(1);
-		swipe(0, list.getWidth() / 2);
+		AppTest.swipe(list, row(0));
 		assertTrue("first row open", first.getScrollX() > 0);
-		swipe(1, list.getWidth() / 2);
+		AppTest.swipe(list, row(1));
 		assertTrue("second row open", second.getScrollX() > 0);
 		assertEquals("first row closed", 0, first.getScrollX());
 	}
@@ -111,7 +90,7 @@ public class MyPublishTest {
 	@Test
 	public void shelfDownThenUpShowsTheStateInTheRow() throws Exception {
 		final String id = Backend.rows("product", "title", "代写文书").get(0).get("id");
-		swipe(0, list.getWidth() / 2);
+		AppTest.swipe(list, row(0));
 		row(0).findViewById(R.id.btn_product_updown).performClick();
 		AppTest.waitFor("taken off the shelf", () -> "技能已下架".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals("90", Backend.row("product", id).get("status"));

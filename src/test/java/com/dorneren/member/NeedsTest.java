@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.text;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import com.dorneren.app.MainActivity;
 import com.dorneren.app.MemberViewActivity;
 import com.dorneren.app.R;
-import com.dorneren.app.SelectAddressActivity;
 import com.dorneren.message.MessageViewActivity;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
@@ -48,23 +45,12 @@ public class NeedsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Backend.start();
-		if (Backend.memberId(CLIENT) == null) {
-			Backend.addMember(CLIENT, "pass901");
-		}
+		AppTest.member(CLIENT, "pass901");
 		if (Backend.memberId(LAWYER) == null) {
 			Backend.addMember(LAWYER, "pass902");
 			Backend.setMember(LAWYER, "nick", "王律师");
 			Backend.setVerify(LAWYER, "lawyer", "99", null);
 		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** A need of the client's, stored as need/add stores it, with an open need order for the lawyer; returns the order's id. */
@@ -125,33 +111,12 @@ public class NeedsTest {
 		assertEquals("请输入需求服务详情", ShadowToast.getTextOfLatestToast());
 		assertTrue(Backend.rows("need", "title", "房屋买卖合同审查").isEmpty());
 
-		add.findViewById(R.id.btn_select_address).performClick();
-		final SelectAddressActivity map = PublishTest.started(add, SelectAddressActivity.class);
-		final ListView places = (ListView) map.findViewById(R.id.list_address);
-		AppTest.waitFor("nearby places", () -> places.getChildCount() > 0);
-		places.performItemClick(places.getChildAt(0), 0, 0);
-		AppTest.waitFor("the address", () -> map.isFinishing());
-		PublishTest.giveBack(add, map);
+		PublishTest.chooseAddress(add);
 		assertEquals("东城区东长安街天安门广场 东长安街", text(add, R.id.text_select_address));
 		((TextView) add.findViewById(R.id.edit_content)).setText("二手房买卖合同请律师把关");
 		add.findViewById(R.id.btn_product_save).performClick();
 		AppTest.waitFor("posted", () -> add.isFinishing());
 		assertEquals("北京市东城区东长安街天安门广场 东长安街", Backend.rows("need", "title", "房屋买卖合同审查").get(0).get("address"));
-	}
-
-	/** Drags a row to the left, as a finger on the list would. */
-	private static void swipe(ListView list, int index) {
-		View row = list.getChildAt(index);
-		float y = row.getTop() + row.getHeight() / 2f;
-		float x = list.getWidth() - 10;
-		float dx = list.getWidth() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int step = 1; step <= 4; step++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, x - dx * step / 4, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - dx, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -173,7 +138,7 @@ public class NeedsTest {
 		assertEquals("1", text(row, R.id.need_lawyercount));
 		assertEquals("0", text(list.getChildAt(1), R.id.need_lawyercount));
 
-		swipe(list, 1);
+		AppTest.swipe(list, list.getChildAt(1));
 		assertTrue("row open", list.getChildAt(1).getScrollX() > 0);
 		list.getChildAt(1).findViewById(R.id.btn_question_edit).performClick();
 		Intent open = shadowOf(activity).getNextStartedActivity();
@@ -248,6 +213,11 @@ public class NeedsTest {
 		return view;
 	}
 
+	/** The order's page opened again by its id. */
+	private NeedOrderViewActivity reopen(String orderid) throws Exception {
+		return view(new Intent(app, NeedOrderViewActivity.class).putExtra("orderid", orderid));
+	}
+
 	@Test
 	public void lawyerRespondsWithAQuote() throws Exception {
 		String orderid = need("公司股权纠纷", "股东会决议被架空");
@@ -266,13 +236,7 @@ public class NeedsTest {
 		assertEquals("请输入详情", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", Backend.row("needorder", orderid).get("status"));
 
-		view.findViewById(R.id.btn_select_address).performClick();
-		final SelectAddressActivity map = PublishTest.started(view, SelectAddressActivity.class);
-		final ListView places = (ListView) map.findViewById(R.id.list_address);
-		AppTest.waitFor("nearby places", () -> places.getChildCount() > 0);
-		places.performItemClick(places.getChildAt(0), 0, 0);
-		AppTest.waitFor("the address", () -> map.isFinishing());
-		PublishTest.giveBack(view, map);
+		PublishTest.chooseAddress(view);
 		((TextView) view.findViewById(R.id.edit_content)).setText("可出具法律意见书");
 		view.findViewById(R.id.btn_save).performClick();
 		AppTest.waitFor("responded", () -> view.findViewById(R.id.view_order).getVisibility() == View.VISIBLE);
@@ -283,9 +247,7 @@ public class NeedsTest {
 		assertEquals("可出具法律意见书", order.get("content"));
 
 		// Opened again, the order shows the answer.
-		Intent again = new Intent(app, NeedOrderViewActivity.class);
-		again.putExtra("orderid", orderid);
-		NeedOrderViewActivity reopened = view(again);
+		NeedOrderViewActivity reopened = reopen(orderid);
 		assertEquals("已经响应", text(reopened, R.id.text_status));
 		assertEquals(View.GONE, reopened.findViewById(R.id.view_submit).getVisibility());
 		assertEquals(View.VISIBLE, reopened.findViewById(R.id.view_order).getVisibility());
@@ -303,9 +265,7 @@ public class NeedsTest {
 		assertEquals(View.GONE, view.findViewById(R.id.view_submit).getVisibility());
 		assertEquals("80", Backend.row("needorder", orderid).get("status"));
 
-		Intent again = new Intent(app, NeedOrderViewActivity.class);
-		again.putExtra("orderid", orderid);
-		NeedOrderViewActivity reopened = view(again);
+		NeedOrderViewActivity reopened = reopen(orderid);
 		assertEquals("我已放弃", text(reopened, R.id.text_status));
 		assertEquals(View.GONE, reopened.findViewById(R.id.view_submit).getVisibility());
 		assertEquals(View.GONE, reopened.findViewById(R.id.view_order).getVisibility());

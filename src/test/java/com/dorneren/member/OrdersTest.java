@@ -2,6 +2,8 @@ package com.dorneren.member;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.open;
+import static com.dorneren.testing.AppTest.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorneren.app.MainActivity;
 import com.dorneren.app.ProductOrderActivity;
@@ -38,28 +39,11 @@ public class OrdersTest {
 
 	/** A skill on sale by the member with this mobile (registered if new); returns its id. */
 	private static String product(String mobile, String title) {
-		Backend.start();
-		if (Backend.memberId(mobile) == null) {
-			Backend.addMember(mobile, "pass0800");
-		}
+		AppTest.member(mobile, "pass0800");
 		Map<String, String> fields = new HashMap<String, String>();
 		fields.put("title", title);
 		fields.put("price", "200");
 		return Backend.addProduct(mobile, fields);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Starts the screen the intent asks for, after checking that it is that screen. */
-	private static <T extends Activity> T open(Intent next, Class<T> type) {
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
 	/** Waits until the order list holds that many rows and its tab counts are shown. */

@@ -2,6 +2,7 @@ package com.dorneren.member;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.text;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -26,10 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProductEditTest {
 	private static final String MOBILE = "13900000703";
-
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void editSkillFromMySkills() throws Exception {
@@ -85,6 +82,6 @@ public class ProductEditTest {
 		// Back in my skills, the row shows the new title.
 		mine.pause().resume();
 		AppTest.waitFor("the new title", () -> list.getChildCount() == 1
-				&& "家电上门维修".equals(((TextView) list.getChildAt(0).findViewById(R.id.product_title)).getText().toString()));
+				&& "家电上门维修".equals(text(list.getChildAt(0), R.id.product_title)));
 	}
 }

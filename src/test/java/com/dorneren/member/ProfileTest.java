@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.text;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,24 +18,16 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import cn.jpush.im.android.api.JMessageClient;
 
 import com.dorneren.app.MainActivity;
 import com.dorneren.app.R;
-import com.dorneren.photopicker.PhotoPickerActivity;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 import com.dorneren.utils.Utils;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -70,10 +62,6 @@ public class ProfileTest {
 		throw new AssertionError("no popup shows the view");
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	static void toast(final String text) throws Exception {
 		AppTest.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -89,9 +77,7 @@ public class ProfileTest {
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return AppTest.open(shadowOf(from).getNextStartedActivity(), type);
 	}
 
 	@Test
@@ -185,19 +171,8 @@ public class ProfileTest {
 		new File(Environment.getExternalStorageDirectory(), "com.dorneren.app").mkdirs();
 		ModifyActivity modify = openModify(mobile);
 		modify.findViewById(R.id.btn_thumb).performClick();
-		Intent pick = shadowOf(modify).getNextStartedActivityForResult().intent;
-		assertEquals(PhotoPickerActivity.class.getName(), pick.getComponent().getClassName());
-		assertEquals(0, pick.getIntExtra("select_mode", -1));
-
-		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(200, 40, 40));
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		ArrayList<String> paths = new ArrayList<String>();
-		paths.add(file.getPath());
-		shadowOf(modify).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", paths));
+		assertEquals(0, shadowOf(modify).peekNextStartedActivityForResult().intent.getIntExtra("select_mode", -1));
+		AppTest.pick(modify, AppTest.photo("photo.jpg", 400, 300, Color.rgb(200, 40, 40)));
 
 		MemberThumbActivity crop = next(modify, MemberThumbActivity.class);
 		crop.findViewById(R.id.btn_savethumb).performClick();
@@ -224,10 +199,6 @@ public class ProfileTest {
 		ImageView image = (ImageView) card.findViewById(R.id.img_myqrcode);
 		assertNotNull(image.getDrawable());
 		Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		int[] pixels = new int[code.getWidth() * code.getHeight()];
-		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-		String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
-		assertEquals("Dorneren_member_" + Backend.memberId(mobile), read);
+		assertEquals("Dorneren_member_" + Backend.memberId(mobile), AppTest.qrText(code));
 	}
 }

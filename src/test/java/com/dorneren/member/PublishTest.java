@@ -37,8 +37,6 @@ import com.dorneren.photopicker.PhotoPickerActivity;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -114,16 +112,11 @@ public class PublishTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
 		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
 		for (int i = 0; i < 3; i++) {
-			File file = new File(app.getExternalCacheDir(), "photo" + i + ".jpg");
-			Bitmap bitmap = Bitmap.createBitmap(400 + i * 100, 300, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(Color.rgb(60 * i, 120, 200));
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
+			String path = AppTest.photo("photo" + i + ".jpg", 400 + i * 100, 300, Color.rgb(60 * i, 120, 200));
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+			values.put(MediaStore.Images.Media.DATA, path);
 			app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			photos.add(file.getAbsolutePath());
+			photos.add(path);
 		}
 		add = Robolectric.buildActivity(ProductAddActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,9 +130,7 @@ public class PublishTest {
 
 	/** The screen the host started for a result, brought up with the intent it was given. */
 	static <T extends Activity> T started(Activity host, Class<T> screen) {
-		Intent intent = shadowOf(host).peekNextStartedActivityForResult().intent;
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return AppTest.open(shadowOf(host).peekNextStartedActivityForResult().intent, screen);
 	}
 
 	/** Hands the finished screen's result back to the host that started it. */
@@ -217,10 +208,6 @@ public class PublishTest {
 		giveBack(host, map);
 	}
 
-	private void type(int id, String text) {
-		((TextView) add.findViewById(id)).setText(text);
-	}
-
 	private String save() {
 		add.findViewById(R.id.btn_product_save).performClick();
 		return ShadowToast.getTextOfLatestToast();
@@ -228,21 +215,21 @@ public class PublishTest {
 
 	@Test
 	public void publishSkillThenItIsListed() throws Exception {
-		assertEquals("东城区东长安街天安门广场", ((TextView) add.findViewById(R.id.text_select_address)).getText().toString());
+		assertEquals("东城区东长安街天安门广场", AppTest.text(add, R.id.text_select_address));
 		chooseCover();
-		type(R.id.edit_title, "上门修电脑");
-		type(R.id.edit_price, "80");
+		AppTest.type(add, R.id.edit_title, "上门修电脑");
+		AppTest.type(add, R.id.edit_price, "80");
 		((Spinner) add.findViewById(R.id.edit_unit)).setSelection(1);
 		add.findViewById(R.id.edit_start_time).performClick();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(10, 5);
 		time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("10:05", ((TextView) add.findViewById(R.id.edit_start_time)).getText().toString());
+		assertEquals("10:05", AppTest.text(add, R.id.edit_start_time));
 		chooseCategory(add, "法律咨询");
-		assertEquals("法律咨询", ((TextView) add.findViewById(R.id.text_select_category)).getText().toString());
-		type(R.id.edit_content, "上门检修台式机和笔记本");
+		assertEquals("法律咨询", AppTest.text(add, R.id.text_select_category));
+		AppTest.type(add, R.id.edit_content, "上门检修台式机和笔记本");
 		chooseAddress(add);
-		assertEquals("东城区东长安街天安门广场 东长安街", ((TextView) add.findViewById(R.id.text_select_address)).getText().toString());
+		assertEquals("东城区东长安街天安门广场 东长安街", AppTest.text(add, R.id.text_select_address));
 
 		// Two gallery pictures from the album through the popup.
 		GridView gallery = (GridView) add.findViewById(R.id.thumbgridview);
@@ -301,15 +288,15 @@ public class PublishTest {
 		assertEquals("请输入技能缩略图", save());
 		chooseCover();
 		assertEquals("请输入技能描述标题", save());
-		type(R.id.edit_title, "遛狗");
-		type(R.id.edit_price, "20元");
+		AppTest.type(add, R.id.edit_title, "遛狗");
+		AppTest.type(add, R.id.edit_price, "20元");
 		assertEquals("请输入技能服务价格", save());
-		type(R.id.edit_price, "20");
+		AppTest.type(add, R.id.edit_price, "20");
 		assertEquals("请选择服务类别", save());
 		chooseCategory(add, "法律咨询");
 		// Leaving the picker with its back button keeps the category chosen before.
 		chooseCategory(add, null);
-		assertEquals("法律咨询", ((TextView) add.findViewById(R.id.text_select_category)).getText().toString());
+		assertEquals("法律咨询", AppTest.text(add, R.id.text_select_category));
 		assertEquals("请输入技能服务详情", save());
 		assertTrue(Backend.rows("product", "title", "遛狗").isEmpty());
 	}

@@ -20,10 +20,6 @@ import com.dorneren.qrcode.QRCodeActivity;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 import com.dorneren.utils.QRCodeUtils;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -56,13 +52,6 @@ public class QRCodeTest {
 		productId = Backend.rows("product", "memberid", Backend.memberId(MOBILE)).get(0).get("id");
 	}
 
-	private static String decode(Bitmap bitmap) throws Exception {
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-	}
-
 	@Test
 	public void skillQrCodeFromMySkills() throws Exception {
 		MyPublishActivity mine = Robolectric.buildActivity(MyPublishActivity.class).setup().get();
@@ -73,7 +62,7 @@ public class QRCodeTest {
 		ProductQRCodeActivity qr = Robolectric.buildActivity(ProductQRCodeActivity.class, intent).setup().get();
 		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.img_myqrcode)).getDrawable()).getBitmap();
 		assertEquals(300, code.getWidth());
-		assertEquals("Dorneren_product_" + productId, decode(code));
+		assertEquals("Dorneren_product_" + productId, AppTest.qrText(code));
 	}
 
 	/** Opens the scanner from the home "more" popup and answers its camera with a picture of the code. */

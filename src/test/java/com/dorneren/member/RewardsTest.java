@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.swipe;
+import static com.dorneren.testing.AppTest.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,13 +15,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.dorneren.app.ProductViewActivity;
 import com.dorneren.app.R;
@@ -29,10 +28,6 @@ import com.dorneren.glide.FavoriteAdapter;
 import com.dorneren.glide.FavoriteListItem;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -60,10 +55,6 @@ public class RewardsTest {
 			values.put(pairs[i], pairs[i + 1]);
 		}
 		return values;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static int background(View row, int id) {
@@ -162,20 +153,6 @@ public class RewardsTest {
 		assertEquals(second, Backend.rows("favorite", "memberid", id).get(0).get("productid"));
 	}
 
-	/** Drags a row half the list's width to the left, as a finger would. */
-	private static void swipe(ListView list, View row) {
-		float y = row.getTop() + row.getHeight() / 2f;
-		float x = list.getWidth() - 10;
-		float dx = list.getWidth() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int step = 1; step <= 4; step++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, x - dx * step / 4, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - dx, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void invitesShowTheCountAndAreShared() throws Exception {
 		String id = signIn("13900001221");
@@ -221,9 +198,6 @@ public class RewardsTest {
 		ImageView qrcode = (ImageView) popup.getContentView().findViewById(R.id.img_myqrcode);
 		Bitmap image = ((BitmapDrawable) qrcode.getDrawable()).getBitmap();
 		assertNotNull(image);
-		int[] pixels = new int[image.getWidth() * image.getHeight()];
-		image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-		RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
-		assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+		assertEquals(link, AppTest.qrText(image));
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import cn.jpush.im.android.api.JMessageClient;
 
@@ -113,10 +112,7 @@ public class SecurityTest {
 	@Test
 	public void loginPasswordChangeKeepsTheLoginType() throws Exception {
 		String mobile = "13900001120";
-		Backend.start();
-		if (Backend.memberId(mobile) == null) {
-			Backend.addMember(mobile, "old1120");
-		}
+		AppTest.member(mobile, "old1120");
 		Backend.setMember(mobile, "openid_wechat", "wx-1120");
 		String saved = "logintype=wechat&mobile=" + mobile + "&userpwd=" + Utils.getMD5("old1120") + "&openid=wx-1120&nick=微信用户&thumb=";
 		Utils.setAppSaveInfo(RuntimeEnvironment.getApplication(), "dorneren_member",
@@ -125,10 +121,8 @@ public class SecurityTest {
 		Intent next = passGate("wrong", R.id.btn_setting_loginpwd);
 		assertEquals("密码输入错误", ShadowToast.getTextOfLatestToast());
 		next = passGate("old1120", R.id.btn_setting_loginpwd);
-		assertEquals(SecurityLoginPwdActivity.class.getName(), next.getComponent().getClassName());
-
-		final SecurityLoginPwdActivity change = Robolectric.buildActivity(SecurityLoginPwdActivity.class, next).setup().get();
-		assertEquals(mobile, ((TextView) change.findViewById(R.id.text_mobile)).getText().toString());
+		final SecurityLoginPwdActivity change = AppTest.open(next, SecurityLoginPwdActivity.class);
+		assertEquals(mobile, AppTest.text(change, R.id.text_mobile));
 		((EditText) change.findViewById(R.id.edit_text_pwd)).setText("new1120");
 		((EditText) change.findViewById(R.id.edit_text_repwd)).setText("new1121");
 		change.findViewById(R.id.btn_list).performClick();
@@ -182,7 +176,7 @@ public class SecurityTest {
 
 		screen = payScreen(new Intent(), R.id.view_paypwd_select);
 		screen.findViewById(R.id.btn_select_qa).performClick();
-		assertEquals(MOTHER_BIRTHDAY, ((TextView) screen.findViewById(R.id.text_question_two)).getText().toString());
+		assertEquals(MOTHER_BIRTHDAY, AppTest.text(screen, R.id.text_question_two));
 		((EditText) screen.findViewById(R.id.edit_checkanswer_one)).setText("张三");
 		((EditText) screen.findViewById(R.id.edit_checkanswer_two)).setText("19600101");
 		((EditText) screen.findViewById(R.id.edit_checkanswer_three)).setText("李老师");

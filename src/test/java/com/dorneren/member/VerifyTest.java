@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.pick;
+import static com.dorneren.testing.AppTest.text;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -19,14 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorneren.app.R;
-import com.dorneren.photopicker.PhotoPickerActivity;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 import com.dorneren.zmxy.VerifyZmxyActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -48,30 +44,6 @@ public class VerifyTest {
 	private static String signIn(String mobile) throws Exception {
 		AppTest.signIn(app(), mobile, "pass13");
 		return Backend.memberId(mobile);
-	}
-
-	/** A real JPEG on the device, as the picker returns it. */
-	static String photo(String name, int color) throws Exception {
-		File file = new File(app().getExternalCacheDir(), name);
-		Bitmap bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file.getAbsolutePath();
-	}
-
-	/** Answers the picker the screen started for a result with these pictures. */
-	static void pick(Activity host, String... paths) {
-		Intent asked = shadowOf(host).getNextStartedActivityForResult().intent;
-		assertEquals(PhotoPickerActivity.class.getName(), asked.getComponent().getClassName());
-		Intent data = new Intent().putStringArrayListExtra("picker_result", new ArrayList<String>(java.util.Arrays.asList(paths)));
-		shadowOf(host).receiveResult(asked, Activity.RESULT_OK, data);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The verification list once its four kinds are shown. */
@@ -145,7 +117,7 @@ public class VerifyTest {
 		int[] slots = { R.id.thumb_first, R.id.thumb_second, R.id.thumb_three };
 		for (int i = 0; i < 3; i++) {
 			form.findViewById(slots[i]).performClick();
-			pick(form, photo("licence" + i + ".jpg", Color.rgb(40 * i, 90, 160)));
+			pick(form, AppTest.photo("licence" + i + ".jpg", 320, 200, Color.rgb(40 * i, 90, 160)));
 		}
 		form.findViewById(R.id.btn_submit).performClick();
 		AppTest.waitFor("submitted", () -> form.isFinishing());
@@ -177,7 +149,7 @@ public class VerifyTest {
 		((TextView) form.findViewById(R.id.edit_idcard)).setText("91110000000001303X");
 		submit(form, R.id.btn_submit, "请输入营业执照");
 		form.findViewById(R.id.thumb_first).performClick();
-		pick(form, photo("permit.jpg", Color.GRAY));
+		pick(form, AppTest.photo("permit.jpg", 320, 200, Color.GRAY));
 		submit(form, R.id.btn_submit, "请输入法人身份证正面照片");
 		assertFalse(form.isFinishing());
 
@@ -216,7 +188,7 @@ public class VerifyTest {
 		IdcardActivity idcard = Robolectric.buildActivity(IdcardActivity.class).setup().get();
 		assertEquals(R.id.view_idcard_upload, panel(idcard));
 		idcard.findViewById(R.id.img_idcard).performClick();
-		pick(idcard, photo("idcard.jpg", Color.BLUE));
+		pick(idcard, AppTest.photo("idcard.jpg", 320, 200, Color.BLUE));
 		idcard.findViewById(R.id.btn_idcard_submit).performClick();
 		AppTest.waitFor("the submitted panel", () -> idcard.findViewById(R.id.view_idcard_success).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, idcard.findViewById(R.id.view_idcard_upload).getVisibility());

@@ -81,9 +81,7 @@ public class WalletTest {
 		assertEquals(AccountBindActivity.class.getName(), next(money));
 		money.findViewById(R.id.btn_money_payment).performClick();
 		Intent topUp = shadowOf(money).getNextStartedActivity();
-		assertEquals(MemberPaymentActivity.class.getName(), topUp.getComponent().getClassName());
-
-		MemberPaymentActivity payment = Robolectric.buildActivity(MemberPaymentActivity.class, topUp).setup().get();
+		MemberPaymentActivity payment = AppTest.open(topUp, MemberPaymentActivity.class);
 		((EditText) payment.findViewById(R.id.text_amount)).setText("100");
 		payment.findViewById(R.id.btn_payment_operate).performClick();
 		assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
@@ -120,7 +118,7 @@ public class WalletTest {
 		assertEquals("pay1202@example.com", member.get("account_alipay"));
 		assertEquals("张三", member.get("account_bank_username"));
 		assertEquals("6222020000001202", member.get("account_bank_num"));
-		assertEquals("未设置", ((TextView) bind.findViewById(R.id.text_bind_wechat)).getText().toString());
+		assertEquals("未设置", AppTest.text(bind, R.id.text_bind_wechat));
 	}
 
 	@Test
@@ -141,7 +139,7 @@ public class WalletTest {
 		assertEquals(CaseBankActivity.class.getName(), next(choose));
 
 		CaseAlipayActivity alipay = withdraw(CaseAlipayActivity.class, "100");
-		assertEquals("pay1203@example.com", ((TextView) alipay.findViewById(R.id.text_account_name)).getText().toString());
+		assertEquals("pay1203@example.com", AppTest.text(alipay, R.id.text_account_name));
 		assertEquals("您最多可以提现980.0", ((EditText) alipay.findViewById(R.id.account_money)).getHint().toString());
 		waitForMessage("提现申请已提交，请等待处理");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

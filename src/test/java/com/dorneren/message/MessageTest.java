@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorneren.testing.AppTest.text;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -266,10 +267,6 @@ public class MessageTest {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The message text of each row, top to bottom. */

@@ -131,7 +131,7 @@ public class QuestionListTest {
 		QuestionListActivity found = Robolectric.buildActivity(QuestionListActivity.class, results).setup().get();
 		ListView list = (ListView) found.findViewById(R.id.list_question);
 		AppTest.waitFor("search", () -> list.getFooterViewsCount() == 0);
-		assertEquals(tag, ((TextView) found.findViewById(R.id.edit_keyword)).getText().toString());
+		assertEquals(tag, AppTest.text(found, R.id.edit_keyword));
 		assertEquals(titlesOf(tag, "离婚财产怎么分"), titles(list));
 	}
 
@@ -165,9 +165,7 @@ public class QuestionListTest {
 		MainActivity main = questionsTab();
 		main.findViewById(R.id.content_banner).performClick();
 		Intent advert = shadowOf(main).getNextStartedActivity();
-		assertEquals(AdvertRedPacketActivity.class.getName(), advert.getComponent().getClassName());
-
-		Activity page = Robolectric.buildActivity(AdvertRedPacketActivity.class, advert).setup().get();
+		Activity page = AppTest.open(advert, AdvertRedPacketActivity.class);
 		assertEquals(page.getString(R.string.member_redpacket_advert), ((TextView) page.findViewById(R.id.head_title)).getText());
 		page.findViewById(R.id.btn_question_add).performClick();
 		assertEquals(QuestionAddActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
@@ -176,8 +174,7 @@ public class QuestionListTest {
 		page = Robolectric.buildActivity(AdvertRedPacketActivity.class, advert).setup().get();
 		page.findViewById(R.id.btn_question_list).performClick();
 		Intent all = shadowOf(page).getNextStartedActivity();
-		assertEquals(QuestionListActivity.class.getName(), all.getComponent().getClassName());
-		QuestionListActivity list = Robolectric.buildActivity(QuestionListActivity.class, all).setup().get();
+		QuestionListActivity list = AppTest.open(all, QuestionListActivity.class);
 		ListView rows = (ListView) list.findViewById(R.id.list_question);
 		AppTest.waitFor("all questions", () -> rows.getFooterViewsCount() == 0);
 		assertEquals(title, titles(rows).get(0));

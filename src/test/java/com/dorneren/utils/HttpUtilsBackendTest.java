@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.dorneren.stub.server.Backend;
+import com.dorneren.testing.AppTest;
 
 /**
  * HttpUtils.post reaches the backend stand-in by the host names the code uses, over http and https.
@@ -22,11 +23,8 @@ public class HttpUtilsBackendTest {
 
 	@Test
 	public void postReachesTheBackendOverHttpAndHttps() throws Exception {
-		Backend.start();
 		String mobile = "13900000001";
-		if (Backend.memberId(mobile) == null) {
-			Backend.addMember(mobile, "secret1");
-		}
+		AppTest.member(mobile, "secret1");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", mobile);
 		params.put("userpwd", Utils.getMD5("secret1"));

@@ -190,4 +190,26 @@ abstract class Api {
 				"content", content);
 		notice.put("contentid", contentid == null ? notice.get("id") : contentid);
 	}
+
+	/** What a handler does with the calling member and a row of the member's own. */
+	interface OwnAction {
+		Object run(Map<String, String> member, Map<String, String> row);
+	}
+
+	/**
+	 * Runs action on the calling member's own row of the table, the one whose id the parameter
+	 * param names: needLogin without a member, error(missing) when there is no such row or it is
+	 * another member's.
+	 */
+	static Object withOwn(Req r, String table, String param, String missing, OwnAction action) {
+		Map<String, String> member = member(r);
+		if (member == null) {
+			return needLogin();
+		}
+		Map<String, String> row = db().get(table, r.s(param));
+		if (row == null || !row.get("memberid").equals(member.get("id"))) {
+			return error(missing);
+		}
+		return action.run(member, row);
+	}
 }

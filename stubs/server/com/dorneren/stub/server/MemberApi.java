@@ -65,17 +65,29 @@ final class MemberApi extends Api {
 		member.put("activetime", String.valueOf(Store.now()));
 	}
 
-	/** member/register: mobile, userpwd (MD5), mobilecode (checked by the SMS service on the phone), usercode (an inviter's code, optional). */
-	static Object register(Req r) {
-		String mobile = r.s("mobile");
-		if (!isMobile(mobile)) {
+	/**
+	 * The mobile, userpwd and mobilecode that register, forget and the social binding send: null
+	 * when they are there, else the error (noPassword when userpwd is missing).
+	 */
+	static Map<String, Object> checkMobileForm(Req r, String noPassword) {
+		if (!isMobile(r.s("mobile"))) {
 			return error("手机号码格式不正确");
 		}
 		if (!r.has("userpwd")) {
-			return error("请输入密码");
+			return error(noPassword);
 		}
 		if (!r.has("mobilecode")) {
 			return error("请输入短信验证码");
+		}
+		return null;
+	}
+
+	/** member/register: mobile, userpwd (MD5), mobilecode (checked by the SMS service on the phone), usercode (an inviter's code, optional). */
+	static Object register(Req r) {
+		String mobile = r.s("mobile");
+		Map<String, Object> invalid = checkMobileForm(r, "请输入密码");
+		if (invalid != null) {
+			return invalid;
 		}
 		if (db().first("member", "mobile", mobile) != null) {
 			return error("该手机号码已经注册");
@@ -116,14 +128,9 @@ final class MemberApi extends Api {
 	/** member/forget: mobile, the new userpwd (MD5), mobilecode. */
 	static Object forget(Req r) {
 		String mobile = r.s("mobile");
-		if (!isMobile(mobile)) {
-			return error("手机号码格式不正确");
-		}
-		if (!r.has("userpwd")) {
-			return error("请输入新密码");
-		}
-		if (!r.has("mobilecode")) {
-			return error("请输入短信验证码");
+		Map<String, Object> invalid = checkMobileForm(r, "请输入新密码");
+		if (invalid != null) {
+			return invalid;
 		}
 		Map<String, String> member = db().first("member", "mobile", mobile);
 		if (member == null) {

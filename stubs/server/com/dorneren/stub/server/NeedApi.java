@@ -76,35 +76,25 @@ final class NeedApi extends Api {
 		return list(page(rows, r.page(), 20));
 	}
 
-	private static Map<String, String> ownNeed(Map<String, String> member, Req r) {
-		Map<String, String> need = db().get("need", r.s("needid"));
-		return need != null && need.get("memberid").equals(member.get("id")) ? need : null;
+	/** Runs action on the caller's own need named by needid. */
+	private static Object withOwnNeed(Req r, OwnAction action) {
+		return withOwn(r, "need", "needid", "需求不存在", action);
 	}
 
 	static Object del(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> need = ownNeed(member, r);
-		if (need == null) {
-			return error("需求不存在");
-		}
-		db().delete("need", need.get("id"));
-		db().deleteWhere("needorder", "needid", need.get("id"));
-		return ok("需求已删除");
+		return withOwnNeed(r, (member, need) -> {
+			db().delete("need", need.get("id"));
+			db().deleteWhere("needorder", "needid", need.get("id"));
+			return ok("需求已删除");
+		});
 	}
 
 	/** need/detail: the member's need and the lawyers who answered it. */
 	static Object detail(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> need = ownNeed(member, r);
-		if (need == null) {
-			return error("需求不存在");
-		}
+		return withOwnNeed(r, NeedApi::detailOf);
+	}
+
+	private static Object detailOf(Map<String, String> member, Map<String, String> need) {
 		Map<String, Object> info = new LinkedHashMap<String, Object>();
 		info.put("id", need.get("id"));
 		info.put("user_thumb", member.get("thumb"));
@@ -159,21 +149,23 @@ final class NeedApi extends Api {
 		return list(page(rows, r.page(), 20));
 	}
 
-	private static Map<String, String> ownOrder(Map<String, String> member, Req r) {
-		Map<String, String> order = db().get("needorder", r.s("orderid"));
-		return order != null && order.get("memberid").equals(member.get("id")) ? order : null;
+	/** Runs action on the caller's own need order named by orderid. */
+	private static Object withOwnOrder(Req r, OwnAction action) {
+		return withOwn(r, "needorder", "orderid", "需求订单不存在", action);
+	}
+
+	/** withOwnOrder for an order not answered yet (status 1). */
+	private static Object withOpenOrder(Req r, OwnAction action) {
+		return withOwnOrder(r, (member, order) -> order.get("status").equals("1") ? action.run(member, order)
+				: error("该需求已经处理过了"));
 	}
 
 	/** need/order_view: one need order of the lawyer with its need. */
 	static Object orderView(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> order = ownOrder(member, r);
-		if (order == null) {
-			return error("需求订单不存在");
-		}
+		return withOwnOrder(r, (member, order) -> orderViewOf(order));
+	}
+
+	private static Object orderViewOf(Map<String, String> order) {
 		Map<String, String> need = db().get("need", order.get("needid"));
 		Map<String, String> author = need == null ? null : memberById(need.get("memberid"));
 		Map<String, Object> needinfo = new LinkedHashMap<String, Object>();
@@ -199,49 +191,31 @@ final class NeedApi extends Api {
 
 	/** need/order_good: the lawyer answers with a price, a place and a text. */
 	static Object orderGood(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> order = ownOrder(member, r);
-		if (order == null) {
-			return error("需求订单不存在");
-		}
-		if (!order.get("status").equals("1")) {
-			return error("该需求已经处理过了");
-		}
-		if (!isDecimal(r.s("price"))) {
-			return error("请输入正确的价格");
-		}
-		if (!r.has("content")) {
-			return error("请输入响应内容");
-		}
-		for (String field : new String[] { "price", "province", "city", "district", "street", "address", "xnum", "ynum",
-				"content" }) {
-			order.put(field, r.s(field));
-		}
-		order.put("status", "90");
-		Map<String, String> need = db().get("need", order.get("needid"));
-		if (need != null) {
-			notice(need.get("memberid"), "message", null, "需求有新的响应", need.get("title"));
-		}
-		return ok("响应成功");
+		return withOpenOrder(r, (member, order) -> {
+			if (!isDecimal(r.s("price"))) {
+				return error("请输入正确的价格");
+			}
+			if (!r.has("content")) {
+				return error("请输入响应内容");
+			}
+			for (String field : new String[] { "price", "province", "city", "district", "street", "address", "xnum",
+					"ynum", "content" }) {
+				order.put(field, r.s(field));
+			}
+			order.put("status", "90");
+			Map<String, String> need = db().get("need", order.get("needid"));
+			if (need != null) {
+				notice(need.get("memberid"), "message", null, "需求有新的响应", need.get("title"));
+			}
+			return ok("响应成功");
+		});
 	}
 
 	/** need/order_bad: the lawyer gives the need up. */
 	static Object orderBad(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> order = ownOrder(member, r);
-		if (order == null) {
-			return error("需求订单不存在");
-		}
-		if (!order.get("status").equals("1")) {
-			return error("该需求已经处理过了");
-		}
-		order.put("status", "80");
-		return ok("已放弃该需求");
+		return withOpenOrder(r, (member, order) -> {
+			order.put("status", "80");
+			return ok("已放弃该需求");
+		});
 	}
 }

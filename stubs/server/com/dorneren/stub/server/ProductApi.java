@@ -311,27 +311,20 @@ final class ProductApi extends Api {
 		return ok("技能发布成功");
 	}
 
-	/** The caller's own product named by productid, or null. */
-	private static Map<String, String> own(Map<String, String> member, Req r) {
-		Map<String, String> product = db().get("product", r.s("productid"));
-		return product != null && product.get("memberid").equals(member.get("id")) ? product : null;
+	/** Runs action on the caller's own product named by productid. */
+	private static Object withOwnProduct(Req r, OwnAction action) {
+		return withOwn(r, "product", "productid", "技能不存在", action);
 	}
 
 	static Object edit(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> product = own(member, r);
-		if (product == null) {
-			return error("技能不存在");
-		}
-		Map<String, Object> invalid = check(r);
-		if (invalid != null) {
-			return invalid;
-		}
-		fill(product, r);
-		return ok("技能修改成功");
+		return withOwnProduct(r, (member, product) -> {
+			Map<String, Object> invalid = check(r);
+			if (invalid != null) {
+				return invalid;
+			}
+			fill(product, r);
+			return ok("技能修改成功");
+		});
 	}
 
 	/** product/user_product_list: all the caller's products, newest first (20 a page). */
@@ -356,31 +349,19 @@ final class ProductApi extends Api {
 	}
 
 	private static Object setStatus(Req r, String status, String message) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> product = own(member, r);
-		if (product == null) {
-			return error("技能不存在");
-		}
-		product.put("status", status);
-		return ok(message);
+		return withOwnProduct(r, (member, product) -> {
+			product.put("status", status);
+			return ok(message);
+		});
 	}
 
 	static Object del(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> product = own(member, r);
-		if (product == null) {
-			return error("技能不存在");
-		}
-		db().delete("product", product.get("id"));
-		db().deleteWhere("image", "productid", product.get("id"));
-		db().deleteWhere("favorite", "productid", product.get("id"));
-		return ok("技能已删除");
+		return withOwnProduct(r, (member, product) -> {
+			db().delete("product", product.get("id"));
+			db().deleteWhere("image", "productid", product.get("id"));
+			db().deleteWhere("favorite", "productid", product.get("id"));
+			return ok("技能已删除");
+		});
 	}
 
 	/** a=report: product_id and the reason's label. */

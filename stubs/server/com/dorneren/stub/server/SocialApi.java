@@ -85,14 +85,9 @@ final class SocialApi extends Api {
 		if (openid.isEmpty() || openid.equals("null")) {
 			return error("授权信息已失效，请重新登录");
 		}
-		if (!isMobile(mobile)) {
-			return error("手机号码格式不正确");
-		}
-		if (!r.has("userpwd")) {
-			return error("请输入密码");
-		}
-		if (!r.has("mobilecode")) {
-			return error("请输入短信验证码");
+		Map<String, Object> invalid = MemberApi.checkMobileForm(r, "请输入密码");
+		if (invalid != null) {
+			return invalid;
 		}
 		Map<String, String> member = db().first("member", "mobile", mobile);
 		if (member == null) {
