@@ -1,5 +1,9 @@
 package com.dorneren.question;
 
+import static com.dorneren.question.QuestionAnswerTest.answer;
+import static com.dorneren.testing.AppTest.swipe;
+import static com.dorneren.testing.AppTest.text;
+import static com.dorneren.testing.AppTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -7,16 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,16 +45,10 @@ public class MyQuestionTest {
 	private static final String ANSWERER = "13900001022";
 	private static final String OTHER = "13900001023";
 
-	private Context context;
-
 	@Before
-	public void setUp() throws Exception {
-		context = RuntimeEnvironment.getApplication();
-		Backend.start();
+	public void setUp() {
 		for (String mobile : new String[] { ASKER, ANSWERER, OTHER }) {
-			if (Backend.memberId(mobile) == null) {
-				Backend.addMember(mobile, "pass" + mobile);
-			}
+			AppTest.member(mobile, "pass" + mobile);
 		}
 	}
 
@@ -70,7 +63,7 @@ public class MyQuestionTest {
 		MyQuestionActivity mine = myQuestions(ASKER);
 		ListView list = (ListView) mine.findViewById(R.id.list_myquestion);
 		View row = row(list, title);
-		assertEquals("2", ((TextView) row.findViewById(R.id.qa_answercount)).getText().toString());
+		assertEquals("2", text(row, R.id.qa_answercount));
 		swipe(list, row);
 		assertTrue(row.getScrollX() > 0);
 		assertSame(row, QuestionAdapter.itemDelete);
@@ -84,18 +77,18 @@ public class MyQuestionTest {
 		ListView answers = (ListView) view.findViewById(R.id.list_answer);
 		AppTest.waitFor("question/detail", () -> QuestionAnswerTest.answerRows(answers).size() == 2);
 		View header = shadowOf(answers).getHeaderViews().get(0);
-		assertEquals(title, ((TextView) header.findViewById(R.id.qa_title)).getText().toString());
+		assertEquals(title, text(header, R.id.qa_title));
 		header.findViewById(R.id.btn_additional).performClick();
 		assertEquals(View.VISIBLE, view.findViewById(R.id.layout_sendmsg).getVisibility());
-		((TextView) view.findViewById(R.id.edit_content)).setText("已经三个月没发了。");
+		type(view, R.id.edit_content, "已经三个月没发了。");
 		view.findViewById(R.id.send_msg_btn).performClick();
 		AppTest.waitFor("question/additional", () -> header.findViewById(R.id.layout_additional).getVisibility() == View.VISIBLE);
 		assertEquals("已经三个月没发了。", Backend.row("question", questionid).get("additional"));
-		assertEquals("已经三个月没发了。", ((TextView) header.findViewById(R.id.qa_additional)).getText().toString());
+		assertEquals("已经三个月没发了。", text(header, R.id.qa_additional));
 
 		List<View> rows = QuestionAnswerTest.answerRows(answers);
 		assertEquals(2, QuestionAnswerTest.acceptButtons(rows).size());
-		View other = ((TextView) rows.get(0).findViewById(R.id.answer_content)).getText().toString().contains(OTHER) ? rows.get(0) : rows.get(1);
+		View other = text(rows.get(0), R.id.answer_content).contains(OTHER) ? rows.get(0) : rows.get(1);
 		other.findViewById(R.id.btn_accept).performClick();
 		AppTest.waitFor("question/accept", () -> "采纳成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("99", Backend.row("question", questionid).get("status"));
@@ -127,9 +120,7 @@ public class MyQuestionTest {
 	@Test
 	public void myAnswersMarkTheAcceptedOnesAndOpenTheQuestion() throws Exception {
 		String answerer = "13900001024";
-		if (Backend.memberId(answerer) == null) {
-			Backend.addMember(answerer, "pass" + answerer);
-		}
+		AppTest.member(answerer, "pass" + answerer);
 		String waiting = ask("未采纳的" + System.nanoTime());
 		answer(waiting, answerer, "0");
 		answer(ask("也未采纳的" + System.nanoTime()), answerer, "0");
@@ -146,9 +137,9 @@ public class MyQuestionTest {
 		MyAnswerActivity answers = Robolectric.buildActivity(MyAnswerActivity.class, next).setup().get();
 		ListView list = (ListView) answers.findViewById(R.id.list_myanswer);
 		AppTest.waitFor("question/answer", () -> list.getFooterViewsCount() == 0);
-		List<View> rows = rows(list);
+		List<View> rows = QuestionAnswerTest.rows(list, R.id.qa_title);
 		assertEquals(3, rows.size());
-		assertEquals(Backend.row("question", accepted).get("title"), ((TextView) rows.get(0).findViewById(R.id.qa_title)).getText());
+		assertEquals(Backend.row("question", accepted).get("title"), text(rows.get(0), R.id.qa_title));
 		assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.btn_accept).getVisibility());
 		assertEquals(View.GONE, rows.get(1).findViewById(R.id.btn_accept).getVisibility());
 		list.performItemClick(rows.get(0), 0, 0);
@@ -164,12 +155,12 @@ public class MyQuestionTest {
 			list.scrollListBy(height / 2);
 		}
 		View last = list.getChildAt(list.getChildCount() - 1);
-		assertEquals(Backend.row("question", waiting).get("title"), ((TextView) last.findViewById(R.id.qa_title)).getText());
+		assertEquals(Backend.row("question", waiting).get("title"), text(last, R.id.qa_title));
 		assertEquals(View.GONE, last.findViewById(R.id.btn_accept).getVisibility());
 	}
 
 	private MyQuestionActivity myQuestions(String mobile) throws Exception {
-		AppTest.signIn(context, mobile, "pass" + mobile);
+		AppTest.signIn(RuntimeEnvironment.getApplication(), mobile, "pass" + mobile);
 		MyQuestionActivity mine = Robolectric.buildActivity(MyQuestionActivity.class).setup().get();
 		AppTest.waitFor("question/user", () -> mine.findViewById(R.id.app_loading).getVisibility() == View.GONE);
 		return mine;
@@ -183,47 +174,12 @@ public class MyQuestionTest {
 		return Backend.insert("question", values).get("id");
 	}
 
-	private static String answer(String questionid, String mobile, String accept) {
-		Map<String, String> values = new HashMap<String, String>();
-		values.put("questionid", questionid);
-		values.put("memberid", Backend.memberId(mobile));
-		values.put("content", "来自" + mobile + "的回答");
-		values.put("accept", accept);
-		return Backend.insert("answer", values).get("id");
-	}
-
-	/** The rows on screen, after a layout pass. */
-	private static List<View> rows(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.qa_title) != null) {
-				rows.add(list.getChildAt(i));
-			}
-		}
-		return rows;
-	}
-
 	private static View row(ListView list, String title) {
-		for (View row : rows(list)) {
-			if (((TextView) row.findViewById(R.id.qa_title)).getText().toString().equals(title)) {
+		for (View row : QuestionAnswerTest.rows(list, R.id.qa_title)) {
+			if (text(row, R.id.qa_title).equals(title)) {
 				return row;
 			}
 		}
 		return null;
-	}
-
-	/** Drags the row to the left across the list, as a finger would. */
-	private static void swipe(ListView list, View row) {
-		float y = row.getTop() + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		float[] xs = { 400, 360, 200, 60 };
-		for (int i = 0; i < xs.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, xs[i], y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 60, y, 0));
 	}
 }

@@ -1,11 +1,12 @@
 package com.dorneren.question;
 
+import static com.dorneren.testing.AppTest.text;
+import static com.dorneren.testing.AppTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -46,11 +47,8 @@ public class QuestionAnswerTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		Backend.start();
 		for (String mobile : new String[] { ASKER, ANSWERER, OTHER }) {
-			if (Backend.memberId(mobile) == null) {
-				Backend.addMember(mobile, "pass" + mobile);
-			}
+			AppTest.member(mobile, "pass" + mobile);
 		}
 	}
 
@@ -172,13 +170,14 @@ public class QuestionAnswerTest {
 		return Backend.insert("question", values).get("id");
 	}
 
-	private static void answer(String questionid, String mobile, String accept) {
+	/** Stores an answer of the member with this mobile; returns its id. */
+	static String answer(String questionid, String mobile, String accept) {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("questionid", questionid);
 		values.put("memberid", Backend.memberId(mobile));
 		values.put("content", "来自" + mobile + "的回答");
 		values.put("accept", accept);
-		Backend.insert("answer", values);
+		return Backend.insert("answer", values).get("id");
 	}
 
 	private void signIn(String mobile) throws Exception {
@@ -202,12 +201,17 @@ public class QuestionAnswerTest {
 
 	/** The answer rows on screen, after a layout pass. */
 	static List<View> answerRows(ListView list) {
+		return rows(list, R.id.answer_content);
+	}
+
+	/** The rows on screen that hold a view with this id, after a layout pass. */
+	static List<View> rows(ListView list, int id) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		List<View> rows = new ArrayList<View>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list.getChildAt(i).findViewById(R.id.answer_content) != null) {
+			if (list.getChildAt(i).findViewById(id) != null) {
 				rows.add(list.getChildAt(i));
 			}
 		}
@@ -224,14 +228,6 @@ public class QuestionAnswerTest {
 			}
 		}
 		return shown;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	private static String repeat(String s, int n) {

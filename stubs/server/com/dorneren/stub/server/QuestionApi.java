@@ -179,26 +179,25 @@ final class QuestionApi extends Api {
 		return ok("回答成功");
 	}
 
+	/** withOwn on the caller's own question, the one questionid names. */
+	private static Object withOwnQuestion(Req r, OwnAction action) {
+		return withOwn(r, "question", "questionid", "问题不存在", action);
+	}
+
 	static Object additional(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> question = db().get("question", r.s("questionid"));
-		if (question == null || !question.get("memberid").equals(member.get("id"))) {
-			return error("问题不存在");
-		}
-		if (!question.get("status").equals("90")) {
-			return error("问题已解决，无法追加");
-		}
-		if (!question.get("additional").isEmpty()) {
-			return error("您已经追加过问题了");
-		}
-		if (!r.has("content")) {
-			return error("请输入追加内容");
-		}
-		question.put("additional", r.s("content"));
-		return ok("追加成功");
+		return withOwnQuestion(r, (member, question) -> {
+			if (!question.get("status").equals("90")) {
+				return error("问题已解决，无法追加");
+			}
+			if (!question.get("additional").isEmpty()) {
+				return error("您已经追加过问题了");
+			}
+			if (!r.has("content")) {
+				return error("请输入追加内容");
+			}
+			question.put("additional", r.s("content"));
+			return ok("追加成功");
+		});
 	}
 
 	/** question/good: a like, once per device (dirverid) or member. */
@@ -274,19 +273,13 @@ final class QuestionApi extends Api {
 	}
 
 	static Object del(Req r) {
-		Map<String, String> member = member(r);
-		if (member == null) {
-			return needLogin();
-		}
-		Map<String, String> question = db().get("question", r.s("questionid"));
-		if (question == null || !question.get("memberid").equals(member.get("id"))) {
-			return error("问题不存在");
-		}
-		db().delete("question", question.get("id"));
-		for (Map<String, String> answer : db().where("answer", "questionid", question.get("id"))) {
-			db().deleteWhere("good", "answerid", answer.get("id"));
-		}
-		db().deleteWhere("answer", "questionid", question.get("id"));
-		return ok("问题已删除");
+		return withOwnQuestion(r, (member, question) -> {
+			db().delete("question", question.get("id"));
+			for (Map<String, String> answer : db().where("answer", "questionid", question.get("id"))) {
+				db().deleteWhere("good", "answerid", answer.get("id"));
+			}
+			db().deleteWhere("answer", "questionid", question.get("id"));
+			return ok("问题已删除");
+		});
 	}
 }
