@@ -11,11 +11,13 @@ import android.widget.Toast;
 
 import com.dorneren.app.BaseActivity;
 import com.dorneren.app.R;
+import com.dorneren.stub.billing.Billing;
 import com.dorneren.utils.Utils;
 
 /**
- * Top up the wallet: the member picks Alipay or WeChat and an amount. No payment SDK is built into
- * the app, so a payment is never completed: the screen says so and the balance stays as it is.
+ * Top up the wallet: the member picks Alipay or WeChat and an amount, and the payment goes to that
+ * channel (the billing stand-in, see README). When it answers paid the screen says so and closes,
+ * so that the wallet reads the balance again; otherwise it says so and the balance stays as it is.
  */
 public class MemberPaymentActivity extends BaseActivity {
 	private TextView head_title;
@@ -57,7 +59,12 @@ public class MemberPaymentActivity extends BaseActivity {
 				} else if (!Utils.isUDecmal(amount) || Double.parseDouble(amount) <= 0) {
 					Toast.makeText(MemberPaymentActivity.this, "请输入正确的充值金额", Toast.LENGTH_SHORT).show();
 				} else {
-					String result = pay(channel, amount);
+					String result = Billing.pay(channel, amount);
+					if (Billing.PAID.equals(result)) {
+						Toast.makeText(MemberPaymentActivity.this, "充值成功", Toast.LENGTH_SHORT).show();
+						finish();
+						return;
+					}
 					new AlertDialog.Builder(MemberPaymentActivity.this)
 							.setMessage("支付未完成（" + result + "），账户余额未变动")
 							.setPositiveButton(getResources().getString(R.string.base_confirm), null)
@@ -78,13 +85,5 @@ public class MemberPaymentActivity extends BaseActivity {
 		channel = name;
 		btn_payment_alipay.setBackgroundColor("alipay".equals(name) ? 0xFFFFE8D6 : 0xFFFFFFFF);
 		btn_payment_weixin.setBackgroundColor("weixin".equals(name) ? 0xFFFFE8D6 : 0xFFFFFFFF);
-	}
-
-	/**
-	 * Hands the payment to the channel and returns its answer. There is no payment channel in the
-	 * app, so the answer is always 未支付 and nothing is credited.
-	 */
-	private String pay(String channel, String amount) {
-		return "未支付";
 	}
 }

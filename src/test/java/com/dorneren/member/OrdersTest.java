@@ -16,6 +16,8 @@ import android.widget.ListView;
 import com.dorneren.app.MainActivity;
 import com.dorneren.app.ProductOrderActivity;
 import com.dorneren.app.R;
+import com.dorneren.app.ProductViewActivity;
+import com.dorneren.stub.billing.Billing;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Orders and reviews: the buyer's and the seller's order lists by status, the orders tab
@@ -126,6 +129,138 @@ public class OrdersTest {
 		assertEquals(ordernum, text(page, R.id.text_order_ordernum));
 		assertEquals(buyer, text(page, R.id.text_order_nick));
 		assertEquals("0", Backend.rows("order", "ordernum", ordernum).get(0).get("unread_seller"));
+	}
+
+	/** The order's page as the member with this mobile sees it, once its step button is drawn. */
+	private static OrderViewActivity page(String mobile, String orderId, final String operate) throws Exception {
+		AppTest.signIn(RuntimeEnvironment.getApplication(), mobile, "pass0800");
+		Intent intent = new Intent().setClassName("com.dorneren.app", OrderViewActivity.class.getName());
+		final OrderViewActivity page = Robolectric.buildActivity(OrderViewActivity.class, intent.putExtra("order_id", orderId))
+				.setup().get();
+		AppTest.waitFor("order page", () -> text(page, R.id.text_order_ordernum).length() > 0
+				&& (operate == null ? page.findViewById(R.id.btn_order_operate).getVisibility() == View.GONE
+						: text(page, R.id.btn_order_operate).equals(operate)));
+		return page;
+	}
+
+	/** Taps the page's step button and returns the popup it shows, if any. */
+	private static View operate(OrderViewActivity page) {
+		page.findViewById(R.id.btn_order_operate).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Types a six-digit payment password into the popup. */
+	private static void payPassword(View popup, String password) {
+		((EditText) ((android.view.ViewGroup) popup.findViewById(R.id.pwd_payment)).getChildAt(0)).setText(password);
+	}
+
+	private static void waitForToast(final String message) throws Exception {
+		AppTest.waitFor(message, () -> message.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Both sides review the order from its page: the buyer good, the seller bad. */
+	private static void review(OrderViewActivity page, int button, String content) throws Exception {
+		View popup = operate(page);
+		popup.findViewById(button).performClick();
+		((EditText) popup.findViewById(R.id.edit_assess_content)).setText(content);
+		popup.findViewById(R.id.btn_assess_submit).performClick();
+		waitForToast("评价成功");
+	}
+
+	@Test
+	public void orderIsPaidServedConfirmedAndReviewedFromItsPage() throws Exception {
+		String seller = "13900000810";
+		String buyer = "13900000811";
+		String id = product(seller, "O8全流程");
+		AppTest.member(buyer, "pass0800");
+		Backend.setMoney(buyer, "500.00");
+		Backend.setMember(buyer, "paypwd", Backend.md5("246810"));
+		String order = Backend.addOrder(buyer, id);
+
+		OrderViewActivity page = page(buyer, order, "立即付款");
+		final View popup = operate(page);
+		assertEquals("￥200.00", text(popup, R.id.text_pay_money));
+		AppTest.waitFor("the balance", () -> text(popup, R.id.text_radio_usermoney).equals("可用余额：￥500.00"));
+		popup.findViewById(R.id.btn_payment_operate).performClick();
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.view_pay_confirm).getVisibility());
+		payPassword(popup, "135790");
+		waitForToast("支付密码错误");
+		assertEquals("支付密码错误", text(popup, R.id.payment_tips));
+		payPassword(popup, "246810");
+		waitForToast("付款成功");
+		page(buyer, order, null);
+		assertEquals("300.00", Backend.rows("member", "mobile", buyer).get(0).get("money"));
+		assertEquals("-200.00", Backend.rows("wallet", "memberid", Backend.memberId(buyer)).get(0).get("amount"));
+		MainActivity.BOTTOM_INDEX = 3;
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppTest.waitFor("the member tab's waiting-service count", () -> main.findViewById(R.id.text_unread_order_waitservice) != null
+				&& main.findViewById(R.id.text_unread_order_waitservice).getVisibility() == View.VISIBLE
+				&& text(main, R.id.text_unread_order_waitservice).equals("1"));
+
+		page = page(seller, order, "服务完成");
+		operate(page);
+		AppTest.waitFor("served", () -> text(page(seller, order, null), R.id.text_order_status).equals("待确认"));
+		page = page(buyer, order, "确认完成");
+		operate(page);
+		waitForToast("交易成功");
+		review(page(buyer, order, "评价"), R.id.btn_assess_good, "很专业");
+		final OrderViewActivity reviewed = page(seller, order, "评价");
+		assertEquals("很专业", text(reviewed, R.id.assess_content));
+		assertEquals(buyer, text(reviewed, R.id.assess_buyernick));
+		review(reviewed, R.id.btn_assess_bad, "沟通慢");
+		page(seller, order, null);
+
+		// The lists, the member tab, the skill page and my reviews show it.
+		AppTest.signIn(RuntimeEnvironment.getApplication(), buyer, "pass0800");
+		Intent intent = new Intent().setClassName("com.dorneren.app", BuyOrderActivity.class.getName());
+		ListView list = rows(Robolectric.buildActivity(BuyOrderActivity.class, intent.putExtra("status", "0")).setup().get(), 1);
+		assertEquals("交易成功，双方已评", text(list.getChildAt(0), R.id.product_status));
+		Intent skill = new Intent().setClassName("com.dorneren.app", ProductViewActivity.class.getName());
+		final ProductViewActivity product = Robolectric.buildActivity(ProductViewActivity.class, skill.putExtra("infoid", id))
+				.setup().get();
+		final ListView assesslist = (ListView) product.findViewById(R.id.list_assess);
+		AppTest.waitFor("the review on the skill page", () -> assesslist.getAdapter() != null && assesslist.getAdapter().getCount() > 2);
+		assertEquals("很专业", text(assesslist.getAdapter().getView(2, null, assesslist), R.id.assess_content));
+		AppTest.signIn(RuntimeEnvironment.getApplication(), seller, "pass0800");
+		final MyAssessActivity reviews = Robolectric.buildActivity(MyAssessActivity.class).setup().get();
+		AppTest.waitFor("my reviews", () -> text(reviews, R.id.text_assess_tips).equals("好评:1，中评:0，差评:0"));
+	}
+
+	@Test
+	public void paymentIsRefusedWithoutPasswordOrEnoughMoneyAndByAnUnpaidChannel() throws Exception {
+		String buyer = "13900000812";
+		String id = product("13900000813", "O8付款");
+		AppTest.member(buyer, "pass0800");
+		String order = Backend.addOrder(buyer, id);
+		OrderViewActivity page = page(buyer, order, "立即付款");
+		View popup = operate(page);
+		popup.findViewById(R.id.btn_payment_operate).performClick();
+		payPassword(popup, "123456");
+		waitForToast("请先设置支付密码");
+		Backend.setMember(buyer, "paypwd", Backend.md5("123456"));
+		Backend.setMoney(buyer, "199.99");
+		payPassword(popup, "123456");
+		waitForToast("余额不足，请先充值");
+		assertEquals("199.99", Backend.rows("member", "mobile", buyer).get(0).get("money"));
+
+		popup = operate(page);
+		((android.widget.RadioButton) popup.findViewById(R.id.radio_alipay)).setChecked(true);
+		popup.findViewById(R.id.btn_payment_operate).performClick();
+		assertEquals("支付未完成（未支付）", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", Backend.row("order", order).get("status"));
+		assertEquals("待付款", text(page(buyer, order, "立即付款"), R.id.text_order_status));
+
+		// A channel that answers paid (set by this test alone) pays the order.
+		Billing.setPaid(true);
+		try {
+			popup = operate(page);
+			((android.widget.RadioButton) popup.findViewById(R.id.radio_wechat)).setChecked(true);
+			popup.findViewById(R.id.btn_payment_operate).performClick();
+			waitForToast("付款成功");
+		} finally {
+			Billing.setPaid(false);
+		}
+		assertEquals("10", Backend.row("order", order).get("status"));
 	}
 
 	@Test

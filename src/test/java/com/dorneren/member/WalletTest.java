@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorneren.app.R;
+import com.dorneren.stub.billing.Billing;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 
@@ -89,6 +90,16 @@ public class WalletTest {
 		payment.findViewById(R.id.btn_payment_operate).performClick();
 		waitForMessage("支付未完成（未支付），账户余额未变动");
 		assertEquals("500.00", money(mobile));
+
+		// A channel that answers paid (set by this test alone): the screen says so and closes.
+		Billing.setPaid(true);
+		try {
+			payment.findViewById(R.id.btn_payment_operate).performClick();
+		} finally {
+			Billing.setPaid(false);
+		}
+		assertEquals("充值成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(payment.isFinishing());
 	}
 
 	@Test

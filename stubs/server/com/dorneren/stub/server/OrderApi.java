@@ -20,7 +20,11 @@ final class OrderApi extends Api {
 		Server.route("order", "buyer", r -> orders(r, "buyer"));
 		Server.route("order", "stat", OrderApi::stat);
 		Server.route("order", "add", OrderApi::add);
-		Server.route("order", "view", OrderApi::view);
+		Server.route("order", "view", r -> withOrder(r, OrderApi::view));
+		Server.route("order", "pay", r -> withOrder(r, (member, order, side) -> pay(r, member, order, side)));
+		Server.route("order", "service", r -> withOrder(r, (member, order, side) -> step(order, side, "seller", "10", "80", "服务已完成，请等待买家确认")));
+		Server.route("order", "confirm", r -> withOrder(r, (member, order, side) -> step(order, side, "buyer", "80", "99", "交易成功")));
+		Server.route("order", "assess", r -> withOrder(r, (member, order, side) -> assessOrder(r, order, side)));
 		Server.route("member", "assess_seller", r -> reviews(r, "buyer"));
 		Server.route("member", "assess_buyer", r -> reviews(r, "seller"));
 	}
@@ -66,8 +70,16 @@ final class OrderApi extends Api {
 		return reply;
 	}
 
-	/** order/view: one order of the buyer or the seller (order_id); it is read for the caller from now on. */
-	static Object view(Req r) {
+	/** What a handler does with the calling member, one of the member's orders and the member's side of it. */
+	interface OrderAction {
+		Object run(Map<String, String> member, Map<String, String> order, String side);
+	}
+
+	/**
+	 * Runs action on the order that order_id names, with the calling member's side of it ("buyer" or
+	 * "seller"): needLogin without a member, 订单不存在 when the member is on neither side.
+	 */
+	static Object withOrder(Req r, OrderAction action) {
 		Map<String, String> member = member(r);
 		if (member == null) {
 			return needLogin();
@@ -79,6 +91,14 @@ final class OrderApi extends Api {
 		if (side == null) {
 			return error("订单不存在");
 		}
+		return action.run(member, order, side);
+	}
+
+	/**
+	 * order/view: one order of the buyer or the seller (order_id), with the caller's side and the
+	 * buyer's review of it (assess, empty before there is one); it is read for the caller from now on.
+	 */
+	static Object view(Map<String, String> member, Map<String, String> order, String side) {
 		order.put("unread_" + side, "0");
 		Map<String, String> product = db().get("product", order.get("productid"));
 		Map<String, String> other = memberById(order.get(side.equals("buyer") ? "sellerid" : "buyerid"));
@@ -100,9 +120,75 @@ final class OrderApi extends Api {
 		info.put("nick", str(other, "nick"));
 		info.put("mobile", str(other, "mobile"));
 		info.put("thumb", str(other, "thumb"));
+		info.put("side", side);
+		Map<String, Object> assess = new LinkedHashMap<String, Object>();
+		for (Map<String, String> review : db().where("assess", "orderid", order.get("id"), "role", "buyer")) {
+			assess.put("assesstype", review.get("assesstype"));
+			assess.put("buyernick", str(memberById(review.get("fromid")), "nick"));
+			assess.put("assesstime", datetime(review.get("addtime")));
+			assess.put("content", review.get("content"));
+		}
+		info.put("assess", assess);
 		Map<String, Object> reply = ok("");
 		reply.put("order", info);
 		return reply;
+	}
+
+	/**
+	 * order/pay: the buyer pays an order waiting for payment. paytype money takes the payment from
+	 * the balance, checked against the payment password (paypwd, its MD5) and written to the wallet
+	 * records; alipay and wechat are sent once their payment channel has answered paid. The order is
+	 * then paid (10) and new to the seller.
+	 */
+	static Object pay(Req r, Map<String, String> member, Map<String, String> order, String side) {
+		if (!side.equals("buyer") || !order.get("status").equals("1")) {
+			return error("该订单无需付款");
+		}
+		String paytype = r.s("paytype");
+		if (paytype.equals("money")) {
+			if (member.get("paypwd").isEmpty()) {
+				return error("请先设置支付密码");
+			}
+			if (!member.get("paypwd").equals(r.s("paypwd"))) {
+				return error("支付密码错误");
+			}
+			java.math.BigDecimal payment = money(order.get("payment"));
+			if (payment.compareTo(money(member.get("money"))) > 0) {
+				return error("余额不足，请先充值");
+			}
+			WalletApi.move(member, "order", payment.negate(), "购买" + order.get("producttitle"), order.get("ordernum"));
+		} else if (!paytype.equals("alipay") && !paytype.equals("wechat")) {
+			return error("请选择支付方式");
+		}
+		order.put("status", "10");
+		order.put("unread_seller", "1");
+		return ok("付款成功");
+	}
+
+	/** order/service (the seller, 10 to 80) and order/confirm (the buyer, 80 to 99): the order's next status, new to the other side. */
+	static Object step(Map<String, String> order, String side, String by, String from, String to, String message) {
+		if (!side.equals(by) || !order.get("status").equals(from)) {
+			return error("订单状态已改变，请刷新");
+		}
+		order.put("status", to);
+		order.put(by.equals("buyer") ? "unread_seller" : "unread_buyer", "1");
+		return ok(message);
+	}
+
+	/** order/assess: either side's review of a finished order (assesstype 1 good, 2 middle, 3 bad; content), once. */
+	static Object assessOrder(Req r, Map<String, String> order, String side) {
+		if (!order.get("status").equals("99") || order.get(side + "_assess").equals("1")) {
+			return error("该订单无法评价");
+		}
+		int type = integer(r.s("assesstype"));
+		if (type < 1 || type > 3) {
+			return error("请选择评价");
+		}
+		if (!r.has("content")) {
+			return error("请输入评价内容");
+		}
+		assess(order.get("id"), side, String.valueOf(type), r.s("content"));
+		return ok("评价成功");
 	}
 
 	/**
