@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -22,13 +23,12 @@ import com.dorneren.member.NeedAddActivity;
 import com.dorneren.member.OrderFragment;
 import com.dorneren.member.ProductAddActivity;
 import com.dorneren.member.RegisterFragment;
-import com.dorneren.message.MessageFragment;
 import com.dorneren.question.QuestionFragment;
 import com.dorneren.utils.Utils;
 
 /**
  * The launcher: a content area (content_main) over the bottom tabs nearby, question, publish,
- * message and user. Other screens choose what it shows by setting BOTTOM_INDEX before starting it
+ * orders and user. Other screens choose what it shows by setting BOTTOM_INDEX before starting it
  * (1 questions, 2 orders, 3 member, 4 register, 5 forgotten password, anything else home); the
  * value is taken when the screen resumes. The extra infoid, which those screens pass along with
  * the same number, is read the same way. Publish opens a popup (skill or need). The badges show
@@ -47,13 +47,12 @@ public class MainActivity extends FragmentActivity {
 	private static final int INDEX_MEMBER = 3;
 	private static final int INDEX_REGISTER = 4;
 	private static final int INDEX_FORGET = 5;
-	// The message tab has no number of its own for callers.
-	private static final int INDEX_MESSAGE = 6;
 
 	private int currentIndex = NO_INDEX;
 	private String shownMember;
 	private TextView[] tabTexts;
 	private View[] tabButtons;
+	private ImageView orderIcon;
 	private TextView bottom_text_unread_message;
 	private TextView bottom_text_unread_user;
 	private PopupWindow publishPopup;
@@ -75,14 +74,15 @@ public class MainActivity extends FragmentActivity {
 		tabButtons = new View[] { findViewById(R.id.bottom_btn_nearby), findViewById(R.id.bottom_btn_question),
 				findViewById(R.id.bottom_btn_publish), findViewById(R.id.bottom_btn_message), findViewById(R.id.bottom_btn_user) };
 		tabTexts = new TextView[] { (TextView) findViewById(R.id.text_bottom_nearby), (TextView) findViewById(R.id.text_bottom_question),
-				(TextView) findViewById(R.id.text_bottom_publish), (TextView) findViewById(R.id.text_bottom_message),
+				(TextView) findViewById(R.id.text_bottom_publish), (TextView) findViewById(R.id.text_bottom_order),
 				(TextView) findViewById(R.id.text_bottom_user) };
+		orderIcon = (ImageView) findViewById(R.id.bottom_icon_message);
 		bottom_text_unread_message = (TextView) findViewById(R.id.bottom_text_unread_message);
 		bottom_text_unread_user = (TextView) findViewById(R.id.bottom_text_unread_user);
 
 		tabButtons[0].setOnClickListener(new TabClick(INDEX_HOME));
 		tabButtons[1].setOnClickListener(new TabClick(INDEX_QUESTION));
-		tabButtons[3].setOnClickListener(new TabClick(INDEX_MESSAGE));
+		tabButtons[3].setOnClickListener(new TabClick(INDEX_ORDER));
 		tabButtons[4].setOnClickListener(new TabClick(INDEX_MEMBER));
 		tabButtons[2].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -188,9 +188,6 @@ public class MainActivity extends FragmentActivity {
 		case INDEX_FORGET:
 			fragment = new ForgetFragment();
 			break;
-		case INDEX_MESSAGE:
-			fragment = new MessageFragment();
-			break;
 		default:
 			index = INDEX_HOME;
 			fragment = new HomeFragment();
@@ -202,7 +199,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Colours the label of the tab the index belongs to: orders under message, register and
+	 * Colours the label and the orders icon of the tab the index belongs to: register and
 	 * forgotten password under user.
 	 */
 	private void selectTab(int index) {
@@ -212,7 +209,6 @@ public class MainActivity extends FragmentActivity {
 			tab = 1;
 			break;
 		case INDEX_ORDER:
-		case INDEX_MESSAGE:
 			tab = 3;
 			break;
 		case INDEX_MEMBER:
@@ -228,6 +224,7 @@ public class MainActivity extends FragmentActivity {
 			tabTexts[i].setTextColor(Color.parseColor(i == tab ? "#FF6600" : "#666666"));
 			tabButtons[i].setSelected(i == tab);
 		}
+		orderIcon.setImageResource(tab == 3 ? R.drawable.bottom_icon_order_selected : R.drawable.bottom_icon_order);
 	}
 
 	private class TabClick implements View.OnClickListener {

@@ -2,6 +2,7 @@ package com.dorneren.app;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,7 +25,7 @@ import java.util.Map;
  * Orders a skill: extra infoid (the product id). Needs a signed-in member. Shows the skill
  * (c=product&a=detail), takes the quantity, service address and a remark, and posts
  * c=order&a=add (productid, num, address, remark); the backend's message is shown and a
- * successful order closes the screen. No payment is taken here.
+ * successful order goes on to the orders tab (MainActivity BOTTOM_INDEX 2). No payment is taken here.
  */
 public class ProductOrderActivity extends BaseActivity {
 	private static final String DETAIL_URL = "http://app.service.example/index.php?c=product&a=detail";
@@ -60,6 +61,10 @@ public class ProductOrderActivity extends BaseActivity {
 			Utils.showMessage(ProductOrderActivity.this, progressDialog, message);
 			progressDialog = null;
 			if (success) {
+				MainActivity.BOTTOM_INDEX = 2;
+				Intent intent = new Intent(ProductOrderActivity.this, MainActivity.class);
+				intent.putExtra("infoid", "2");
+				startActivity(intent);
 				finish();
 			}
 		}

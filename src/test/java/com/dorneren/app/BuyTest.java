@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.dorneren.member.BuyOrderActivity;
 import com.dorneren.member.LoginActivity;
+import com.dorneren.member.OrderFragment;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Buying a skill: the skill page's buy button, the order form, and the unpaid order it leaves.
+ * Buying a skill: the skill page's buy button, the order form, the unpaid order it leaves and the orders tab it goes on to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
@@ -58,6 +59,8 @@ public class BuyTest {
 		form.findViewById(R.id.btn_order_submit).performClick();
 		AppTest.waitFor("order placed", form::isFinishing);
 		assertEquals("下单成功，请等待付款", ShadowToast.getTextOfLatestToast());
+		MainActivity main = AppTest.open(shadowOf(form).getNextStartedActivity(), MainActivity.class);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof OrderFragment);
 
 		List<Map<String, String>> orders = Backend.rows("order", "buyerid", Backend.memberId(BUYER));
 		assertEquals(1, orders.size());

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The home tab's jobs: the nearby list's paging, the category shortcuts, the banners, the "more" popup, and the poll's badges. */
+/** The home tab's jobs: the nearby list's paging, the category shortcuts, the banners, the "more" popup, the poll's badges, and the orders tab beside it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 public class HomeTest {
@@ -191,6 +191,20 @@ public class HomeTest {
 		AppTest.waitFor("the badges", () -> orders.getVisibility() == View.VISIBLE && notices.getVisibility() == View.VISIBLE);
 		assertEquals("2", orders.getText().toString());
 		assertEquals("3", notices.getText().toString());
+	}
+
+	@Test
+	public void theFourthTabShowsTheOrdersWithTheirCounts() throws Exception {
+		String buyer = "13900000404";
+		AppTest.signIn(activity, buyer, "home404");
+		String product = Backend.rows("product", "memberid", Backend.memberId(SELLER)).get(0).get("id");
+		Backend.setOrderStatus(Backend.addOrder(buyer, product), "10");
+
+		activity.findViewById(R.id.bottom_btn_message).performClick();
+		AppTest.waitFor("the orders tab", () -> activity.findViewById(R.id.text_buy_send) != null
+				&& AppTest.text(activity, R.id.text_buy_send).equals("已付款：1"));
+		assertEquals("订单", AppTest.text(activity, R.id.text_bottom_order));
+		assertTrue(activity.findViewById(R.id.bottom_btn_message).isSelected());
 	}
 
 	/** A finger drags the list up by most of its height and stops before lifting. */

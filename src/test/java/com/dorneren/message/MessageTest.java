@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.jpush.im.android.api.JMessageClient;
 
 /**
- * Messages between members over the JMessage stand-in: the conversation lists (message tab and the
- * home "more" popup's list), the chat screen and the notification click. The IM service keeps
+ * Messages between members over the JMessage stand-in: the conversation list (from the home "more"
+ * popup), the chat screen and the notification click. The IM service keeps
  * accounts and conversations for the whole JVM; each member's turn is a fresh app start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +65,8 @@ public class MessageTest {
 		start(b);
 		send(chat(c), "在吗");
 
-		// A opens B's chat from B's skill page and writes; A's message tab gets the new conversation.
-		ListView tabA = (ListView) startOnMessageTab(a).findViewById(R.id.list_message);
+		// A opens B's chat from B's skill page and writes; A's conversation list gets the new conversation.
+		ListView tabA = (ListView) openList(a).findViewById(R.id.list_message);
 		MessageViewActivity chatA = chatFromSkillPage(b);
 		send(chatA, "你好，周六有空吗");
 		ListView shownA = (ListView) chatA.findViewById(R.id.chat_list);
@@ -74,9 +74,9 @@ public class MessageTest {
 		assertTrue(text(row(shownA, 0), R.id.send_time_txt).matches(TODAY + "\\d\\d:\\d\\d"));
 		assertEquals("[你好，周六有空吗]", texts(tabA));
 
-		// B's message tab: A's conversation on top, with the text, today's time and one unread.
-		MainActivity mainB = startOnMessageTab(b);
-		ListView list = (ListView) mainB.findViewById(R.id.list_message);
+		// B's conversation list: A's conversation on top, with the text, today's time and one unread.
+		MessageListActivity screenB = openList(b);
+		ListView list = (ListView) screenB.findViewById(R.id.list_message);
 		assertEquals("[你好，周六有空吗, 在吗]", texts(list));
 		View top = row(list, 0);
 		assertEquals(a, text(top, R.id.msg_nick));
@@ -85,19 +85,19 @@ public class MessageTest {
 
 		// B opens it and answers.
 		shadowOf(list).performItemClick(0);
-		Intent open = shadowOf(mainB).getNextStartedActivity();
+		Intent open = shadowOf(screenB).getNextStartedActivity();
 		assertEquals(a, open.getStringExtra("friendmobile"));
 		MessageViewActivity chatB = Robolectric.buildActivity(MessageViewActivity.class, open).setup().get();
 		send(chatB, "有空，下午见");
 		assertEquals("[你好，周六有空吗, 有空，下午见]", texts((ListView) chatB.findViewById(R.id.chat_list)));
 
 		// A sees the answer in the list and in the chat.
-		MainActivity mainA = startOnMessageTab(a);
-		ListView listA = (ListView) mainA.findViewById(R.id.list_message);
+		MessageListActivity screenA = openList(a);
+		ListView listA = (ListView) screenA.findViewById(R.id.list_message);
 		assertEquals(b, text(row(listA, 0), R.id.msg_nick));
 		assertEquals("有空，下午见", text(row(listA, 0), R.id.msg_content));
 		shadowOf(listA).performItemClick(0);
-		ActivityController<MessageViewActivity> again = Robolectric.buildActivity(MessageViewActivity.class, shadowOf(mainA).getNextStartedActivity()).setup();
+		ActivityController<MessageViewActivity> again = Robolectric.buildActivity(MessageViewActivity.class, shadowOf(screenA).getNextStartedActivity()).setup();
 		assertEquals("[你好，周六有空吗, 有空，下午见]", texts((ListView) again.get().findViewById(R.id.chat_list)));
 
 		// Text left unsent is the conversation's draft, shown in the list and handed back to the chat.
@@ -106,7 +106,7 @@ public class MessageTest {
 		again.pause().stop().destroy();
 		assertEquals("[草稿] 那就周六", text(row(listA, 0), R.id.msg_content));
 		shadowOf(listA).performItemClick(0);
-		assertEquals("那就周六", shadowOf(mainA).getNextStartedActivity().getStringExtra("draft"));
+		assertEquals("那就周六", shadowOf(screenA).getNextStartedActivity().getStringExtra("draft"));
 	}
 
 	@Test
@@ -118,12 +118,8 @@ public class MessageTest {
 		send(chat(d), "明天几点");
 		send(chat(e), "收到报价了");
 		start(d); // D has read it
-		// F opens the list from the home page's "more" popup.
-		MainActivity main = start(f);
-		main.findViewById(R.id.btn_more).performClick();
-		PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		more.getContentView().findViewById(R.id.btn_home_message).performClick();
-		MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		// F opens the list.
+		MessageListActivity screen = openList(f);
 		ListView list = (ListView) screen.findViewById(R.id.list_message);
 		assertEquals("[收到报价了, 明天几点]", texts(list));
 
@@ -215,13 +211,15 @@ public class MessageTest {
 		return main;
 	}
 
-	/** A fresh app start for the member, showing the message tab. */
-	private MainActivity startOnMessageTab(String mobile) throws Exception {
-		final MainActivity main = start(mobile);
-		main.findViewById(R.id.bottom_btn_message).performClick();
-		AppTest.waitFor("the message tab", () -> main.findViewById(R.id.list_message) != null
-				&& JMessageClient.getMyInfo() != null);
-		return main;
+	/** A fresh app start for the member, with the conversation list opened from the home page's "more" popup. */
+	private MessageListActivity openList(String mobile) throws Exception {
+		MainActivity main = start(mobile);
+		main.findViewById(R.id.btn_more).performClick();
+		PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		more.getContentView().findViewById(R.id.btn_home_message).performClick();
+		MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		AppTest.waitFor("IM login", () -> JMessageClient.getMyInfo() != null);
+		return screen;
 	}
 
 	/** The chat opened from a skill of the seller's, with the skill page's chat button. */
