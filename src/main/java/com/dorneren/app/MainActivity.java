@@ -168,9 +168,14 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Shows a new fragment for the index in content_main and marks its tab.
+	 * Shows a new fragment for the index in content_main and marks its tab. Once someone is signed
+	 * in (RegisterFragment shows the member centre itself), register and forgotten password are the
+	 * member tab.
 	 */
 	private void showTab(int index) {
+		if ((index == INDEX_REGISTER || index == INDEX_FORGET) && !Utils.isEmpty(userMobile)) {
+			index = INDEX_MEMBER;
+		}
 		Fragment fragment;
 		switch (index) {
 		case INDEX_QUESTION:

@@ -56,7 +56,8 @@ public class AccountTest {
 	public void registerWithSmsCodeThenLogIn() throws Exception {
 		String mobile = "13900000501";
 		MainActivity.BOTTOM_INDEX = 4;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainController.get();
 		assertTrue(shown(main) instanceof RegisterFragment);
 
 		type(main, R.id.edit_mobile, mobile);
@@ -70,6 +71,14 @@ public class AccountTest {
 		assertEquals(Utils.getMD5("reg501"), Backend.rows("member", "mobile", mobile).get(0).get("userpwd"));
 		assertEquals("mobile=" + mobile + "&userpwd=" + Utils.getMD5("reg501") + "&nick=" + mobile + "&thumb=", AppTest.plainSaved(context));
 		assertTrue(shown(main) instanceof MemberFragment);
+
+		// Opening a member-centre screen and coming back keeps the member centre, without the form.
+		AppTest.waitFor("the member tab", () -> main.findViewById(R.id.view_userinfo).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.btn_member_setting).performClick();
+		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		mainController.pause().stop().restart().resume();
+		assertTrue(shown(main) instanceof MemberFragment);
+		assertNull(main.findViewById(R.id.btn_register));
 
 		assertTrue(logIn(mobile, "reg501", null).isFinishing());
 	}
