@@ -32,7 +32,8 @@ import com.dorneren.utils.Utils;
  * (1 questions, 2 orders, 3 member, 4 register, 5 forgotten password, anything else home); the
  * value is taken when the screen resumes. The extra infoid, which those screens pass along with
  * the same number, is read the same way. Publish opens a popup (skill or need). The badges show
- * SkillApplication's action.updateUI counts while the screen is in front.
+ * SkillApplication's action.updateUI counts while the screen is in front, and nothing while no
+ * member is signed in (the poll then broadcasts nothing).
  */
 public class MainActivity extends FragmentActivity {
 	/** The tab to show on the next resume; NO_INDEX once it has been shown. */
@@ -145,6 +146,10 @@ public class MainActivity extends FragmentActivity {
 			showTab(Utils.isEmpty(userMobile) ? INDEX_HOME : currentIndex);
 		}
 		shownMember = userMobile == null ? "" : userMobile;
+		if (Utils.isEmpty(userMobile)) {
+			showBadge(bottom_text_unread_message, null);
+			showBadge(bottom_text_unread_user, null);
+		}
 
 		IntentFilter filter = new IntentFilter("action.updateUI");
 		if (Build.VERSION.SDK_INT >= 33) {

@@ -171,6 +171,10 @@ public class AccountTest {
 		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mainController.get();
 		AppTest.waitFor("the member tab", () -> main.findViewById(R.id.view_userinfo).getVisibility() == View.VISIBLE);
+		// The poll's counts, as SkillApplication broadcasts them.
+		context.sendBroadcast(new Intent("action.updateUI").putExtra("ordercount", "1").putExtra("membercount", "2"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_text_unread_message).getVisibility());
 		main.findViewById(R.id.btn_member_setting).performClick();
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
@@ -187,6 +191,8 @@ public class AccountTest {
 		mainController.newIntent(back).restart().resume();
 		assertTrue(shown(main) instanceof HomeFragment);
 		assertTrue(Utils.isEmpty(MainActivity.userMobile));
+		assertEquals(View.GONE, main.findViewById(R.id.bottom_text_unread_message).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.bottom_text_unread_user).getVisibility());
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals(LoginActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
