@@ -48,6 +48,13 @@ public class ForgetFragment extends BaseFragment{
 	          
 	        return view;  
 	    } 
+
+	    @Override
+	    public void onDestroyView() {
+	        // A running countdown would tick on without the activity it draws through.
+	        stopTimer();
+	        super.onDestroyView();
+	    }
 	 
 	    @Override
 	    public void onActivityCreated(Bundle savedInstanceState) {

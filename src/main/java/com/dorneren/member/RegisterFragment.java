@@ -72,6 +72,13 @@ public class RegisterFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// A running countdown would tick on without the activity it draws through.
+		stopTimer();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initialize();

@@ -100,6 +100,26 @@ public class AccountTest {
 	}
 
 	@Test
+	public void leavingTheRegisterFormStopsItsCountdown() throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		try {
+			MainActivity.BOTTOM_INDEX = 4;
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			type(main, R.id.edit_mobile, "13900000509");
+			main.findViewById(R.id.btn_sendsms).performClick();
+			main.findViewById(R.id.bottom_btn_nearby).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// The countdown ticks every second on its own thread.
+			Thread.sleep(1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(thrown[0]);
+	}
+
+	@Test
 	public void logInSavesTheMemberAndReturnsToItsTab() throws Exception {
 		String mobile = "13900000503";
 		Backend.addMember(mobile, "pass503");
