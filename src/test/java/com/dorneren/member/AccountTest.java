@@ -56,7 +56,8 @@ public class AccountTest {
 	public void registerWithSmsCodeThenLogIn() throws Exception {
 		String mobile = "13900000501";
 		MainActivity.BOTTOM_INDEX = 4;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainController.get();
 		assertTrue(shown(main) instanceof RegisterFragment);
 
 		type(main, R.id.edit_mobile, mobile);
@@ -70,6 +71,14 @@ public class AccountTest {
 		assertEquals(Utils.getMD5("reg501"), Backend.rows("member", "mobile", mobile).get(0).get("userpwd"));
 		assertEquals("mobile=" + mobile + "&userpwd=" + Utils.getMD5("reg501") + "&nick=" + mobile + "&thumb=", AppTest.plainSaved(context));
 		assertTrue(shown(main) instanceof MemberFragment);
+
+		// Opening a member-centre screen and coming back keeps the member centre, without the form.
+		AppTest.waitFor("the member tab", () -> main.findViewById(R.id.view_userinfo).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.btn_member_setting).performClick();
+		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		mainController.pause().stop().restart().resume();
+		assertTrue(shown(main) instanceof MemberFragment);
+		assertNull(main.findViewById(R.id.btn_register));
 
 		assertTrue(logIn(mobile, "reg501", null).isFinishing());
 	}
@@ -88,6 +97,26 @@ public class AccountTest {
 		AppTest.waitFor("code check", () -> "验证码输入错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Backend.rows("member", "mobile", mobile).isEmpty());
 		assertTrue(Utils.isEmpty(saved()));
+	}
+
+	@Test
+	public void leavingTheRegisterFormStopsItsCountdown() throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		try {
+			MainActivity.BOTTOM_INDEX = 4;
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			type(main, R.id.edit_mobile, "13900000509");
+			main.findViewById(R.id.btn_sendsms).performClick();
+			main.findViewById(R.id.bottom_btn_nearby).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// The countdown ticks every second on its own thread.
+			Thread.sleep(1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(thrown[0]);
 	}
 
 	@Test
@@ -162,6 +191,10 @@ public class AccountTest {
 		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mainController.get();
 		AppTest.waitFor("the member tab", () -> main.findViewById(R.id.view_userinfo).getVisibility() == View.VISIBLE);
+		// The poll's counts, as SkillApplication broadcasts them.
+		context.sendBroadcast(new Intent("action.updateUI").putExtra("ordercount", "1").putExtra("membercount", "2"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_text_unread_message).getVisibility());
 		main.findViewById(R.id.btn_member_setting).performClick();
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
@@ -178,6 +211,8 @@ public class AccountTest {
 		mainController.newIntent(back).restart().resume();
 		assertTrue(shown(main) instanceof HomeFragment);
 		assertTrue(Utils.isEmpty(MainActivity.userMobile));
+		assertEquals(View.GONE, main.findViewById(R.id.bottom_text_unread_message).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.bottom_text_unread_user).getVisibility());
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals(LoginActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
