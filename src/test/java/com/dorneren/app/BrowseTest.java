@@ -18,9 +18,12 @@ import com.dorneren.testing.AppTest;
 import com.dorneren.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +160,29 @@ public class BrowseTest {
 		assertEquals("2", repeated.getStringExtra("sex"));
 		assertEquals("20", repeated.getStringExtra("nodeid"));
 		assertEquals("BT6搜索", repeated.getStringExtra("keyword"));
+	}
+
+	@Test
+	public void searchFormAgeAndOnlineBandsAreTheOnesItsLabelsName() throws Exception {
+		int year = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).get(Calendar.YEAR);
+		long now = System.currentTimeMillis() / 1000;
+		// mobile, age, days since last active: 30-40岁 and 三天内在线 take 30 and 39 active within three days
+		String[][] sellers = { { "13900000611", "29", "1" }, { "13900000612", "30", "2" }, { "13900000613", "39", "0" },
+				{ "13900000614", "40", "1" }, { "13900000615", "34", "4" } };
+		for (String[] seller : sellers) {
+			product(seller[0], "BT6段" + seller[1] + "岁" + seller[2] + "天", "20", "北京", "39.91", "116.40");
+			Backend.setMember(seller[0], "birthday", (year - Integer.parseInt(seller[1])) + "-01-01");
+			Backend.setMember(seller[0], "activetime", String.valueOf(now - Long.parseLong(seller[2]) * 86400 - 60));
+		}
+
+		ProductSearchActivity form = Robolectric.buildActivity(ProductSearchActivity.class).setup().get();
+		form.findViewById(R.id.screen_age_third).performClick();
+		form.findViewById(R.id.screen_online_third).performClick();
+		((EditText) form.findViewById(R.id.edit_keyword)).setText("BT6段");
+		form.findViewById(R.id.btn_search).performClick();
+		List<String> shown = titles(results(shadowOf(form).getNextStartedActivity()));
+		Collections.sort(shown);
+		assertEquals("[BT6段30岁2天, BT6段39岁0天]", shown.toString());
 	}
 
 	@Test

@@ -13,9 +13,9 @@ import java.util.TimeZone;
 final class ProductApi extends Api {
 
 	/** Search filter "age": 1..4, each [from, to) years. */
-	private static final int[][] AGES = { {}, { 0, 25 }, { 25, 35 }, { 35, 45 }, { 45, 200 } };
+	private static final int[][] AGES = { {}, { 0, 20 }, { 20, 30 }, { 30, 40 }, { 40, 200 } };
 	/** Search filter "online": 1..3, last active within this many seconds. */
-	private static final long[] ONLINE = { 0, 3600, 86400, 7 * 86400 };
+	private static final long[] ONLINE = { 0, 3600, 86400, 3 * 86400 };
 	/** Search filter "range": 1..4, within this many metres. */
 	private static final double[] RANGES = { 0, 1000, 3000, 5000, 10000 };
 
