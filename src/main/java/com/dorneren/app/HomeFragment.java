@@ -274,6 +274,7 @@ public class HomeFragment extends BaseFragment {
 			newyearshow = true;
 		}
 		
+		userentity = Utils.getAppUser(getActivity().getApplication());
 		new Thread(){
 			public void run() {
 				try {

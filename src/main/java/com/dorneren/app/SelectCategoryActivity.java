@@ -75,6 +75,7 @@ public class SelectCategoryActivity extends BaseActivity {
         new CategoryTask().execute("http://app.market.example/index.php?a=categorys");
 
         //记录页面统计
+        userentity = Utils.getAppUser(getApplication());
         new Thread() {
             public void run() {
                 try {

@@ -68,9 +68,11 @@ public class StartTest {
 			addSkill(mobile, "代遛狗一小时", "30", "次", "28", 0.0010);
 		}
 
+		int views = Backend.rows("stat", "viewpage", "HomeFragment").size();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.list_product);
 		AppTest.waitFor("the nearby list", () -> list.getAdapter() != null && titles(list).size() >= 3);
+		AppTest.waitFor("the home tab's page view", () -> Backend.rows("stat", "viewpage", "HomeFragment").size() > views);
 
 		View decor = activity.getWindow().getDecorView();
 		List<String> texts = new ArrayList<String>();

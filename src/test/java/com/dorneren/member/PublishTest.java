@@ -225,7 +225,9 @@ public class PublishTest {
 		time.updateTime(10, 5);
 		time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("10:05", AppTest.text(add, R.id.edit_start_time));
+		int views = Backend.rows("stat", "viewpage", "SelectCategoryActivity").size();
 		chooseCategory(add, "法律咨询");
+		AppTest.waitFor("the picker's page view", () -> Backend.rows("stat", "viewpage", "SelectCategoryActivity").size() > views);
 		assertEquals("法律咨询", AppTest.text(add, R.id.text_select_category));
 		AppTest.type(add, R.id.edit_content, "上门检修台式机和笔记本");
 		chooseAddress(add);
