@@ -798,7 +798,8 @@ public class HomeFragment extends BaseFragment {
 			vhHolder.product_title.setText(list.get(position).get("title").toString());
 			/**money**/
 			String moneystr = list.get(position).get("unit").toString();
-			vhHolder.product_moneytips.setVisibility(View.VISIBLE); if(moneystr.equals("%")){
+			vhHolder.product_moneytips.setVisibility(View.VISIBLE);
+			if(moneystr.equals("%")){
 				vhHolder.product_moneytips.setVisibility(View.GONE);
 			}
 			vhHolder.product_money.setText(Html.fromHtml("<big><font color=\"#ff5700\">" +  list.get(position).get("price") +

@@ -101,7 +101,8 @@ public class SkillApplication extends Application {
     public JSONObject getPushInfo(){
     	JSONObject jsonobject = null;
     	try{
-    		Map<String, String> qspamap = Utils.getBaseParams(userentity = Utils.getAppUser(this));
+    		userentity = Utils.getAppUser(this);
+    		Map<String, String> qspamap = Utils.getBaseParams(userentity);
     		//推送信息
     		qspamap.put("android_id", userentity.getDeviceId());
     		qspamap.put("android_version", userentity.getVersion());

@@ -282,7 +282,8 @@ public class MyAnswerActivity extends BaseActivity{
  			vhHolder.qa_clicknum.setText(list.get(position).get("clicknum").toString());
  			vhHolder.qa_answercount.setText(list.get(position).get("answercount").toString());
  			//是否被采纳
- 			Byte answeraccept=Byte.parseByte(list.get(position).get("accept").toString());vhHolder.btn_accept.setVisibility(View.GONE);
+ 			Byte answeraccept=Byte.parseByte(list.get(position).get("accept").toString());
+ 			vhHolder.btn_accept.setVisibility(View.GONE);
  			if(answeraccept==1){
  				vhHolder.btn_accept.setVisibility(View.VISIBLE);
  			}

@@ -266,11 +266,12 @@ public class MyAssessActivity extends BaseActivity{
  				task.execute(buyerthumb);		
  			}
  			String order_assess_type=list.get(position).get("assesstype").toString();
+ 			vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_good));
  			if(order_assess_type.equals("2")){
  				vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_middle));
  			}else if(order_assess_type.equals("3")){
  				vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_bad));
- 			}else{vhHolder.assess_type.setImageDrawable(getResources().getDrawable(R.drawable.icon_assess_good));}
+ 			}
  			vhHolder.assess_buyernick.setText(list.get(position).get("usernick").toString());
  			vhHolder.assess_time.setText(list.get(position).get("assesstime").toString());
  			vhHolder.assess_product.setText("技能："+list.get(position).get("product"));

@@ -197,7 +197,8 @@ public class RedPacketActivity extends BaseActivity {
 				vhHolder.text_status.setText("已过期");
 				vhHolder.layout_redpacket.setBackgroundResource(R.drawable.bg_redpacket_end);
 			}else{
-				vhHolder.text_status.setText("待使用"); vhHolder.layout_redpacket.setBackgroundResource(R.drawable.bg_redpacket);
+				vhHolder.text_status.setText("待使用");
+				vhHolder.layout_redpacket.setBackgroundResource(R.drawable.bg_redpacket);
 			}
 			vhHolder.text_amount.setText("￥"+list.get(position).get("amount"));
 			return convertView;

@@ -63,7 +63,8 @@ public class SettingActivity extends BaseActivity {
 		btn_loginout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.setAppSaveInfo(getApplication(), "dorneren_member", ""); cn.jpush.im.android.api.JMessageClient.logout();
+				Utils.setAppSaveInfo(getApplication(), "dorneren_member", "");
+				cn.jpush.im.android.api.JMessageClient.logout();
 				Intent intent =new Intent();
 				intent.setClass(getApplication(), MainActivity.class);
 				startActivity(intent);

@@ -260,7 +260,8 @@ public class VerifySubmitActivity extends BaseActivity {
 							// copies from the previous attempt; the names also serve as the upload
 							// field keys.
 							filename = "thumb_first.jpg";
-							appfilecache.mkdirs(); file = new File(appfilecache, filename);
+							appfilecache.mkdirs();
+							file = new File(appfilecache, filename);
 							bos = new BufferedOutputStream(new FileOutputStream(file));
 							Bitmap presspath = PictureUtil.getSmallBitmap(input_thumb_first);
 							// Quality 100 keeps JPEG loss to a minimum; any size reduction comes

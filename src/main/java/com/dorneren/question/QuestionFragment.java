@@ -197,7 +197,8 @@ public class QuestionFragment extends BaseFragment {
 		btn_search.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				checklogin(); if(Utils.isEmpty(Utils.getAppSaveInfo(getActivity(), "dorneren_member"))) return;
+				checklogin();
+				if(Utils.isEmpty(Utils.getAppSaveInfo(getActivity(), "dorneren_member"))) return;
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), QuestionSearchActivity.class);
 				startActivity(intent);

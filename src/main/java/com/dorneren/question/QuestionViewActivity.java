@@ -475,9 +475,11 @@ public class QuestionViewActivity extends BaseActivity{
 					}.start();
 				}
 			});
-			byte answeraccept=Byte.parseByte(answerlist.get(position).get("accept").toString());holder.btn_accept.setVisibility(View.GONE);
+			byte answeraccept=Byte.parseByte(answerlist.get(position).get("accept").toString());
+			holder.btn_accept.setVisibility(View.GONE);
 			if(answeraccept==1){
-				holder.btn_accept.setText(R.string.member_question_accept);holder.btn_accept.setVisibility(View.VISIBLE);
+				holder.btn_accept.setText(R.string.member_question_accept);
+				holder.btn_accept.setVisibility(View.VISIBLE);
 			}else if(use==1&&qa_status!=99){
 				holder.btn_accept.setText(R.string.member_question_btn_accept);
 				holder.btn_accept.setVisibility(View.VISIBLE);
