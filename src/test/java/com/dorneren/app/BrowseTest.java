@@ -167,8 +167,8 @@ public class BrowseTest {
 		int year = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).get(Calendar.YEAR);
 		long now = System.currentTimeMillis() / 1000;
 		// mobile, age, days since last active: 30-40岁 and 三天内在线 take 30 and 39 active within three days
-		String[][] sellers = { { "13900000611", "29", "1" }, { "13900000612", "30", "2" }, { "13900000613", "39", "0" },
-				{ "13900000614", "40", "1" }, { "13900000615", "34", "4" } };
+		String[][] sellers = { { "13900000631", "29", "1" }, { "13900000632", "30", "2" }, { "13900000633", "39", "0" },
+				{ "13900000634", "40", "1" }, { "13900000635", "34", "4" } };
 		for (String[] seller : sellers) {
 			product(seller[0], "BT6段" + seller[1] + "岁" + seller[2] + "天", "20", "北京", "39.91", "116.40");
 			Backend.setMember(seller[0], "birthday", (year - Integer.parseInt(seller[1])) + "-01-01");
