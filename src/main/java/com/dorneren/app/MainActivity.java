@@ -53,7 +53,13 @@ public class MainActivity extends FragmentActivity {
 	private String shownMember;
 	private TextView[] tabTexts;
 	private View[] tabButtons;
-	private ImageView orderIcon;
+	private ImageView[] tabIcons;
+	/** Each tab's icon, then its selected icon. */
+	private static final int[][] TAB_ICONS = { { R.drawable.bottom_icon_nearby, R.drawable.bottom_icon_nearby_selected },
+			{ R.drawable.bottom_icon_question, R.drawable.bottom_icon_question_selected },
+			{ R.drawable.bottom_icon_publish, R.drawable.bottom_icon_publish_selected },
+			{ R.drawable.bottom_icon_order, R.drawable.bottom_icon_order_selected },
+			{ R.drawable.bottom_icon_user, R.drawable.bottom_icon_user_selected } };
 	private TextView bottom_text_unread_message;
 	private TextView bottom_text_unread_user;
 	private PopupWindow publishPopup;
@@ -77,7 +83,9 @@ public class MainActivity extends FragmentActivity {
 		tabTexts = new TextView[] { (TextView) findViewById(R.id.text_bottom_nearby), (TextView) findViewById(R.id.text_bottom_question),
 				(TextView) findViewById(R.id.text_bottom_publish), (TextView) findViewById(R.id.text_bottom_order),
 				(TextView) findViewById(R.id.text_bottom_user) };
-		orderIcon = (ImageView) findViewById(R.id.bottom_icon_message);
+		tabIcons = new ImageView[] { (ImageView) findViewById(R.id.bottom_icon_nearby), (ImageView) findViewById(R.id.bottom_icon_question),
+				(ImageView) findViewById(R.id.bottom_icon_publish), (ImageView) findViewById(R.id.bottom_icon_message),
+				(ImageView) findViewById(R.id.bottom_icon_user) };
 		bottom_text_unread_message = (TextView) findViewById(R.id.bottom_text_unread_message);
 		bottom_text_unread_user = (TextView) findViewById(R.id.bottom_text_unread_user);
 
@@ -209,7 +217,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Colours the label and the orders icon of the tab the index belongs to: register and
+	 * Colours the label and the icon of the tab the index belongs to: register and
 	 * forgotten password under user.
 	 */
 	private void selectTab(int index) {
@@ -233,8 +241,8 @@ public class MainActivity extends FragmentActivity {
 		for (int i = 0; i < tabTexts.length; i++) {
 			tabTexts[i].setTextColor(Color.parseColor(i == tab ? "#FF6600" : "#666666"));
 			tabButtons[i].setSelected(i == tab);
+			tabIcons[i].setImageResource(TAB_ICONS[i][i == tab ? 1 : 0]);
 		}
-		orderIcon.setImageResource(tab == 3 ? R.drawable.bottom_icon_order_selected : R.drawable.bottom_icon_order);
 	}
 
 	private class TabClick implements View.OnClickListener {
