@@ -189,7 +189,8 @@ public class OrdersTest {
 		payPassword(popup, "246810");
 		waitForToast("付款成功");
 		page(buyer, order, null);
-		assertEquals("300.00", Backend.rows("member", "mobile", buyer).get(0).get("money"));
+		final MoneyActivity wallet = Robolectric.buildActivity(MoneyActivity.class).setup().get();
+		AppTest.waitFor("the wallet's balance", () -> text(wallet, R.id.text_member_money).equals("￥300.00"));
 		assertEquals("-200.00", Backend.rows("wallet", "memberid", Backend.memberId(buyer)).get(0).get("amount"));
 		MainActivity.BOTTOM_INDEX = 3;
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
