@@ -46,8 +46,8 @@ public class OrderViewActivity extends BaseActivity {
 	private ImageView assess_type;
 	private TextView assess_buyernick, assess_time, assess_content;
 	private TextView btn_order_operate;
-	/** The shown order's status, payment and the caller's side. */
-	private String status = "", payment = "0", side = "";
+	/** The shown order's status and payment. */
+	private String status = "", payment = "0";
 	private PopupWindow paypopup, orderpopup;
 	private View view_pay_login, view_pay_confirm;
 	private TextView text_pay_money, text_pay_user, text_radio_usermoney, payment_tips;
@@ -104,26 +104,24 @@ public class OrderViewActivity extends BaseActivity {
 		initOrderPopup();
 	}
 
-	private PopupWindow popup(View view, int parentId) {
+	/** A full-screen popup of the view that the views with closeIds (its dim parent, its close button) close. */
+	private PopupWindow popup(View view, int... closeIds) {
 		final PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		popup.setBackgroundDrawable(new ColorDrawable(0));
 		popup.setOutsideTouchable(true);
-		view.findViewById(parentId).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				popup.dismiss();
-			}
-		});
+		for (int id : closeIds) {
+			view.findViewById(id).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					popup.dismiss();
+				}
+			});
+		}
 		return popup;
 	}
 
 	private void initPayPopup() {
 		View view = getLayoutInflater().inflate(R.layout.popup_payment, null);
-		paypopup = popup(view, R.id.layout_paypopup_parent);
-		view.findViewById(R.id.btn_pay_title).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				paypopup.dismiss();
-			}
-		});
+		paypopup = popup(view, R.id.layout_paypopup_parent, R.id.btn_pay_title);
 		view_pay_login = view.findViewById(R.id.view_pay_login);
 		view_pay_confirm = view.findViewById(R.id.view_pay_confirm);
 		text_pay_money = (TextView) view.findViewById(R.id.text_pay_money);
@@ -166,12 +164,7 @@ public class OrderViewActivity extends BaseActivity {
 
 	private void initOrderPopup() {
 		View view = getLayoutInflater().inflate(R.layout.popup_order, null);
-		orderpopup = popup(view, R.id.layout_orderpopup_parent);
-		view.findViewById(R.id.btn_pay_cancel).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				orderpopup.dismiss();
-			}
-		});
+		orderpopup = popup(view, R.id.layout_orderpopup_parent, R.id.btn_pay_cancel);
 		assessTexts = new TextView[] { (TextView) view.findViewById(R.id.text_assess_good),
 				(TextView) view.findViewById(R.id.text_assess_middle), (TextView) view.findViewById(R.id.text_assess_bad) };
 		int[] buttons = { R.id.btn_assess_good, R.id.btn_assess_middle, R.id.btn_assess_bad };
@@ -330,7 +323,7 @@ public class OrderViewActivity extends BaseActivity {
 	private void showOperate(JSONObject order) {
 		status = order.optString("status");
 		payment = order.optString("payment");
-		side = order.optString("side");
+		String side = order.optString("side");
 		String label = null;
 		if ("buyer".equals(side) && "1".equals(status)) {
 			label = "立即付款";
