@@ -66,7 +66,7 @@ public class AdvertRedPacketActivity extends BaseActivity {
                     httpParams.put("viewpage", "AdvertRedPacketActivity");
                     // This screen always sends an empty query string.
                     httpParams.put("querystring", "");
-                    HttpUtils.post("http://stats.example/index.php?c=stat&a=page", httpParams);
+                    HttpUtils.post("https://stats.example/index.php?c=stat&a=page", httpParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -70,7 +70,7 @@ public class CategoryActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.list_category);
 		listView.setAdapter(adapter);
 		// 开始载入数据
-		new CategoryTask().execute("http://app.shop.example/index.php?a=categorys");
+		new CategoryTask().execute("https://app.shop.example/index.php?a=categorys");
 
 		// 上报页面访问统计
 		new Thread() {
@@ -84,7 +84,7 @@ public class CategoryActivity extends BaseActivity {
 					queryDic.put("viewpage", "CategoryActivity");
 					// The category page has no query, so querystring is sent empty.
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page", queryDic);
 
 				} catch (Exception ex) {
 					ex.printStackTrace();

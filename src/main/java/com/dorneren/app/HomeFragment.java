@@ -64,7 +64,7 @@ public class HomeFragment extends BaseFragment {
 	private LinearLayout product_search_filter;
 	private ListView listView;
 	private LinearLayout app_nofixe,app_loading;
-	private String listurl = "http://app.service.example/index.php?c=product";
+	private String listurl = "https://app.service.example/index.php?c=product";
 	private int pageNo = 1;
 	private Boolean isload = true;
 	boolean isScroll = false;
@@ -284,7 +284,7 @@ public class HomeFragment extends BaseFragment {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "HomeFragment");
 					queryDic.put("querystring", "");	
-					HttpUtils.post("http://app.service.example/index.php?c=stat&a=page", queryDic);				
+					HttpUtils.post("https://app.service.example/index.php?c=stat&a=page", queryDic);				
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment {
 				 try{
 					Map<String, String> queryDic = Utils.getBaseParams(userentity);
 					queryDic.put("jpushid", Utils.getJPushId(getActivity().getApplication()));
-					HttpUtils.post("http://app.service.example/index.php?c=member&a=jpushid", queryDic);					
+					HttpUtils.post("https://app.service.example/index.php?c=member&a=jpushid", queryDic);					
 				}catch(Exception e){
 					e.printStackTrace();
 				}

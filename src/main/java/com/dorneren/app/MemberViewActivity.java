@@ -117,7 +117,7 @@ public class MemberViewActivity extends BaseActivity {
                     queryDic.put("android_model", userentity.getModel());
                     queryDic.put("viewpage", "MemberViewActivity");
                     queryDic.put("querystring", "memberid=" + member_id);
-                    HttpUtils.post("http://app.legalmarket.example/index.php?c=stat&a=page", queryDic);
+                    HttpUtils.post("https://app.legalmarket.example/index.php?c=stat&a=page", queryDic);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -130,7 +130,7 @@ public class MemberViewActivity extends BaseActivity {
         try {
             Map<String, String> queryDic = Utils.getBaseParams(userentity);
             queryDic.put("memberid", member_id);
-            memberObj = HttpUtils.post("http://app.legalmarket.example/index.php?c=member&a=view", queryDic);
+            memberObj = HttpUtils.post("https://app.legalmarket.example/index.php?c=member&a=view", queryDic);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -43,7 +43,7 @@ public class MsgActivity extends BaseActivity {
 		}
 		progressDialog = Utils.createLoadingDialog(MsgActivity.this);
 		progressDialog.show();
-		Utils.postInBackground(userentity, "http://app.example/index.php?c=msg&a=detail&id=" + contentid, null, msgHandler);
+		Utils.postInBackground(userentity, "https://app.example/index.php?c=msg&a=detail&id=" + contentid, null, msgHandler);
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -18,7 +18,7 @@ import com.dorneren.utils.Utils;
  * (the title bar; without it the page's own title).
  */
 public class NetworkActivity extends Activity {
-	public static final String HELP_URL = "http://app.example/index.php?c=help";
+	public static final String HELP_URL = "https://app.example/index.php?c=help";
 	private WebView webView;
 	private ProgressBar progress_webview;
 	private TextView head_title;

@@ -57,7 +57,7 @@ public class ProductListActivity extends BaseActivity {
 
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
 	
-	private String listurl = "http://app.market.example/index.php?c=product&a=search";
+	private String listurl = "https://app.market.example/index.php?c=product&a=search";
 	private LinearLayout loadingView = null;
 
 	public void initialize(){
@@ -216,7 +216,7 @@ public class ProductListActivity extends BaseActivity {
 
     	new Thread() {
 			public void run() {
-				final String urlStatPage = "http://app.market.example/index.php?c=stat&a=page";
+				final String urlStatPage = "https://app.market.example/index.php?c=stat&a=page";
 	    		try {
 	    			Map<String, String> param = Utils.getBaseParams(userentity);  	
 	    			param.put("android_id", userentity.getDeviceId());  	

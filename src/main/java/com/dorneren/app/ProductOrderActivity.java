@@ -28,8 +28,8 @@ import java.util.Map;
  * successful order goes on to the orders tab (MainActivity BOTTOM_INDEX 2). No payment is taken here.
  */
 public class ProductOrderActivity extends BaseActivity {
-	private static final String DETAIL_URL = "http://app.service.example/index.php?c=product&a=detail";
-	private static final String ORDER_URL = "http://app.service.example/index.php?c=order&a=add";
+	private static final String DETAIL_URL = "https://app.service.example/index.php?c=product&a=detail";
+	private static final String ORDER_URL = "https://app.service.example/index.php?c=order&a=add";
 
 	private TextView head_title;
 	private TextView text_product_title;

@@ -543,7 +543,7 @@ public class ProductSearchActivity extends BaseActivity {
 			    	queryDic.put("android_model", userentity.getModel());
 			    	queryDic.put("viewpage", "ProductSearchActivity");
 			    	queryDic.put("querystring", "");
-			    	HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page", queryDic);
+			    	HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page", queryDic);
 		        } catch (Exception e) { 
 		        	e.printStackTrace();
 		        }
@@ -561,7 +561,7 @@ public class ProductSearchActivity extends BaseActivity {
     	JSONObject apiinfo = null;
 	    try { 	    	
 	    	Map<String,String> queryDic = Utils.getBaseParams(userentity);
-	    	apiinfo = HttpUtils.post("http://app.shop.example/index.php?a=searchcategorys", queryDic);	    	
+	    	apiinfo = HttpUtils.post("https://app.shop.example/index.php?a=searchcategorys", queryDic);	    	
         } catch (Exception e) { 
         	e.printStackTrace();
         }

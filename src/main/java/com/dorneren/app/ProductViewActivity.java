@@ -301,7 +301,7 @@ public class ProductViewActivity extends BaseActivity {
                     queryDic.put("android_model", userentity.getModel());
                     queryDic.put("viewpage", "ProductViewActivity");
                     queryDic.put("querystring", "productid=" + product_id);
-                    HttpUtils.post("http://app.service.example/index.php?c=stat&a=page", queryDic);
+                    HttpUtils.post("https://app.service.example/index.php?c=stat&a=page", queryDic);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -315,7 +315,7 @@ public class ProductViewActivity extends BaseActivity {
             Map<String, String> queryDic = Utils.getBaseParams(userentity);
             queryDic.put("product_id", product_id);
             queryDic.put("select_report", select_report);
-            result = HttpUtils.post("http://app.service.example/index.php?a=report", queryDic);
+            result = HttpUtils.post("https://app.service.example/index.php?a=report", queryDic);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -327,7 +327,7 @@ public class ProductViewActivity extends BaseActivity {
         try {
             Map<String, String> queryDic = Utils.getBaseParams(userentity);
             queryDic.put("id", product_id);
-            result = HttpUtils.post("http://app.service.example/index.php?c=product&a=detail", queryDic);
+            result = HttpUtils.post("https://app.service.example/index.php?c=product&a=detail", queryDic);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -710,7 +710,7 @@ public class ProductViewActivity extends BaseActivity {
 
                                                         JSONObject saveInfo = HttpUtils
                                                                 .post(
-                                                                        "http://app.service.example/index.php?c=member&a=favorite_del",
+                                                                        "https://app.service.example/index.php?c=member&a=favorite_del",
                                                                         queryDic);
                                                         message.obj = saveInfo;
                                                     } catch (Exception ex) {
@@ -743,7 +743,7 @@ public class ProductViewActivity extends BaseActivity {
 
                                         JSONObject saveInfo = HttpUtils
                                                 .post(
-                                                        "http://app.service.example/index.php?c=member&a=favorite_add",
+                                                        "https://app.service.example/index.php?c=member&a=favorite_add",
                                                         queryDic);
                                         message.obj = saveInfo;
                                     } catch (Exception ex) {

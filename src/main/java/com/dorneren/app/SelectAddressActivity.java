@@ -104,7 +104,7 @@ public class SelectAddressActivity extends BaseActivity implements
                     queryDic.put("android_model", userentity.getModel());
                     queryDic.put("viewpage","SelectAddressActivity");
                     queryDic.put("querystring","");
-                    String pageUrl = "http://app.market.example/index.php?c=stat&a=page";
+                    String pageUrl = "https://app.market.example/index.php?c=stat&a=page";
                     HttpUtils.post(pageUrl, queryDic);
                 } catch (Exception e) {
                     e.printStackTrace();

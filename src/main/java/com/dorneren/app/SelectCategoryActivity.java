@@ -72,7 +72,7 @@ public class SelectCategoryActivity extends BaseActivity {
         listView.setAdapter(adapter);
         // Loads asynchronously. Until onPostExecute runs, the adapter list is null and getCount
         // returns 0.
-        new CategoryTask().execute("http://app.market.example/index.php?a=categorys");
+        new CategoryTask().execute("https://app.market.example/index.php?a=categorys");
 
         //记录页面统计
         userentity = Utils.getAppUser(getApplication());
@@ -85,7 +85,7 @@ public class SelectCategoryActivity extends BaseActivity {
                     queryDic.put("android_model", userentity.getModel());
                     queryDic.put("viewpage","SelectCategoryActivity");
                     queryDic.put("querystring","");
-                    String pageUrl = "http://app.market.example/index.php?c=stat&a=page";
+                    String pageUrl = "https://app.market.example/index.php?c=stat&a=page";
                     HttpUtils.post(pageUrl, queryDic);
                 } catch (Exception e) {
                     e.printStackTrace();

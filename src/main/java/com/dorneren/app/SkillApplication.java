@@ -111,7 +111,7 @@ public class SkillApplication extends Application {
     		qspamap.put("android_width",String.valueOf(userentity.getWidth()));
     		qspamap.put("android_height",String.valueOf(userentity.getHeight()));
     		//执行远程请求			
-    		jsonobject =  HttpUtils.post("http://app.example/index.php?c=push",qspamap);
+    		jsonobject =  HttpUtils.post("https://app.example/index.php?c=push",qspamap);
     	}catch(Exception e){
     		e.printStackTrace();
     	}

@@ -70,7 +70,7 @@ public class SkillPushReceiver extends BroadcastReceiver {
 					try{
 						Map<String, String> qspamap = Utils.getBaseParams(userentity);
 						qspamap.put("jpushid", regId);
-						HttpUtils.post("http://app.example/index.php?c=member&a=jpushid",qspamap);
+						HttpUtils.post("https://app.example/index.php?c=member&a=jpushid",qspamap);
 					}catch(Exception e){
 						e.printStackTrace();
 					}

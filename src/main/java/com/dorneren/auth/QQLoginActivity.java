@@ -237,7 +237,7 @@ public class QQLoginActivity extends Activity{
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "QQLoginActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page",
+					HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page",
 							queryDic);				
 				}
 				catch (Exception e) {
@@ -250,7 +250,7 @@ public class QQLoginActivity extends Activity{
 	
 	private void sitecheck()
 	{
-		String url = "http://app.shop.example/index.php?c=member&a=qq";
+		String url = "https://app.shop.example/index.php?c=member&a=qq";
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(url, siteparams, new AsyncHttpResponseHandler() {
 
@@ -432,7 +432,7 @@ public class QQLoginActivity extends Activity{
 				siteparams.add("openid", qqopenid);
 				
 				AsyncHttpClient client = new AsyncHttpClient();
-				String url = "http://app.shop.example/index.php?c=member&a=build_qq";
+				String url = "https://app.shop.example/index.php?c=member&a=build_qq";
 				client.post(url, siteparams, new AsyncHttpResponseHandler() {
 					
 					@Override

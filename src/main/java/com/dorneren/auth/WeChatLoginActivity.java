@@ -123,7 +123,7 @@ public class WeChatLoginActivity extends Activity {
 										queryDic.put("userpwd", text_pwd);
 										queryDic.put("mobilecode", text_mobilecode);
 										queryDic.put("openid", wechatopenid);
-										JSONObject regjson = HttpUtils.post("http://app.service.example/index.php?c=member&a=build_wechat", queryDic);
+										JSONObject regjson = HttpUtils.post("https://app.service.example/index.php?c=member&a=build_wechat", queryDic);
 										message.obj = regjson;
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -216,7 +216,7 @@ public class WeChatLoginActivity extends Activity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "WeChatLoginActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://app.service.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.service.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -270,7 +270,7 @@ public class WeChatLoginActivity extends Activity {
 		if (bun != null && bun.getString("wechatcode") != null && !bun.getString("wechatcode").equals("")) {
 			wechatcode = bun.getString("wechatcode");
 		}
-		String url = "http://app.service.example/index.php?c=member&a=wechat&code=" + wechatcode;
+		String url = "https://app.service.example/index.php?c=member&a=wechat&code=" + wechatcode;
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(url, new AsyncHttpResponseHandler() {
 			@Override

@@ -112,7 +112,7 @@ public class WeiboLoginActivity extends Activity {
 					map.put("android_model", android_model);  
 					map.put("viewpage", viewpage);  
 					map.put("querystring", viewPageParam);  
-					HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page", map);
+					HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page", map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -236,7 +236,7 @@ public class WeiboLoginActivity extends Activity {
 							buildparams.add("mobilecode", text_mobilecode);  
 							buildparams.add("openid", weibo_uid);  
 							AsyncHttpClient client = new AsyncHttpClient();
-						    client.post("http://app.shop.example/index.php?c=member&a=build_weibo",buildparams,new AsyncHttpResponseHandler() {
+						    client.post("https://app.shop.example/index.php?c=member&a=build_weibo",buildparams,new AsyncHttpResponseHandler() {
 
 						        @Override
 						        public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
@@ -328,7 +328,7 @@ public class WeiboLoginActivity extends Activity {
 				siteparams.add("refresh_token", mAccessToken.getRefreshToken());
 				siteparams.add("expires_time", String.valueOf(mAccessToken.getExpiresTime())); 
 				AsyncHttpClient client = new AsyncHttpClient();
-			    client.post("http://app.shop.example/index.php?c=member&a=weibo",siteparams,new AsyncHttpResponseHandler() {
+			    client.post("https://app.shop.example/index.php?c=member&a=weibo",siteparams,new AsyncHttpResponseHandler() {
 
 			        @Override
 			        public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {

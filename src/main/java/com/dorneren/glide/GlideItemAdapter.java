@@ -148,10 +148,10 @@ public class GlideItemAdapter extends BaseAdapter {
 						try {
 							Map<String, String> queryDic = Utils.getBaseParams(userentity);
 							queryDic.put("productid", productid);
-							String url = "http://app.service.example/index.php?c=product&a=user_product_down";
+							String url = "https://app.service.example/index.php?c=product&a=user_product_down";
 							if(status == ((byte)90)){
 								updownstatus = 99;
-								url = "http://app.service.example/index.php?c=product&a=user_product_up";
+								url = "https://app.service.example/index.php?c=product&a=user_product_up";
 							}else{
 								updownstatus = 90;
 							}
@@ -181,7 +181,7 @@ public class GlideItemAdapter extends BaseAdapter {
 										try {
 											Map<String, String> queryDic = Utils.getBaseParams(userentity);
 											queryDic.put("productid", productid);
-											JSONObject saveInfo = HttpUtils.post("http://app.service.example/index.php?c=product&a=user_product_del", queryDic);
+											JSONObject saveInfo = HttpUtils.post("https://app.service.example/index.php?c=product&a=user_product_del", queryDic);
 											message.obj = saveInfo;
 										} catch (Exception e) {
 											e.printStackTrace();

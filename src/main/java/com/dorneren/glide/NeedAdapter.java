@@ -107,7 +107,7 @@ public class NeedAdapter extends BaseAdapter {
 										try {
 											Map<String, String> queryDic = Utils.getBaseParams(userentity);
 											queryDic.put("needid", needid);
-											JSONObject saveInfo = HttpUtils.post("http://app.service.example/index.php?c=need&a=del", queryDic);
+											JSONObject saveInfo = HttpUtils.post("https://app.service.example/index.php?c=need&a=del", queryDic);
 											message.obj = saveInfo;
 										} catch (Exception e) {
 											e.printStackTrace();

@@ -107,7 +107,7 @@ public class QuestionAdapter extends BaseAdapter {
 										try {
 											Map<String, String> queryDic = Utils.getBaseParams(userentity);
 											queryDic.put("questionid", questionid);
-											JSONObject saveInfo = HttpUtils.post("http://app.service.example/index.php?c=question&a=del", queryDic);
+											JSONObject saveInfo = HttpUtils.post("https://app.service.example/index.php?c=question&a=del", queryDic);
 											message.obj = saveInfo;
 										} catch (Exception e) {
 											e.printStackTrace();

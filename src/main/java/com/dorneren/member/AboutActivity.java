@@ -113,7 +113,7 @@ public class AboutActivity extends BaseActivity {
     				params.put("viewpage", "AboutActivity");
     				// This page has no query parameters, so an empty string is sent.
     				params.put("querystring", "");
-    				HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page",params);
+    				HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page",params);
         		}catch (Exception e) {
         			e.printStackTrace();
         		}

@@ -124,7 +124,7 @@ public class AccountBindActivity extends BaseActivity {
 	}
 
 	private void loadAccounts() {
-		Utils.postInBackground(userentity, "http://app.example/index.php?c=member&a=detail", null, handler);
+		Utils.postInBackground(userentity, "https://app.example/index.php?c=member&a=detail", null, handler);
 	}
 
 	private void bind(String type, Map<String, String> fields) {
@@ -136,7 +136,7 @@ public class AccountBindActivity extends BaseActivity {
 		}
 		progressDialog.show();
 		fields.put("type", type);
-		Utils.postInBackground(userentity, "http://app.example/index.php?c=member&a=account_bind", fields, savehandler);
+		Utils.postInBackground(userentity, "https://app.example/index.php?c=member&a=account_bind", fields, savehandler);
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -44,7 +44,7 @@ public class BuyOrderActivity extends BaseActivity {
 	private ProductListAdapter adapter;
 	private ListView listView;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
-	private String listurl = "http://app.example/index.php?c=order&a=buyer";
+	private String listurl = "https://app.example/index.php?c=order&a=buyer";
 	private String status = "0";
 	private String waitcount = "0", sendcount = "0", confirmcount = "0", assesscount = "0";
 	private Dialog dialog;
@@ -193,7 +193,7 @@ public class BuyOrderActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				try {
-					String requrl = "http://app.example/index.php?c=stat&a=page";
+					String requrl = "https://app.example/index.php?c=stat&a=page";
 					Map<String, String> params = Utils.getBaseParams(userentity);
 					params.put("android_id", userentity.getDeviceId());
 					params.put("android_manufacturer", userentity.getManufacturer());

@@ -95,7 +95,7 @@ public class CaseAlipayActivity extends BaseActivity {
                                 Map<String, String> savemap = Utils.getBaseParams(userentity);
                                 savemap.put("account_name", "alipay");
                                 savemap.put("account_money", case_account_money);
-                                JSONObject resultsobj = HttpUtils.post("http://app.example/index.php?c=member&a=reflect", savemap);
+                                JSONObject resultsobj = HttpUtils.post("https://app.example/index.php?c=member&a=reflect", savemap);
 
                                 message.obj = resultsobj;
                             } catch (Exception e) {
@@ -137,7 +137,7 @@ public class CaseAlipayActivity extends BaseActivity {
                     map.put("viewpage", "CaseAlipayActivity");
                     map.put("querystring", "");
 
-                    HttpUtils.post("http://app.example/index.php?c=stat&a=page", map); //统计信息
+                    HttpUtils.post("https://app.example/index.php?c=stat&a=page", map); //统计信息
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -223,7 +223,7 @@ public class CaseAlipayActivity extends BaseActivity {
         try {
             Map<String, String> map = Utils.getBaseParams(userentity);
 
-            result = HttpUtils.post("http://app.example/index.php?c=member&a=detail", map); //获取个人信息
+            result = HttpUtils.post("https://app.example/index.php?c=member&a=detail", map); //获取个人信息
         } catch (Exception e) {
             e.printStackTrace();
         }

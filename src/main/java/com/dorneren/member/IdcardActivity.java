@@ -110,7 +110,7 @@ public class IdcardActivity extends BaseActivity {
 							 bos.flush();
 							 bos.close(); 
 							 files.put(idcardthumb, file);  
-							 JSONObject saveInfo = HttpUtils.post("http://app.shop.example/index.php?c=member&a=idcard",queryDic,files);
+							 JSONObject saveInfo = HttpUtils.post("https://app.shop.example/index.php?c=member&a=idcard",queryDic,files);
 							 message.obj = saveInfo;
 						 } catch (Exception e) {
 							e.printStackTrace();
@@ -208,7 +208,7 @@ public class IdcardActivity extends BaseActivity {
         	Map<String, String> queryDic = new HashMap<String, String>();				
     		queryDic.put("mobile",userentity.getMobile());
 			queryDic.put("userpwd", userentity.getPassword());	
-			datainfo = HttpUtils.post("http://app.shop.example/index.php?c=member&a=detail", queryDic);  		
+			datainfo = HttpUtils.post("https://app.shop.example/index.php?c=member&a=detail", queryDic);  		
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
                     queryDic.put("android_model",userentity.getModel());
                     queryDic.put("viewpage","LoginActivity");
                     queryDic.put("querystring","");
-                    HttpUtils.post("http://app.example/index.php?c=stat&a=page", queryDic);
+                    HttpUtils.post("https://app.example/index.php?c=stat&a=page", queryDic);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -93,7 +93,7 @@ public class LoginFragment extends BaseFragment {
 						 queryDic.put("xnum", String.valueOf(geoLat));
 						 queryDic.put("ynum", String.valueOf(geoLng));
 						 
-						 JSONObject datainfo = HttpUtils.post("http://app.shop.example/index.php?c=member&a=login", queryDic);
+						 JSONObject datainfo = HttpUtils.post("https://app.shop.example/index.php?c=member&a=login", queryDic);
 						 message.obj = datainfo;
 					 } catch (Exception e) {
 						e.printStackTrace();

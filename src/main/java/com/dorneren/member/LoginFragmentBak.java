@@ -233,7 +233,7 @@ public class LoginFragmentBak extends BaseFragment {
 							queryDic.put("ynum", String.valueOf(geoLng));
 
 							JSONObject loginInfo = HttpUtils
-									.post("http://app.example/index.php?c=member&a=login",
+									.post("https://app.example/index.php?c=member&a=login",
 											queryDic);
 							message.obj = loginInfo;
 						} catch (Exception e) {

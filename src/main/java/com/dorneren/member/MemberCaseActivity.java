@@ -118,7 +118,7 @@ public class MemberCaseActivity extends BaseActivity {
 					queryDic.put("viewpage", "MemberCaseActivity");
 					queryDic.put("querystring", "");
 					HttpUtils.post(
-							"http://app.example/index.php?c=stat&a=page",
+							"https://app.example/index.php?c=stat&a=page",
 							queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -133,7 +133,7 @@ public class MemberCaseActivity extends BaseActivity {
 		try {
 			Map<String, String> queryDic = Utils.getBaseParams(userentity);
 			userInfo = HttpUtils.post(
-					"http://app.example/index.php?c=member&a=detail",
+					"https://app.example/index.php?c=member&a=detail",
 					queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();

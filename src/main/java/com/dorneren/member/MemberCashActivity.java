@@ -66,7 +66,7 @@ public class MemberCashActivity extends BaseActivity {
 							Message message = new Message();
 							try {
 								Map<String, String> queryDic = Utils.getBaseParams(userentity);
-								JSONObject saveInfo = HttpUtils.post("http://app.shopmember.example/index.php?c=member&a=cash_send", queryDic);
+								JSONObject saveInfo = HttpUtils.post("https://app.shopmember.example/index.php?c=member&a=cash_send", queryDic);
 								message.obj = saveInfo;
 							}catch(Exception e){
 								e.printStackTrace();
@@ -92,7 +92,7 @@ public class MemberCashActivity extends BaseActivity {
 						Message message = new Message();
 						try {
 							Map<String, String> queryDic = Utils.getBaseParams(userentity);
-							JSONObject saveInfo = HttpUtils.post("http://app.shopmember.example/index.php?c=member&a=cash_refound", queryDic);
+							JSONObject saveInfo = HttpUtils.post("https://app.shopmember.example/index.php?c=member&a=cash_refound", queryDic);
 							message.obj = saveInfo;
 						}catch(Exception e){
 							e.printStackTrace();
@@ -196,7 +196,7 @@ public class MemberCashActivity extends BaseActivity {
 		JSONObject object = null;
 		try {
 			Map<String, String> queryDic = Utils.getBaseParams(this.userentity);
-			object = HttpUtils.post("http://app.shopmember.example/index.php?c=member&a=detail", queryDic);
+			object = HttpUtils.post("https://app.shopmember.example/index.php?c=member&a=detail", queryDic);
 		}catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -219,7 +219,7 @@ public class MemberCashActivity extends BaseActivity {
 					queryDic.put("android_model",userentity.getModel());
 					queryDic.put("viewpage","MemberCashActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://app.shopmember.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.shopmember.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -29,7 +29,7 @@ public class MemberFavoriteActivity extends BaseActivity {
 	private FavoriteListView listView;
 	private FavoriteAdapter adapter;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
-	private String listurl = "http://app.shopmember.example/index.php?c=member&a=favorite_list";
+	private String listurl = "https://app.shopmember.example/index.php?c=member&a=favorite_list";
 	
 	public void initialize(){
 		super.initialize();
@@ -113,7 +113,7 @@ public class MemberFavoriteActivity extends BaseActivity {
 					queryDic.put("android_model",userentity.getModel());
 					queryDic.put("viewpage","MemberFavoriteActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://app.shopmember.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.shopmember.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -165,7 +165,7 @@ public class MemberFragment extends BaseFragment {
 					queryDic.put("viewpage", "MemberFragment");
 					queryDic.put("querystring", "");
 
-					String apiUrl = "http://app.legalservice.example/index.php?c=stat&a=page";
+					String apiUrl = "https://app.legalservice.example/index.php?c=stat&a=page";
 					HttpUtils.post(apiUrl, queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -703,7 +703,7 @@ public class MemberFragment extends BaseFragment {
 		JSONObject userinfo = null;
 		try {
 			Map<String, String> queryDic = Utils.getBaseParams(userentity);
-			userinfo = HttpUtils.post("http://app.legalservice.example/index.php?c=member&a=detail", queryDic);
+			userinfo = HttpUtils.post("https://app.legalservice.example/index.php?c=member&a=detail", queryDic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

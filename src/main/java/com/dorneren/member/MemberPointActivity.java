@@ -38,7 +38,7 @@ public class MemberPointActivity extends BaseActivity {
 	private ListView listView;
 	private int pageNo = 1;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
-	private String listurl = "http://api.shop.example/index.php?c=member&a=point";
+	private String listurl = "https://api.shop.example/index.php?c=member&a=point";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class MemberPointActivity extends BaseActivity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "MemberPointActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://api.shop.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://api.shop.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

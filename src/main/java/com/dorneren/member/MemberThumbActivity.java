@@ -136,7 +136,7 @@ public class MemberThumbActivity extends Activity {
 							files.put(userthumbfile, file);
 
 							JSONObject saveInfo = HttpUtils
-									.post("http://api.shop.example/index.php?c=member&a=thumb",
+									.post("https://api.shop.example/index.php?c=member&a=thumb",
 											queryDic, files);
 
 							message.obj = saveInfo;
@@ -165,7 +165,7 @@ public class MemberThumbActivity extends Activity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "MemberThumbActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://api.shop.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://api.shop.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -352,7 +352,7 @@ public class ModifyActivity extends BaseActivity {
 		try {
 			queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("sex", user_sex);
-			obj = HttpUtils.post("http://service.example/index.php?c=member&a=sex", queryDic);
+			obj = HttpUtils.post("https://service.example/index.php?c=member&a=sex", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			obj = null;
@@ -366,7 +366,7 @@ public class ModifyActivity extends BaseActivity {
 		try {
 			queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("mobilecall", user_mobilecall);
-			obj = HttpUtils.post("http://service.example/index.php?c=member&a=mobilecall", queryDic);
+			obj = HttpUtils.post("https://service.example/index.php?c=member&a=mobilecall", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			obj = null;
@@ -395,7 +395,7 @@ public class ModifyActivity extends BaseActivity {
 												.append(mMonth + 1)
 												.append("-")
 												.append(mDay).toString());
-					JSONObject saveInfo = HttpUtils.post("http://service.example/index.php?c=member&a=birthday", queryDic);
+					JSONObject saveInfo = HttpUtils.post("https://service.example/index.php?c=member&a=birthday", queryDic);
 					message.obj = saveInfo;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -561,7 +561,7 @@ public class ModifyActivity extends BaseActivity {
 			        queryDic.put("android_model", userentity.getModel());
 			        queryDic.put("viewpage", "ModifyActivity");  
 			        queryDic.put("querystring", "");
-					HttpUtils.post("http://service.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://service.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -636,7 +636,7 @@ public class ModifyActivity extends BaseActivity {
 		JSONObject obj;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
-			obj = HttpUtils.post("http://service.example/index.php?c=member&a=detail", queryDic);
+			obj = HttpUtils.post("https://service.example/index.php?c=member&a=detail", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			obj = null;

@@ -70,7 +70,7 @@ public class ModifyNickActivity extends BaseActivity {
                                 try{
                                     Map<String, String> queryDic = Utils.getBaseParams(userentity);
                                     queryDic.put("nick",input_nick);
-                                    JSONObject saveInfo= HttpUtils.post("http://app.member-api.example/index.php?c=member&a=nick",queryDic);
+                                    JSONObject saveInfo= HttpUtils.post("https://app.member-api.example/index.php?c=member&a=nick",queryDic);
                                     message.obj = saveInfo;
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -142,7 +142,7 @@ public class ModifyNickActivity extends BaseActivity {
                     queryDic.put("android_model",userentity.getModel());
                     queryDic.put("viewpage","ModifyNickActivity");
                     queryDic.put("querystring","");
-                    HttpUtils.post("http://app.member-api.example/index.php?c=stat&a=page",queryDic);
+                    HttpUtils.post("https://app.member-api.example/index.php?c=stat&a=page",queryDic);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -65,7 +65,7 @@ public class ModifySignActivity extends BaseActivity {
                             try{
                                 Map<String, String> queryDic = Utils.getBaseParams(userentity);
                                 queryDic.put("sign",input_nick);
-                                JSONObject saveInfo= HttpUtils.post("http://app.member-api.example/index.php?c=member&a=sign",queryDic);
+                                JSONObject saveInfo= HttpUtils.post("https://app.member-api.example/index.php?c=member&a=sign",queryDic);
                                 message.obj = saveInfo;
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -124,7 +124,7 @@ public class ModifySignActivity extends BaseActivity {
         JSONObject myinfo=null;
         try{
             Map<String, String> queryDic = Utils.getBaseParams(userentity);
-            myinfo= HttpUtils.post("http://app.member-api.example/index.php?c=member&a=detail",queryDic);
+            myinfo= HttpUtils.post("https://app.member-api.example/index.php?c=member&a=detail",queryDic);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -192,7 +192,7 @@ public class ModifySignActivity extends BaseActivity {
                     queryDic.put("android_model",userentity.getModel());
                     queryDic.put("viewpage","ModifySignActivity");
                     queryDic.put("querystring","");
-                    HttpUtils.post("http://app.member-api.example/index.php?c=stat&a=page",queryDic);
+                    HttpUtils.post("https://app.member-api.example/index.php?c=stat&a=page",queryDic);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -99,7 +99,7 @@ public class MoneyActivity extends BaseActivity {
                     queryDic.put("android_model",userentity.getModel());
                     queryDic.put("viewpage","MoneyActivity");
                     queryDic.put("querystring","");
-                    HttpUtils.post("http://app.member-api.example/index.php?c=stat&a=page",queryDic);
+                    HttpUtils.post("https://app.member-api.example/index.php?c=stat&a=page",queryDic);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -127,7 +127,7 @@ public class MoneyActivity extends BaseActivity {
         JSONObject myinfo=null;
         try{
             Map<String, String> queryDic = Utils.getBaseParams(userentity);
-            myinfo= HttpUtils.post("http://app.member-api.example/index.php?c=member&a=detail",queryDic);
+            myinfo= HttpUtils.post("https://app.member-api.example/index.php?c=member&a=detail",queryDic);
         }catch (Exception ex){
             ex.printStackTrace();
         }

@@ -48,7 +48,7 @@ public class MyAnswerActivity extends BaseActivity{
 	boolean isScroll=false;
 	private int pageNo=1;			//分页号
 	List<Map<String, Object>> lists=new ArrayList<Map<String,Object>>();
-	private String listurl="http://app.qa-service.example/index.php?c=question&a=answer";
+	private String listurl="https://app.qa-service.example/index.php?c=question&a=answer";
 	private LinearLayout loadingView=null;	//列表底部加载提示
 	
 	@Override 
@@ -68,7 +68,7 @@ public class MyAnswerActivity extends BaseActivity{
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "MyAnswerActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://app.qa-service.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.qa-service.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -48,7 +48,7 @@ public class MyAssessActivity extends BaseActivity{
 	private int pageNo=1;			//分页号
 	boolean isScroll=false;
 	List<Map<String, Object>> lists=new ArrayList<Map<String,Object>>();
-	private String listurl="http://app.qa-service.example/index.php?c=member&a=assess_seller";
+	private String listurl="https://app.qa-service.example/index.php?c=member&a=assess_seller";
 	private TextView head_title;
 	private String order_type="seller";
 	private Dialog dialog;
@@ -67,7 +67,7 @@ public class MyAssessActivity extends BaseActivity{
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "MyAssessActivity");
 					queryDic.put("querystring", "typeid="+order_type);
-					HttpUtils.post("http://app.qa-service.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.qa-service.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -93,7 +93,7 @@ public class MyAssessActivity extends BaseActivity{
 				text_assess_seller.setTextColor(getResources().getColor(R.color.head_title));
 				text_assess_buyer.setTextColor(getResources().getColor(R.color.product_select_title));
 				order_type="seller";
-				listurl="http://app.qa-service.example/index.php?c=member&a=assess_seller";
+				listurl="https://app.qa-service.example/index.php?c=member&a=assess_seller";
 				pageNo=1;
 				lists.clear();
 				adapter.setData(lists);
@@ -108,7 +108,7 @@ public class MyAssessActivity extends BaseActivity{
 				text_assess_seller.setTextColor(getResources().getColor(R.color.product_select_title));
 				text_assess_buyer.setTextColor(getResources().getColor(R.color.head_title));
 				order_type="buyer";
-				listurl="http://app.qa-service.example/index.php?c=member&a=assess_buyer";
+				listurl="https://app.qa-service.example/index.php?c=member&a=assess_buyer";
 				pageNo=1;
 				lists.clear();
 				adapter.setData(lists);

@@ -32,7 +32,7 @@ public class MyNeedActivity extends BaseActivity {
 	private NeedAdapter adapter;
 	private int pageNo = 1;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
-	private String listurl = "http://app.shop-demo.example/index.php?c=need&a=index";
+	private String listurl = "https://app.shop-demo.example/index.php?c=need&a=index";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,7 +51,7 @@ public class MyNeedActivity extends BaseActivity {
 					postdic.put("viewpage", "MyNeedActivity");
 					postdic.put("querystring", "");
 					// 调用接口
-					HttpUtils.post("http://app.shop-demo.example/index.php?c=stat&a=page",
+					HttpUtils.post("https://app.shop-demo.example/index.php?c=stat&a=page",
 							postdic);
 				} catch (Exception e) {
 					e.printStackTrace();

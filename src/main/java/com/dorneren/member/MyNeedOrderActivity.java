@@ -39,7 +39,7 @@ public class MyNeedOrderActivity extends BaseActivity {
 	private NeedOrderAdapter adapter;
 	private int pageNo = 1;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
-	private String listurl = "http://app.shop-demo.example/index.php?c=need&a=order_list";
+	private String listurl = "https://app.shop-demo.example/index.php?c=need&a=order_list";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,7 +58,7 @@ public class MyNeedOrderActivity extends BaseActivity {
 					postdic.put("viewpage", "MyNeedOrderActivity");
 					postdic.put("querystring", "");
 					// 调用接口
-					HttpUtils.post("http://app.shop-demo.example/index.php?c=stat&a=page",
+					HttpUtils.post("https://app.shop-demo.example/index.php?c=stat&a=page",
 							postdic);
 				} catch (Exception e) {
 					e.printStackTrace();

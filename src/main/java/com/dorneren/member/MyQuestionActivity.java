@@ -34,7 +34,7 @@ public class MyQuestionActivity extends BaseActivity {
 	private LinearLayout app_loading;
 	private QuestionAdapter adapter;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
-	private String listurl ="http://api.sample-host.example/index.php?c=question&a=user";//问卷列表请求地址
+	private String listurl ="https://api.sample-host.example/index.php?c=question&a=user";//问卷列表请求地址
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class MyQuestionActivity extends BaseActivity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "MyQuestionActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://api.sample-host.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://api.sample-host.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -58,7 +58,7 @@ public class NeedAddActivity extends BaseActivity{
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "NeedAddActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://api.sample-host.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://api.sample-host.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -164,7 +164,7 @@ public class NeedAddActivity extends BaseActivity{
 							queryDic.put("ynum", select_geoLng.toString());
 							queryDic.put("content", input_content);
 							//提交post请求
-							JSONObject saveInfo=HttpUtils.post("http://api.sample-host.example/index.php?c=need&a=add", queryDic);
+							JSONObject saveInfo=HttpUtils.post("https://api.sample-host.example/index.php?c=need&a=add", queryDic);
 							message.obj=saveInfo;
 						} catch (Exception e) {
 							e.printStackTrace();

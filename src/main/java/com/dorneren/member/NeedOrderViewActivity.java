@@ -146,7 +146,7 @@ public class NeedOrderViewActivity extends BaseActivity{
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "NeedOrderViewActivity");
 					queryDic.put("querystring", "orderid="+ orderid);
-					HttpUtils.post("http://app.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.example/index.php?c=stat&a=page", queryDic);
 		    	}
 		    	catch(Exception e){
 		    		e.printStackTrace();
@@ -218,7 +218,7 @@ public class NeedOrderViewActivity extends BaseActivity{
 							queryDic.put("xnum", select_geoLat.toString());
 							queryDic.put("ynum", select_geoLng.toString());
 							queryDic.put("content", input_content);
-							JSONObject jsonData = HttpUtils.post("http://app.example/index.php?c=need&a=order_good", queryDic);
+							JSONObject jsonData = HttpUtils.post("https://app.example/index.php?c=need&a=order_good", queryDic);
 							message.obj = jsonData;
 				        }
 				        catch(Exception e){
@@ -286,7 +286,7 @@ public class NeedOrderViewActivity extends BaseActivity{
 			    	try{
 						Map<String, String> queryDic = Utils.getBaseParams(userentity);
 						queryDic.put("orderid", orderid);
-						JSONObject jsonData = HttpUtils.post("http://app.example/index.php?c=need&a=order_bad", queryDic);
+						JSONObject jsonData = HttpUtils.post("https://app.example/index.php?c=need&a=order_bad", queryDic);
 						message.obj = jsonData;
 			        }
 			        catch(Exception e){
@@ -339,7 +339,7 @@ public class NeedOrderViewActivity extends BaseActivity{
 		try{
 			Map<String, String> queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("orderid", orderid);
-			jsonData = HttpUtils.post("http://app.example/index.php?c=need&a=order_view", queryDic);
+			jsonData = HttpUtils.post("https://app.example/index.php?c=need&a=order_view", queryDic);
         }
         catch(Exception e){
         	e.printStackTrace();

@@ -101,7 +101,7 @@ public class NeedViewActivity extends BaseActivity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "NeedViewActivity");
 					queryDic.put("querystring", "needid=" + needid);
-					HttpUtils.post("http://app.service.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.service.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -188,7 +188,7 @@ public class NeedViewActivity extends BaseActivity {
 			queryDic.put("needid", needid);
 
 			json_all = HttpUtils.post(
-					"http://app.service.example/index.php?c=need&a=detail",
+					"https://app.service.example/index.php?c=need&a=detail",
 					queryDic);
 		} catch (Exception e) {
 			e.printStackTrace();

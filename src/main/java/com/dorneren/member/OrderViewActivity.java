@@ -41,7 +41,7 @@ public class OrderViewActivity extends BaseActivity {
 	private TextView text_order_status, text_order_nick, text_order_mobile;
 	private String order_id = "0";
 	private Dialog progressDialog;
-	private static final String ORDER_URL = "http://app.example/index.php?c=order&a=";
+	private static final String ORDER_URL = "https://app.example/index.php?c=order&a=";
 	private View view_assess;
 	private ImageView assess_type;
 	private TextView assess_buyernick, assess_time, assess_content;
@@ -210,7 +210,7 @@ public class OrderViewActivity extends BaseActivity {
 		text_pay_money.setText("￥" + payment);
 		text_pay_user.setText("付款账户：" + userentity.getNick());
 		text_radio_usermoney.setText("");
-		Utils.postInBackground(userentity, "http://app.example/index.php?c=member&a=detail", null, balanceHandler);
+		Utils.postInBackground(userentity, "https://app.example/index.php?c=member&a=detail", null, balanceHandler);
 		paypopup.showAtLocation(head_title, Gravity.BOTTOM, 0, 0);
 	}
 

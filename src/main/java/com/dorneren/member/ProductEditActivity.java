@@ -210,7 +210,7 @@ public class ProductEditActivity extends BaseActivity {
 					map.put("android_model", userentity.getModel());
 					map.put("viewpage", "ProductEditActivity");
 					map.put("querystring", "productid="+product_id);
-					HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page",map);
+					HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page",map);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -222,7 +222,7 @@ public class ProductEditActivity extends BaseActivity {
 		try{
 			Map<String, String> map = Utils.getBaseParams(userentity);
 			map.put("id", product_id);
-			data = HttpUtils.post("http://app.shop.example/index.php?c=product&a=detail",map);
+			data = HttpUtils.post("https://app.shop.example/index.php?c=product&a=detail",map);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -331,7 +331,7 @@ public class ProductEditActivity extends BaseActivity {
 						map.put("ynum", select_geoLng.toString());
 						
 						map.put("content", input_content);				
-						JSONObject data = HttpUtils.post("http://app.shop.example/index.php?c=product&a=user_product_edit",map);
+						JSONObject data = HttpUtils.post("https://app.shop.example/index.php?c=product&a=user_product_edit",map);
 						msg.obj = data;
 					}catch(Exception e) {
 						e.printStackTrace();

@@ -36,7 +36,7 @@ public class ProductFragment extends BaseFragment {
 	
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
 
-	private String listurl = "http://app.shop.example/index.php?c=product&a=user_product_list";
+	private String listurl = "https://app.shop.example/index.php?c=product&a=user_product_list";
 	private LinearLayout btn_publish;
 	private ImageView icon_publish;
 	private String ismodifynick = "0";

@@ -76,7 +76,7 @@ public class ProductQRCodeActivity extends BaseActivity {
 					map.put("android_model", userentity.getModel());
 					map.put("viewpage", "ProductQRCodeActivity");
 					map.put("querystring", "productid="+product_id);
-					HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page",map);
+					HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page",map);
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -102,7 +102,7 @@ public class ProductThumbActivity extends Activity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "ProductThumbActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://app.shop-host.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.shop-host.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

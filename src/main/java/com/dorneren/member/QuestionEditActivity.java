@@ -207,7 +207,7 @@ public class QuestionEditActivity extends BaseActivity{
 								Map<String,String> queryDic=Utils.getBaseParams(userentity);
 								queryDic.put("questionid", questionid);
 								queryDic.put("content", input_content);
-								JSONObject jsondata=HttpUtils.post("http://api.appserver.example/index.php?c=question&a=additional", queryDic);
+								JSONObject jsondata=HttpUtils.post("https://api.appserver.example/index.php?c=question&a=additional", queryDic);
 								msg.obj=jsondata;
 							}catch(Exception exp){
 								exp.printStackTrace();
@@ -250,7 +250,7 @@ public class QuestionEditActivity extends BaseActivity{
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "QuestionEditActivity");
 					queryDic.put("querystring","questionid="+questionid);
-					HttpUtils.post("http://api.appserver.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://api.appserver.example/index.php?c=stat&a=page", queryDic);
 				}catch(Exception exp){
 					exp.printStackTrace();
 				}
@@ -264,7 +264,7 @@ public class QuestionEditActivity extends BaseActivity{
     	try{
     		Map<String,String> queryDic=Utils.getBaseParams(userentity);
 			queryDic.put("questionid", questionid);
-    		jsondata=HttpUtils.post("http://api.appserver.example/index.php?c=question&a=detail", queryDic);
+    		jsondata=HttpUtils.post("https://api.appserver.example/index.php?c=question&a=detail", queryDic);
     	}catch(Exception exp){
     		exp.printStackTrace();
     	}
@@ -276,7 +276,7 @@ public class QuestionEditActivity extends BaseActivity{
     	try{
     		Map<String,String> queryDic=Utils.getBaseParams(userentity);
 			queryDic.put("answerid", answerid);
-    		jsondata=HttpUtils.post("http://api.appserver.example/index.php?c=question&a=accept", queryDic);
+    		jsondata=HttpUtils.post("https://api.appserver.example/index.php?c=question&a=accept", queryDic);
     	}catch(Exception exp){
     		exp.printStackTrace();
     	}

@@ -34,7 +34,7 @@ public class RedPacketActivity extends BaseActivity {
 	private TextView head_title;
 	private int pageNo=1;
 	List<Map<String, Object>> lists=new ArrayList<Map<String, Object>>();
-	private String listurl="http://app.shop.example/index.php?c=member&a=redpacket";
+	private String listurl="https://app.shop.example/index.php?c=member&a=redpacket";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,7 +50,7 @@ public class RedPacketActivity extends BaseActivity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "RedPacketActivity");
 					queryDic.put("querystring","");
-					HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 

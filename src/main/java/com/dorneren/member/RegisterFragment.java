@@ -94,7 +94,7 @@ public class RegisterFragment extends BaseFragment {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "RegisterFragment");
 					queryDic.put("querystring","");
-					HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 
@@ -182,7 +182,7 @@ public class RegisterFragment extends BaseFragment {
 										queryDic.put("usercode", text_usercode);
 										queryDic.put("xnum", String.valueOf(geoLat));
 										queryDic.put("ynum", String.valueOf(geoLng));
-										JSONObject regjson = HttpUtils.post("http://app.shop.example/index.php?c=member&a=register", queryDic);
+										JSONObject regjson = HttpUtils.post("https://app.shop.example/index.php?c=member&a=register", queryDic);
 										message.obj = regjson;
 									} catch (Exception e) {
 										e.printStackTrace();

@@ -223,7 +223,7 @@ public class SecurityActivity extends BaseActivity
         			queryDic.put("android_model", userentity.getModel());
         			queryDic.put("viewpage", "SecurityActivity");
         			queryDic.put("querystring", "");
-        			HttpUtils.post("http://app.shopapp.example/index.php?c=stat&a=page", queryDic);
+        			HttpUtils.post("https://app.shopapp.example/index.php?c=stat&a=page", queryDic);
         		} 
         		catch (Exception e)
         		{
@@ -240,7 +240,7 @@ public class SecurityActivity extends BaseActivity
 		try
 		{
 			Map<String, String> queryDic = Utils.getBaseParams(userentity);				
-			ResultObject = HttpUtils.post("http://app.shopapp.example/index.php?c=member&a=detail", queryDic);			
+			ResultObject = HttpUtils.post("https://app.shopapp.example/index.php?c=member&a=detail", queryDic);			
 		}
 		catch (Exception ex)
 		{

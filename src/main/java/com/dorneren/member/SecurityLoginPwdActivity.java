@@ -91,7 +91,7 @@ public class SecurityLoginPwdActivity extends BaseActivity
 	                        		{
 	                                	Map<String, String> queryDic = Utils.getBaseParams(userentity);
 	                        			queryDic.put("repwd", input_pwd);	                        												
-	                        			JSONObject saveInfo = HttpUtils.post("http://app.shopapp.example/index.php?c=member&a=pwd", queryDic);	
+	                        			JSONObject saveInfo = HttpUtils.post("https://app.shopapp.example/index.php?c=member&a=pwd", queryDic);	
 	                        			msg.obj = saveInfo;	                        			
 	                        		} 
 	                        		catch (Exception e)
@@ -129,7 +129,7 @@ public class SecurityLoginPwdActivity extends BaseActivity
         			queryDic.put("android_model", userentity.getModel());
         			queryDic.put("viewpage", "SecurityLoginPwdActivity");
         			queryDic.put("querystring", "");
-        			HttpUtils.post("http://app.shopapp.example/index.php?c=stat&a=page", queryDic);
+        			HttpUtils.post("https://app.shopapp.example/index.php?c=stat&a=page", queryDic);
         		} 
         		catch (Exception e)
         		{

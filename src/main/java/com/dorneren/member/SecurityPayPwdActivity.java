@@ -359,7 +359,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
                     queryDic.put("android_model",userentity.getModel());
                     queryDic.put("viewpage", "SecurityPayPwdActivity");
                     queryDic.put("querystring", "");
-                    HttpUtils.post("http://app.shop.example/index.php?c=stat&a=page", queryDic);
+                    HttpUtils.post("https://app.shop.example/index.php?c=stat&a=page", queryDic);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -421,7 +421,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
         JSONObject _result = null;
         try {
             Map<String, String> queryDic = Utils.getBaseParams(userentity);
-            _result = HttpUtils.post("http://app.shop.example/index.php?c=member&a=detail", queryDic);
+            _result = HttpUtils.post("https://app.shop.example/index.php?c=member&a=detail", queryDic);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -503,7 +503,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
                         queryDic.put("answer_three", answer_three);
                         queryDic.put("paypwd_old", paypwd_old);
                         queryDic.put("paypwd_new", paypwd_new);
-                        JSONObject jsonobject = HttpUtils.post("http://app.shop.example/index.php?c=member&a=paypwd", queryDic);
+                        JSONObject jsonobject = HttpUtils.post("https://app.shop.example/index.php?c=member&a=paypwd", queryDic);
                         message.obj = jsonobject;
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -48,7 +48,7 @@ public class SellOrderActivity extends BaseActivity {
 	private Dialog dialog;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
 	private ProductListAdapter adapter;
-	private String listurl = "http://app.market.example/index.php?c=order&a=seller";
+	private String listurl = "https://app.market.example/index.php?c=order&a=seller";
 
 	private TextView text_order_wait, text_order_pay, text_order_send,
 			text_order_assess;
@@ -236,7 +236,7 @@ public class SellOrderActivity extends BaseActivity {
 					queryDic.put("viewpage", "SellOrderActivity");
 					queryDic.put("querystring", "status=" + status);
 
-					HttpUtils.post("http://app.market.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.market.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity {
 					queryDic.put("viewpage", "SettingActivity");
 					queryDic.put("querystring", "");
 
-					HttpUtils.post("http://app.market.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.market.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

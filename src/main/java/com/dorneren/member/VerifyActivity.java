@@ -37,7 +37,7 @@ public class VerifyActivity extends BaseActivity{
 	private VerifyAdapter adapter;
 	private ListView listView;
 	List<Map<String,Object>> lists = new ArrayList<Map<String,Object>>();
-	private String listurl = "http://app.example/index.php?c=member&a=verify_list";
+	private String listurl = "https://app.example/index.php?c=member&a=verify_list";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -53,7 +53,7 @@ public class VerifyActivity extends BaseActivity{
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage","VerifyActivity");
 					queryDic.put("querystring","");
-					HttpUtils.post("http://app.example/index.php?c=stat&a=page",queryDic);
+					HttpUtils.post("https://app.example/index.php?c=stat&a=page",queryDic);
 				}catch(Exception e){
 					e.printStackTrace();
 				}

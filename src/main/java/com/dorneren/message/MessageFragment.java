@@ -116,7 +116,7 @@ public class MessageFragment extends BaseFragment {
         			queryDic.put("android_model", userentity.getModel());
             		queryDic.put("viewpage", "MessageFragment");
     				queryDic.put("querystring", "");
-            		HttpUtils.post("http://app.example/index.php?c=stat&a=page",queryDic);
+            		HttpUtils.post("https://app.example/index.php?c=stat&a=page",queryDic);
             	}catch(Exception e){
                 	e.printStackTrace();
                 }

@@ -78,7 +78,7 @@ public class QuestionAddActivity extends BaseActivity {
 										Map<String, String> queryDic =Utils.getBaseParams(userentity);
 										queryDic.put("title", input_title);
 										queryDic.put("content", input_content);
-										JSONObject saveInfo = HttpUtils.post("http://service.example/index.php?c=question&a=add", queryDic);
+										JSONObject saveInfo = HttpUtils.post("https://service.example/index.php?c=question&a=add", queryDic);
 										message.obj = saveInfo;
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -137,7 +137,7 @@ public class QuestionAddActivity extends BaseActivity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "QuestionAddActivity");  
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://service.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://service.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

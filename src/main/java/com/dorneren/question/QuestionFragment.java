@@ -82,7 +82,7 @@ public class QuestionFragment extends BaseFragment {
 	 * adapter shows.
 	 */
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
-	private String listurl = "http://service.example/index.php?c=question";
+	private String listurl = "https://service.example/index.php?c=question";
 	private LinearLayout loadingView = null;  //列表底部
 
 	@Override
@@ -108,7 +108,7 @@ public class QuestionFragment extends BaseFragment {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "QuestionFragment");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://service.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://service.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -41,7 +41,7 @@ public class QuestionListActivity extends BaseActivity {
 	private byte typeid = 0;
 	private int pageNo = 1;
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
-	private String listurl = "http://app.qahub.example/index.php?c=question";
+	private String listurl = "https://app.qahub.example/index.php?c=question";
 	private LinearLayout loadingView = null;
 	private View questionview;
 	private TextView edit_keyword;
@@ -64,7 +64,7 @@ public class QuestionListActivity extends BaseActivity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "QuestionListActivity");
 					queryDic.put("querystring", "typeid="+typeid+"&keyword="+keyword);
-					HttpUtils.post("http://app.qahub.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.qahub.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

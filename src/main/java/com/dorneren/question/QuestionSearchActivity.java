@@ -35,7 +35,7 @@ public class QuestionSearchActivity extends BaseActivity {
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "QuestionSearchActivity");
 					queryDic.put("querystring", "");
-					HttpUtils.post("http://app.qahub.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.qahub.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -136,7 +136,7 @@ public class QuestionViewActivity extends BaseActivity{
 								Map<String, String> queryDic = Utils.getBaseParams(userentity);
 								queryDic.put("questionid", questionid); 
 								queryDic.put("content", input_additional);
-								JSONObject saveInfo = HttpUtils.post("http://app.qaservice.example/index.php?c=question&a=additional", queryDic);
+								JSONObject saveInfo = HttpUtils.post("https://app.qaservice.example/index.php?c=question&a=additional", queryDic);
 								message.obj = saveInfo;
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -174,7 +174,7 @@ public class QuestionViewActivity extends BaseActivity{
 								Map<String, String> queryDic = Utils.getBaseParams(userentity);
 								queryDic.put("questionid", questionid); 
 								queryDic.put("content", input_content);
-								JSONObject saveInfo = HttpUtils.post("http://app.qaservice.example/index.php?c=question&a=addanswer", queryDic);
+								JSONObject saveInfo = HttpUtils.post("https://app.qaservice.example/index.php?c=question&a=addanswer", queryDic);
 								message.obj = saveInfo;
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -371,7 +371,7 @@ public class QuestionViewActivity extends BaseActivity{
 					queryDic.put("android_model", userentity.getModel());
 					queryDic.put("viewpage", "QuestionViewActivity");
 					queryDic.put("querystring", "questionid="+questionid);
-					HttpUtils.post("http://app.qaservice.example/index.php?c=stat&a=page", queryDic);
+					HttpUtils.post("https://app.qaservice.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -385,7 +385,7 @@ public class QuestionViewActivity extends BaseActivity{
         try {
         	Map<String, String> queryDic = Utils.getBaseParams(userentity);
         	queryDic.put("questionid", questionid);
-        	questionInfo = HttpUtils.post("http://app.qaservice.example/index.php?c=question&a=detail", queryDic);
+        	questionInfo = HttpUtils.post("https://app.qaservice.example/index.php?c=question&a=detail", queryDic);
         } catch (Exception e) {
            e.printStackTrace();
         } 
@@ -551,7 +551,7 @@ public class QuestionViewActivity extends BaseActivity{
 		try {
 			Map<String, String> queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("answerid", answerid); 
-			acceptInfo = HttpUtils.post("http://app.qaservice.example/index.php?c=question&a=accept", queryDic);
+			acceptInfo = HttpUtils.post("https://app.qaservice.example/index.php?c=question&a=accept", queryDic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -565,7 +565,7 @@ public class QuestionViewActivity extends BaseActivity{
 			queryDic.put("answerid", answerid); 
 			queryDic.put("dirverid", userentity.getDeviceId());
 			queryDic.put("jpushid", Utils.getJPushId(this));
-			diggInfo = HttpUtils.post("http://app.qaservice.example/index.php?c=question&a=good", queryDic);
+			diggInfo = HttpUtils.post("https://app.qaservice.example/index.php?c=question&a=good", queryDic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

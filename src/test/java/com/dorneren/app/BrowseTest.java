@@ -160,6 +160,7 @@ public class BrowseTest {
 		assertEquals("2", repeated.getStringExtra("sex"));
 		assertEquals("20", repeated.getStringExtra("nodeid"));
 		assertEquals("BT6搜索", repeated.getStringExtra("keyword"));
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test

@@ -141,6 +141,7 @@ public class SkillTest {
 		Intent dial = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + SELLER, dial.getDataString());
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class SocialLoginTest {
 		assertEquals("会员QQ绑定", text(qq, R.id.head_title));
 		bind(qq, "13900001402", "pass1402", "qq", "qq-openid-1402");
 		assertEquals("QQ用户", Backend.rows("member", "mobile", "13900001402").get(0).get("nick"));
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test
@@ -90,6 +91,7 @@ public class SocialLoginTest {
 		Activity wechat = signIn(R.id.btn_auth_wechat);
 		assertEquals("会员微信绑定", text(wechat, R.id.head_title));
 		bind(wechat, "13900001404", "pass1404", "wechat", "wx" + Backend.md5("wechat:code-1404"));
+		AppTest.assertAllOverHttps();
 	}
 
 	/** Nothing in the app shows LoginFragment; hosted here, its WeChat button asks WeChat for a code too. */
@@ -122,6 +124,7 @@ public class SocialLoginTest {
 		assertEquals("会员微博绑定", text(weibo, R.id.head_title));
 		assertEquals("weibo-uid-1407", AccessTokenKeeper.readAccessToken(context).getUid());
 		bind(weibo, "13900001407", "pass1407", "weibo", "weibo-uid-1407");
+		AppTest.assertAllOverHttps();
 	}
 
 	// ---- helpers ----

@@ -81,6 +81,7 @@ public class AccountTest {
 		assertNull(main.findViewById(R.id.btn_register));
 
 		assertTrue(logIn(mobile, "reg501", null).isFinishing());
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test

@@ -108,6 +108,7 @@ public class MemberCentreTest {
 		main.findViewById(R.id.btn_member_chageuser).performClick();
 		assertEquals("你还不是律师，请先进行资格认证成为律师", ShadowToast.getTextOfLatestToast());
 		assertEquals("我买到的", text(main, R.id.text_member_order));
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test

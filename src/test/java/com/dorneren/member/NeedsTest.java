@@ -188,6 +188,7 @@ public class NeedsTest {
 		assertEquals(MessageViewActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(LAWYER, chat.getStringExtra("friendmobile"));
 		assertEquals("王律师", chat.getStringExtra("friendnick"));
+		AppTest.assertAllOverHttps();
 	}
 
 	/** The lawyer's need orders: opens the order of this need from the list. */

@@ -129,6 +129,7 @@ public class OrdersTest {
 		assertEquals(ordernum, text(page, R.id.text_order_ordernum));
 		assertEquals(buyer, text(page, R.id.text_order_nick));
 		assertEquals("0", Backend.rows("order", "ordernum", ordernum).get(0).get("unread_seller"));
+		AppTest.assertAllOverHttps();
 	}
 
 	/** The order's page as the member with this mobile sees it, once its step button is drawn. */

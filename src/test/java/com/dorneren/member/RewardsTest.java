@@ -151,6 +151,7 @@ public class RewardsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, Backend.rows("favorite", "memberid", id).size());
 		assertEquals(second, Backend.rows("favorite", "memberid", id).get(0).get("productid"));
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test

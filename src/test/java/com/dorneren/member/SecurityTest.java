@@ -137,6 +137,7 @@ public class SecurityTest {
 		assertEquals("wechat", user.getLogintype());
 		assertEquals("wx-1120", user.getOpenId());
 		assertEquals("微信用户", user.getNick());
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test
@@ -183,6 +184,7 @@ public class SecurityTest {
 		screen.findViewById(R.id.btn_checkqa_submit).performClick();
 		newPassword(screen, "333333");
 		assertEquals(Backend.md5("333333"), member(mobile).get("paypwd"));
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test

@@ -206,6 +206,7 @@ public class VerifyTest {
 		assertEquals(View.GONE, refused.findViewById(R.id.view_idcard_noverify).getVisibility());
 		Backend.setVerify(mobile, "idcard", "99", null);
 		assertEquals(R.id.view_idcard_verify, panel(Robolectric.buildActivity(IdcardActivity.class).setup().get()));
+		AppTest.assertAllOverHttps();
 	}
 
 	private static VerifyZmxyActivity zmxy(String name, String idcard) {

@@ -166,6 +166,7 @@ public class WalletTest {
 		List<Map<String, String>> toBank = Backend.rows("wallet", "memberid", id, "content", "提现到银行卡");
 		assertEquals("-50.50", toBank.get(0).get("amount"));
 		assertEquals("李四", toBank.get(0).get("account"));
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test
@@ -257,5 +258,6 @@ public class WalletTest {
 		AppTest.waitFor("the refund request", () -> refund.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, paid.getVisibility());
 		assertEquals("1", Backend.row("member", Backend.memberId(mobile)).get("cash_refound"));
+		AppTest.assertAllOverHttps();
 	}
 }

@@ -143,6 +143,7 @@ public class QuestionAnswerTest {
 		assertEquals("1", Backend.row("answer", answerid).get("accept"));
 		assertEquals(1, acceptButtons(answerRows(answers)).size());
 		assertEquals("已采纳", acceptButtons(answerRows(answers)).get(0));
+		AppTest.assertAllOverHttps();
 	}
 
 	@Test

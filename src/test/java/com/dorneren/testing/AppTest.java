@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,6 +77,11 @@ public final class AppTest {
 		saved = DesUtils.encrypt(saved, Utils.getAppUser(context).getDeskey());
 		MainActivity.userMobile = saved;
 		Utils.setAppSaveInfo(context, "dorneren_member", saved);
+	}
+
+	/** Fails when any request has reached the backend over plain HTTP: the app sends its member's identity over HTTPS only. */
+	public static void assertAllOverHttps() {
+		assertEquals(Collections.<String>emptyList(), Backend.plainHttpCalls());
 	}
 
 	/** The saved member string (dorneren_member), decrypted. */

@@ -242,6 +242,16 @@ public final class Backend {
 		}
 	}
 
+	/** The c/a of every index.php request that reached the backend over plain HTTP instead of HTTPS. */
+	public static List<String> plainHttpCalls() {
+		if (remote()) {
+			return cast(forward("plainHttpCalls"));
+		}
+		synchronized (Server.PLAIN) {
+			return new ArrayList<String>(Server.PLAIN);
+		}
+	}
+
 	/** 32 lower-case hex digits, as the app hashes passwords. */
 	public static String md5(String text) {
 		return Api.md5(text);

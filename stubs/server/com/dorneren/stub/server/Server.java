@@ -10,8 +10,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,6 +25,7 @@ import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -39,6 +42,8 @@ final class Server {
 	}
 
 	private static final Map<String, Action> ROUTES = new HashMap<String, Action>();
+	/** The c/a of each index.php request that came over plain HTTP, in order. */
+	static final List<String> PLAIN = new ArrayList<String>();
 	private static boolean started;
 
 	private Server() {
@@ -129,6 +134,11 @@ final class Server {
 				return;
 			}
 			Req req = parse(exchange);
+			if (!(exchange instanceof HttpsExchange)) {
+				synchronized (PLAIN) {
+					PLAIN.add(req.c + "/" + req.a);
+				}
+			}
 			Action action = ROUTES.get(req.c + "/" + req.a);
 			Object reply;
 			if (action == null) {
