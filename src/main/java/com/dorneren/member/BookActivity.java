@@ -333,6 +333,8 @@ public class BookActivity extends BaseActivity {
 				Utils.showMessage(BookActivity.this, progressDialog,
 						"请输入技能服务详情");
 			} else {
+				// The upload works on its own copy, so the grid's list is only changed on the main thread.
+				final ArrayList<String> uploadThumbs = new ArrayList<String>(tempSelectThumb);
 				new Thread() {
 					public void run() {
 							Message message = new Message();
@@ -345,8 +347,8 @@ public class BookActivity extends BaseActivity {
 							String selectfilename = appfilecache.getPath() + "/product_addpic_icon.jpg";
 							// The placeholder is removed before uploading so the icon file is
 							// never sent with the real pictures.
-							tempSelectThumb.remove(selectfilename);
-							for (String thumbfile : tempSelectThumb) {
+							uploadThumbs.remove(selectfilename);
+							for (String thumbfile : uploadThumbs) {
 								// Each picture is compressed on its own, so one picture that fails
 								// is skipped and the rest are still uploaded.
 								try {
@@ -414,8 +416,7 @@ public class BookActivity extends BaseActivity {
 			}
 			if (msgType.equals("error")) {// 失败
 
-				// A failed save stripped the placeholder from the list, so showResult puts it back
-				// before the user tries again.
+				// showResult redraws the list, placeholder included, before the user tries again.
 				showResult(tempSelectThumb);
 				Utils.showMessage(BookActivity.this, progressDialog, msgData);
 				

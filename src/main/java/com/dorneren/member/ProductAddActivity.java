@@ -462,6 +462,8 @@ public class ProductAddActivity extends BaseActivity {
 			else{
 				
 				//execute network
+				// The upload works on its own copy, so the grid's list is only changed on the main thread.
+				final ArrayList<String> uploadThumbs = new ArrayList<String>(tempSelectThumb);
 				new Thread(){
 					public void run() {
 						Message message = new Message();
@@ -489,9 +491,8 @@ public class ProductAddActivity extends BaseActivity {
 							//移除添加图片的空白icon
 							String selectfilename = appfilecache.getPath() + "/product_addpic_icon.jpg";
 							// The placeholder path must leave the list before upload, or the blank
-							// icon would be sent as a product image. On failure, the handler calls
-							// showResult to put it back.
-							tempSelectThumb.remove(selectfilename);
+							// icon would be sent as a product image. The grid's list keeps it.
+							uploadThumbs.remove(selectfilename);
 							//--技能描述缩略图---
 							String thumb_filename ="skill_thumb.jpg";
 							File thumb_file = new File(appfilecache, thumb_filename);
@@ -511,7 +512,7 @@ public class ProductAddActivity extends BaseActivity {
 							// Files are named by list position, skill_img_1.jpg upward. A failed
 							// image is skipped but its index is still used, so later names keep
 							// their position and the other images still upload.
-							for(String filepath : tempSelectThumb){
+							for(String filepath : uploadThumbs){
 								try {
 									filename = "skill_img_"+productindex+".jpg";
 									File file = new File(appfilecache, filename);

@@ -41,6 +41,11 @@ public class BookTest {
 
 		((TextView) book.findViewById(R.id.edit_content)).setText("周六上午上门咨询房屋租赁合同");
 		book.findViewById(R.id.btn_book_save).performClick();
+		// While the upload runs (its reply not yet handled), the grid's list still holds both pictures and the add tile.
+		for (int i = 0; i < 500 && Backend.rows("book", "memberid", Backend.memberId(mobile)).isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(3, gallery.getAdapter().getCount());
 		AppTest.waitFor("posted", () -> book.isFinishing());
 		List<Map<String, String>> booked = Backend.rows("book", "memberid", Backend.memberId(mobile));
 		assertEquals(1, booked.size());

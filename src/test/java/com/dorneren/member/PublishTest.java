@@ -242,6 +242,11 @@ public class PublishTest {
 		assertEquals("two pictures and the add tile", 3, gallery.getAdapter().getCount());
 
 		add.findViewById(R.id.btn_product_save).performClick();
+		// While the upload runs (its reply not yet handled), the grid's list still holds both pictures and the add tile.
+		for (int i = 0; i < 500 && Backend.rows("product", "title", "上门修电脑").isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(3, gallery.getAdapter().getCount());
 		AppTest.waitFor("published", () -> add.isFinishing());
 		List<Map<String, String>> mine = Backend.rows("product", "memberid", Backend.memberId(MOBILE), "title", "上门修电脑");
 		assertEquals(1, mine.size());
