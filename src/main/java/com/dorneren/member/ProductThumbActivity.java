@@ -132,6 +132,10 @@ public class ProductThumbActivity extends Activity {
 				fs = new FileInputStream(path);
 				Bitmap bm = BitmapFactory.decodeFileDescriptor(fs.getFD(),
 						null, options);
+				// 不是图片时返回null，由调用处关闭页面
+				if (bm == null) {
+					return null;
+				}
 				if (bm.getWidth() > 2000) {
 					bit = Utils.zoomBitmap(bm, bm.getWidth() / 2,
 							bm.getHeight() / 2);

@@ -37,8 +37,10 @@ import com.dorneren.photopicker.PhotoPickerActivity;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -291,7 +294,15 @@ public class PublishTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the crop screen decodes the picked file for real
 	public void eachMissingFieldShowsItsMessage() throws Exception {
+		assertEquals("请输入技能缩略图", save());
+		// A picked file that is no picture: the crop screen closes and no cover is set.
+		File broken = new File(app.getExternalCacheDir(), "broken.jpg");
+		Files.write(broken.toPath(), "no picture".getBytes("UTF-8"));
+		add.findViewById(R.id.img_thumb).performClick();
+		AppTest.pick(add, broken.getPath());
+		giveBack(add, started(add, ProductThumbActivity.class));
 		assertEquals("请输入技能缩略图", save());
 		chooseCover();
 		assertEquals("请输入技能描述标题", save());
