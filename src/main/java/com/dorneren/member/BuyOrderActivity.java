@@ -48,6 +48,7 @@ public class BuyOrderActivity extends BaseActivity {
 	private String status = "0";
 	private String waitcount = "0", sendcount = "0", confirmcount = "0", assesscount = "0";
 	private Dialog dialog;
+	private DownloadTask task;// 最近开始的列表请求，只有它的结果会显示
 	private LinearLayout btn_order_wait, btn_order_pay, btn_order_send, btn_order_assess;
 
 	@Override
@@ -132,6 +133,10 @@ public class BuyOrderActivity extends BaseActivity {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// 上一页还在加载时不再重复请求
+				if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+					return;
+				}
 				if (isScroll && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					new DownloadTask().execute(listurl, Integer.toString(pageNo));
 				}
@@ -262,6 +267,10 @@ public class BuyOrderActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			// 换了状态或重新加载后，旧请求的结果不再加入列表
+			if (task != this) {
+				return;
+			}
 
 			if (result.size() > 0) {
 				lists.addAll(result);
@@ -288,6 +297,7 @@ public class BuyOrderActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
+			task = this;
 			if (dialog != null) {
 				dialog.show();
 			}

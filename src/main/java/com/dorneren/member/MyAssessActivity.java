@@ -52,6 +52,7 @@ public class MyAssessActivity extends BaseActivity{
 	private TextView head_title;
 	private String order_type="seller";
 	private Dialog dialog;
+	private DownloadTask task;//最近开始的列表请求，只有它的结果会显示
 	
 	@Override 
 	protected void onCreate(final Bundle savedInstanceState) { 
@@ -123,6 +124,10 @@ public class MyAssessActivity extends BaseActivity{
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				//上一页还在加载时不再重复请求
+				if(task!=null&&task.getStatus()!=AsyncTask.Status.FINISHED) {
+					return;
+				}
 				if(isScroll&&scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					new DownloadTask().execute(listurl,Integer.toString(pageNo));
 				}
@@ -185,6 +190,10 @@ public class MyAssessActivity extends BaseActivity{
         @Override
         protected void onPostExecute(List<Map<String,Object>> result) {
         	super.onPostExecute(result);
+        	//换了评价类型后，旧请求的结果不再加入列表
+        	if(task!=this){
+        		return;
+        	}
         	if(result.size()>0){
         		lists.addAll(result);
         		adapter.setData(lists);
@@ -207,6 +216,7 @@ public class MyAssessActivity extends BaseActivity{
         
         @Override
         protected void onPreExecute() {
+        	task=this;
         	if(dialog!=null) dialog.show();
         	super.onPreExecute();
         }

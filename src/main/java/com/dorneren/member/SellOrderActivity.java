@@ -46,6 +46,7 @@ public class SellOrderActivity extends BaseActivity {
 	private int pageNo = 1;
 	boolean isScroll = false;
 	private Dialog dialog;
+	private DownloadTask task;// 最近开始的列表请求，只有它的结果会显示
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
 	private ProductListAdapter adapter;
 	private String listurl = "https://app.market.example/index.php?c=order&a=seller";
@@ -133,6 +134,10 @@ public class SellOrderActivity extends BaseActivity {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// 上一页还在加载时不再重复请求
+				if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+					return;
+				}
 				// 滚到了最底部且停止滚动时加载下一页
 				if (isScroll && scrollState == SCROLL_STATE_IDLE) {
 					new DownloadTask().execute(listurl,
@@ -305,6 +310,10 @@ public class SellOrderActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(final List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			// 换了状态或重新加载后，旧请求的结果不再加入列表
+			if (task != this) {
+				return;
+			}
 			if (result.size() > 0) {
 				lists.addAll(result);
 				adapter.setData(lists);
@@ -331,6 +340,7 @@ public class SellOrderActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
+			task = this;
 			if (dialog != null)
 				dialog.show();
 			super.onPreExecute();

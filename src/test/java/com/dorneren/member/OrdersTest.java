@@ -7,6 +7,7 @@ import static com.dorneren.testing.AppTest.text;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -55,6 +56,40 @@ public class OrdersTest {
 		AppTest.waitFor(count + " orders", () -> list.getAdapter().getCount() == count
 				&& text(activity, R.id.text_order_wait).endsWith(")") && (count == 0 || list.getChildCount() > 0));
 		return list;
+	}
+
+	/** Waits until the background tasks started so far (AsyncTask runs them one after another) have handed back their results. */
+	private static void settle() throws Exception {
+		final boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		AppTest.waitFor("the earlier tasks", () -> done[0]);
+	}
+
+	/** Taps two tabs of the screen one right after the other, before the first one's list comes, and waits for both answers. */
+	private static void tapQuickly(Activity activity, int first, int second) throws Exception {
+		activity.findViewById(first).performClick();
+		activity.findViewById(second).performClick();
+		settle();
+	}
+
+	/** Stops scrolling at the bottom of the list twice before the next page comes, and waits for the answers. */
+	private static void scrollToBottomTwice(ListView list) throws Exception {
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		int count = list.getAdapter().getCount();
+		scroll.onScroll(list, 0, count, count);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle();
 	}
 
 	/** Opens a row of the list and returns the order page it starts, once the order is shown. */
@@ -307,6 +342,17 @@ public class OrdersTest {
 			assertEquals(tab[1], text(list.getChildAt(0), R.id.product_title));
 		}
 		assertEquals("交易成功", text(openRow(buyList, list, 0), R.id.text_order_status));
+		// A tab tapped before the previous tab's list came shows its own orders only, on either side.
+		tapQuickly(buyList, R.id.btn_order_send, R.id.btn_order_wait);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("O8状态1", text(list.getAdapter().getView(0, null, list), R.id.product_title));
+		AppTest.signIn(RuntimeEnvironment.getApplication(), seller, "pass0800");
+		Intent sales = new Intent().setClassName("com.dorneren.app", SellOrderActivity.class.getName());
+		SellOrderActivity sellList = Robolectric.buildActivity(SellOrderActivity.class, sales.putExtra("status", "0")).setup().get();
+		list = rows(sellList, 4);
+		tapQuickly(sellList, R.id.btn_order_send, R.id.btn_order_assess);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("O8状态99", text(list.getAdapter().getView(0, null, list), R.id.product_title));
 	}
 
 	@Test
@@ -336,6 +382,26 @@ public class OrdersTest {
 		scroll.onScroll(list, 0, 8, 8);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		AppTest.waitFor("second page", () -> list.getAdapter().getCount() == 9);
+
+		// Stopping at the bottom twice while the next page is on its way loads that page once, on either side and in my reviews.
+		BuyOrderActivity again = Robolectric.buildActivity(BuyOrderActivity.class, intent).setup().get();
+		ListView buyRows = rows(again, 8);
+		scrollToBottomTwice(buyRows);
+		assertEquals(9, buyRows.getAdapter().getCount());
+		AppTest.signIn(RuntimeEnvironment.getApplication(), seller, "pass0800");
+		Intent sales = new Intent().setClassName("com.dorneren.app", SellOrderActivity.class.getName());
+		ListView sellRows = rows(Robolectric.buildActivity(SellOrderActivity.class, sales.putExtra("status", "5")).setup().get(), 8);
+		scrollToBottomTwice(sellRows);
+		assertEquals(9, sellRows.getAdapter().getCount());
+		for (int i = 0; i < 9; i++) {
+			String done = Backend.addOrder(buyer, id);
+			Backend.setOrderStatus(done, "99");
+			Backend.assess(done, "buyer", "1", "好");
+		}
+		final ListView reviews = (ListView) Robolectric.buildActivity(MyAssessActivity.class).setup().get().findViewById(R.id.list_assess);
+		AppTest.waitFor("8 reviews", () -> reviews.getAdapter().getCount() == 8);
+		scrollToBottomTwice(reviews);
+		assertEquals(9, reviews.getAdapter().getCount());
 	}
 
 	@Test
@@ -371,5 +437,14 @@ public class OrdersTest {
 		assertEquals("评价：迟到了", text(row, R.id.assess_content));
 		assertEquals(R.drawable.icon_assess_bad,
 				shadowOf(((ImageView) row.findViewById(R.id.assess_type)).getDrawable()).getCreatedFromResId());
+
+		// Switched back before the buyer tab's list came, the list shows the seller's review alone.
+		tapQuickly(reviews, R.id.btn_assess_buyer, R.id.btn_assess_seller);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("技能：O8我卖的", text(list.getAdapter().getView(0, null, list), R.id.assess_product));
+		// The bad review's row, used again for the good one, shows the good icon.
+		View good = list.getAdapter().getView(0, row, list);
+		assertEquals(R.drawable.icon_assess_good,
+				shadowOf(((ImageView) good.findViewById(R.id.assess_type)).getDrawable()).getCreatedFromResId());
 	}
 }
