@@ -37,6 +37,7 @@ public class MemberPointActivity extends BaseActivity {
 	private LinearLayout app_loading;
 	private ListView listView;
 	private int pageNo = 1;
+	private DownloadTask task;// 最近开始的列表请求，只有它的结果会显示
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
 	private String listurl = "https://api.shop.example/index.php?c=member&a=point";
 
@@ -102,6 +103,7 @@ public class MemberPointActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			task = this;
 		}
 
 		@Override
@@ -154,6 +156,10 @@ public class MemberPointActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			// 重新加载后，旧请求的结果不再加入列表
+			if (task != this) {
+				return;
+			}
 
 			// An empty result leaves the list untouched, but the loading view is still hidden.
 			if (result.size() > 0) {

@@ -105,6 +105,10 @@ public class MyAnswerActivity extends BaseActivity{
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+					//上一页还在加载时不再重复请求
+					if(isload) {
+						break;
+					}
 					if(isScroll&&scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {						
 						new DownloadTask().execute(listurl);
 					}
@@ -215,6 +219,7 @@ public class MyAnswerActivity extends BaseActivity{
         @Override
         protected void onPreExecute() {
         	super.onPreExecute();
+        	isload = true;
         	if(listView.getFooterViewsCount() == 0) {
 		        listView.addFooterView(loadingView, null, false);
 		        listView.setSelection(lists.size());

@@ -33,6 +33,7 @@ public class RedPacketActivity extends BaseActivity {
 	private LinearLayout app_loading;
 	private TextView head_title;
 	private int pageNo=1;
+	private DownloadTask task;//最近开始的列表请求，只有它的结果会显示
 	List<Map<String, Object>> lists=new ArrayList<Map<String, Object>>();
 	private String listurl="https://app.shop.example/index.php?c=member&a=redpacket";
 	@Override
@@ -123,6 +124,10 @@ public class RedPacketActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			//重新加载后，旧请求的结果不再加入列表
+			if(task!=this){
+				return;
+			}
 			if(result.size()>0){
 				lists.addAll(result);
 				adapter.setData(lists);
@@ -135,6 +140,7 @@ public class RedPacketActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			task=this;
 		}
     }
 	
