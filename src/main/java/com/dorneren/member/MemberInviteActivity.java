@@ -329,11 +329,11 @@ public class MemberInviteActivity extends BaseActivity implements IWeiboHandler.
 
 					// use the cached avatar as the QR code logo when present
 					Bitmap logbitmap = null;
-					if (!Utils.isEmpty(thumbpath))
+					if (!Utils.isEmpty(thumbpath) && thumbpath.contains("."))
 					{
 						// Cache name is the MD5 of the thumb path plus the path's own extension,
-						// e.g. "a/b.jpg" becomes md5 + ".jpg". With no "." in the path,
-						// substring(-1) throws and the catch below skips the popup.
+						// e.g. "a/b.jpg" becomes md5 + ".jpg". A path with no "." has no cached
+						// copy, so the QR code is drawn without a logo.
 						File thumbfile = new File(appfilecache, Utils.getMD5(thumbpath) + thumbpath.substring(thumbpath.lastIndexOf(".")));
 						if (thumbfile.exists()) {
 							logbitmap = BitmapFactory.decodeFile(thumbfile.getPath());
