@@ -764,6 +764,10 @@ public class ProductAddActivity extends BaseActivity {
  	@Override
  	public void run() {
  		super.run();
+		// 定位失败时还没有地址，等下一次定位再填
+		if(address == null || provincename == null){
+			return;
+		}
  		//匹配地址初始化设置
 		if(isload){
 			select_provincename = provincename;
