@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 public class MemberFavoriteActivity extends BaseActivity {
 	private int pageNo = 1;
+	private DownloadTask task;// 最近开始的列表请求，只有它的结果会显示
 	private LinearLayout app_loading;
 	private TextView head_title;
 	private FavoriteListView listView;
@@ -81,6 +82,10 @@ public class MemberFavoriteActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			// 重新加载后，旧请求的结果不再加入列表
+			if (task != this) {
+				return;
+			}
 			if (result.size() > 0) {
 				lists.addAll(result);
 				adapter.setData(lists);
@@ -93,6 +98,7 @@ public class MemberFavoriteActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			task = this;
 		}
 
 	}

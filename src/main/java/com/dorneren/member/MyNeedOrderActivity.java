@@ -38,6 +38,7 @@ public class MyNeedOrderActivity extends BaseActivity {
 	private ListView listView;
 	private NeedOrderAdapter adapter;
 	private int pageNo = 1;
+	private DownloadTask currenttask;// 最近开始的列表请求，只有它的结果会显示
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
 	private String listurl = "https://app.shop-demo.example/index.php?c=need&a=order_list";
 	@Override
@@ -129,6 +130,10 @@ public class MyNeedOrderActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			// 重新加载后，旧请求的结果不再加入列表
+			if (currenttask != this) {
+				return;
+			}
 			if (result.size() > 0) {
 				lists.addAll(result);
 				adapter.setData(lists);
@@ -141,6 +146,7 @@ public class MyNeedOrderActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			currenttask = this;
 		}
 	}
 	
