@@ -104,7 +104,9 @@ public class IdcardActivity extends BaseActivity {
 								
 							 Map<String, File> files = new HashMap<String, File>();
 							 Bitmap bitmap = createBitmap(idcardthumb);
-							 File file = new File(idcardthumb);
+							 // The recompressed copy goes to the app's folder: the picked photo stays as it was.
+							 appfilecache.mkdirs();
+							 File file = new File(appfilecache, "idcard.jpg");
 							 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 							 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 							 bos.flush();

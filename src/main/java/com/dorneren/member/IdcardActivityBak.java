@@ -96,7 +96,9 @@ public class IdcardActivityBak extends BaseActivity{
 	                        	
 	                        	Map<String,File> files = new HashMap<String,File>();
 	                        	Bitmap imageView = createBitmap(idcardthumb);
-	                        	File file2 = new File(idcardthumb);
+	                        	// The recompressed copy goes to the app's folder: the picked photo stays as it was.
+	                        	appfilecache.mkdirs();
+	                        	File file2 = new File(appfilecache, "idcard.jpg");
 	    			            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file2));
 	    			            imageView.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 	    			            bos.flush();

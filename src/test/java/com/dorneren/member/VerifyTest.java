@@ -1,5 +1,6 @@
 package com.dorneren.member;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,8 @@ import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 import com.dorneren.zmxy.VerifyZmxyActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -207,6 +210,27 @@ public class VerifyTest {
 		Backend.setVerify(mobile, "idcard", "99", null);
 		assertEquals(R.id.view_idcard_verify, panel(Robolectric.buildActivity(IdcardActivity.class).setup().get()));
 		AppTest.assertAllOverHttps();
+	}
+
+	/** Sends the picked ID card photo from the screen; the picked file is left as it was. */
+	private static void keepsThePickedPhoto(Class<? extends Activity> screen, String mobile) throws Exception {
+		signIn(mobile);
+		Activity idcard = Robolectric.buildActivity(screen).setup().get();
+		AppTest.waitFor("the upload panel", () -> idcard.findViewById(R.id.view_idcard_upload).getVisibility() == View.VISIBLE);
+		idcard.findViewById(R.id.img_idcard).performClick();
+		String photo = AppTest.photo("idcard" + mobile + ".jpg", 320, 200, Color.GREEN);
+		byte[] picked = Files.readAllBytes(Paths.get(photo));
+		pick(idcard, photo);
+		idcard.findViewById(R.id.btn_idcard_submit).performClick();
+		AppTest.waitFor("the submitted panel", () -> idcard.findViewById(R.id.view_idcard_success).getVisibility() == View.VISIBLE);
+		assertArrayEquals(picked, Files.readAllBytes(Paths.get(photo)));
+		assertEquals("1", Backend.row("member", Backend.memberId(mobile)).get("idcard_status"));
+	}
+
+	@Test
+	public void idCardUploadLeavesThePickedPhotoAsItWas() throws Exception {
+		keepsThePickedPhoto(IdcardActivity.class, "13900002601");
+		keepsThePickedPhoto(IdcardActivityBak.class, "13900002602");
 	}
 
 	private static VerifyZmxyActivity zmxy(String name, String idcard) {
