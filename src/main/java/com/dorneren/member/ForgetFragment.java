@@ -208,6 +208,10 @@ public class ForgetFragment extends BaseFragment{
 	    Handler handler = new Handler() {
 			@Override
 	        public void handleMessage(Message message) {
+				// A form that was left before the answer came has nothing to show it on.
+				if(!isAdded()){
+					return;
+				}
 				String msgType = "error";
 				String msgInfo = getResources().getString(R.string.error_modify);
 				try {

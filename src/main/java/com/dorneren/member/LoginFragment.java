@@ -108,6 +108,10 @@ public class LoginFragment extends BaseFragment {
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		public void handleMessage(Message message) {
+			// A form that was left before the answer came has nothing to show it on.
+			if(!isAdded()){
+				return;
+			}
 			String type="error";
 			String msg=getResources().getString(R.string.error_login);
 			String user_nick="";
@@ -169,7 +173,7 @@ public class LoginFragment extends BaseFragment {
 					MemberFragment memberFragment = new MemberFragment();
 					transaction.add(R.id.content_main, memberFragment);
 				}			    
-			    transaction.commit(); 
+			    transaction.commitAllowingStateLoss(); 
 			}
 		}
 	};

@@ -251,6 +251,10 @@ public class LoginFragmentBak extends BaseFragment {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			// A form that was left before the answer came has nothing to show it on.
+			if (!isAdded()) {
+				return;
+			}
 			String loginType = "error";
 			String loginMsg;
 			loginMsg = getResources().getString(R.string.error_login);
@@ -330,7 +334,7 @@ public class LoginFragmentBak extends BaseFragment {
 					transaction.add(R.id.content_main, memberFragment);
 				}
 
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	};

@@ -206,6 +206,10 @@ public class RegisterFragment extends BaseFragment {
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		public void handleMessage(Message message) {
+			// A form that was left before the answer came has nothing to show it on.
+			if (!isAdded()) {
+				return;
+			}
 			String msgType = "error";
 			String msgInfo = "注册失败！";
 			try {
@@ -252,7 +256,7 @@ public class RegisterFragment extends BaseFragment {
         		FragmentTransaction transaction = fragmentManager.beginTransaction();
         		MemberFragment rightFragment = new MemberFragment();
         		transaction.add(R.id.content_main, rightFragment);
-        		transaction.commit();
+        		transaction.commitAllowingStateLoss();
 			}
 		}
 	};

@@ -11,6 +11,7 @@ import static com.dorneren.testing.AppTest.type;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import com.dorneren.app.MainActivity;
 import com.dorneren.app.NetworkActivity;
 import com.dorneren.app.R;
 import com.dorneren.stub.server.Backend;
+import com.dorneren.question.QuestionFragment;
 import com.dorneren.testing.AppTest;
 import com.dorneren.utils.Utils;
 
@@ -118,6 +121,85 @@ public class AccountTest {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 		assertNull(thrown[0]);
+	}
+
+	/** The login form that nothing in the app shows, hosted as SocialLoginTest does; its login is sent. */
+	private static void logInFrom(MainActivity main, Fragment form, String mobile, String password) {
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_main, form).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		type(main, R.id.username, mobile);
+		type(main, R.id.userpwd, password);
+		main.findViewById(R.id.btn_login).performClick();
+	}
+
+	/** The register or forgotten-password form filled in with the SMS code, and sent. */
+	private static void send(MainActivity main, int button, String mobile, String password) {
+		type(main, R.id.edit_mobile, mobile);
+		main.findViewById(R.id.btn_sendsms).performClick();
+		type(main, R.id.edit_mobilecode, smsCode(mobile));
+		type(main, R.id.edit_userpwd, password);
+		type(main, R.id.edit_reuserpwd, password);
+		main.findViewById(button).performClick();
+	}
+
+	/** Taps the questions tab while the form's request is out, then runs on until the backend has done it and its answer is back. */
+	private static void leave(MainActivity main, Callable<Boolean> done) throws Exception {
+		main.findViewById(R.id.bottom_btn_question).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(shown(main) instanceof QuestionFragment);
+		AppTest.waitFor("the request", done);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void answerToALeftFormIsDropped() throws Exception {
+		MainActivity.BOTTOM_INDEX = 4;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		send(main, R.id.btn_register, "13900002611", "reg2611");
+		leave(main, () -> Backend.memberId("13900002611") != null);
+
+		Backend.addMember("13900002612", "old2612");
+		MainActivity.BOTTOM_INDEX = 5;
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		send(main, R.id.btn_forget, "13900002612", "new2612");
+		leave(main, () -> Backend.rows("member", "mobile", "13900002612").get(0).get("userpwd").equals(Utils.getMD5("new2612")));
+
+		String[] mobiles = { "13900002613", "13900002614" };
+		Fragment[] forms = { new LoginFragment(), new LoginFragmentBak() };
+		for (int i = 0; i < 2; i++) {
+			String mobile = mobiles[i];
+			Backend.addMember(mobile, "pass2613");
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			logInFrom(main, forms[i], mobile, "pass2613");
+			leave(main, () -> !Backend.rows("member", "mobile", mobile).get(0).get("android_model").isEmpty());
+		}
+		assertTrue(Utils.isEmpty(saved()));
+	}
+
+	@Test
+	public void answerWhileInTheBackgroundStillSignsIn() throws Exception {
+		String[] mobiles = { "13900002615", "13900002616", "13900002617" };
+		Fragment[] forms = { new LoginFragment(), new LoginFragmentBak(), null };
+		for (int i = 0; i < 3; i++) {
+			String mobile = mobiles[i];
+			Utils.setAppSaveInfo(context, "dorneren_member", "");
+			MainActivity.BOTTOM_INDEX = forms[i] == null ? 4 : 0;
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity main = controller.get();
+			if (forms[i] == null) {
+				send(main, R.id.btn_register, mobile, "pass2615");
+			} else {
+				Backend.addMember(mobile, "pass2615");
+				logInFrom(main, forms[i], mobile, "pass2615");
+			}
+			controller.pause().saveInstanceState(new Bundle()).stop();
+			AppTest.waitFor("signed in", () -> !Utils.isEmpty(saved()));
+			assertEquals("mobile=" + mobile + "&userpwd=" + Utils.getMD5("pass2615") + "&nick=" + mobile + "&thumb=", AppTest.plainSaved(context));
+			assertTrue(shown(main) instanceof MemberFragment);
+		}
 	}
 
 	@Test
