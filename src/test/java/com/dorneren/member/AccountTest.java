@@ -104,19 +104,22 @@ public class AccountTest {
 	}
 
 	@Test
-	public void leavingTheRegisterFormStopsItsCountdown() throws Exception {
+	public void leavingTheRegisterOrForgetFormStopsItsCountdown() throws Exception {
 		final Throwable[] thrown = new Throwable[1];
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
 		try {
-			MainActivity.BOTTOM_INDEX = 4;
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			type(main, R.id.edit_mobile, "13900000509");
-			main.findViewById(R.id.btn_sendsms).performClick();
-			main.findViewById(R.id.bottom_btn_nearby).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			// The countdown ticks every second on its own thread.
-			Thread.sleep(1500);
+			// The register form, then the forgotten-password form.
+			for (int index = 4; index <= 5; index++) {
+				MainActivity.BOTTOM_INDEX = index;
+				MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+				type(main, R.id.edit_mobile, "13900000509");
+				main.findViewById(R.id.btn_sendsms).performClick();
+				main.findViewById(R.id.bottom_btn_nearby).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				// The countdown ticks every second on its own thread.
+				Thread.sleep(1500);
+			}
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
