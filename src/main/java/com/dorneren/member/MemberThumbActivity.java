@@ -233,6 +233,8 @@ public class MemberThumbActivity extends Activity {
 		try {
 			is = new FileInputStream(path);
 			bitmap = BitmapFactory.decodeFileDescriptor(is.getFD(), null, opts);
+			if (bitmap == null)
+				return null;
 			// Wider than 2000 px halves both sides, e.g. 3000x4000 becomes 1500x2000; the
 			// full-size bitmap is recycled once the smaller copy exists.
 			if (bitmap.getWidth() > 2000) {
@@ -258,6 +260,8 @@ public class MemberThumbActivity extends Activity {
 	private int readBitmapDegree(String path) {
 		// Stays 0 for normal orientation, for any other value, or when EXIF cannot be read.
 		int degree = 0;
+		if (path == null)
+			return degree;
 		try {
 			ExifInterface exifInterface = new ExifInterface(path);
 			int orientation = exifInterface.getAttributeInt(

@@ -10,6 +10,7 @@ import static com.dorneren.testing.AppTest.text;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import com.dorneren.testing.AppTest;
 import com.dorneren.utils.Utils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -187,6 +189,16 @@ public class ProfileTest {
 		final ImageView avatar = (ImageView) main.findViewById(R.id.img_userthumb);
 		AppTest.waitFor("the avatar on the member tab", () -> avatar.getDrawable() instanceof BitmapDrawable);
 		assertNotEquals(0, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is no picture decodes to nothing, as on a device
+	public void avatarScreenWithNoPictureToCropCloses() throws Exception {
+		assertTrue(Robolectric.buildActivity(MemberThumbActivity.class).setup().get().isFinishing());
+		File notes = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "notes.jpg");
+		Files.write(notes.toPath(), "not a picture".getBytes("UTF-8"));
+		Intent crop = new Intent(RuntimeEnvironment.getApplication(), MemberThumbActivity.class).putExtra("thumbpath", notes.getPath());
+		assertTrue(Robolectric.buildActivity(MemberThumbActivity.class, crop).setup().get().isFinishing());
 	}
 
 	@Test
