@@ -1,5 +1,6 @@
 package com.dorneren.member;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,7 +52,12 @@ public class AboutActivity extends BaseActivity {
 				String url ="market://details?id=" + getPackageName();
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
+				// A device with no store app has nothing to open it with.
+				try {
 				startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getApplication(), "没有可用的应用市场", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		

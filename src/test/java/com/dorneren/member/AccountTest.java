@@ -314,6 +314,12 @@ public class AccountTest {
 		Intent rate = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals(Uri.parse("market://details?id=" + about.getPackageName()), rate.getData());
+
+		// A device with no store app: the screen says so and stays.
+		shadowOf(about.getApplication()).checkActivities(true);
+		about.findViewById(R.id.btn_setting_score).performClick();
+		assertEquals("没有可用的应用市场", ShadowToast.getTextOfLatestToast());
+		assertFalse(about.isFinishing());
 	}
 
 	@Test
