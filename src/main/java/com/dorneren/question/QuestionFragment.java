@@ -63,6 +63,7 @@ public class QuestionFragment extends BaseFragment {
 	boolean isScroll = false;
 	private byte typeid = 0; //筛选类型：0 全部 1 answer 2 unsolved 3 hot 4 sutra
 	private int pageNo = 1;
+	private int loadNo = 0; //raised by each filter change: a task started before it drops its rows
 	//define AdvertBox
 	private LinearLayout content_banner;
 	//filter 5 btn
@@ -261,6 +262,7 @@ public class QuestionFragment extends BaseFragment {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:  	
 					// onScroll sets isScroll when the last item is visible. Coming to rest there
 					// loads the next page.
+					if(isload) break; //the next page is still loading
 					if(isScroll && scrollState==0){
 						new DownloadTask().execute(listurl);  //加载数据  
 					}
@@ -312,6 +314,7 @@ public class QuestionFragment extends BaseFragment {
 	        	break;
 	    }
 		pageNo = 1;
+		loadNo++;
 		lists.clear();//清空列表数据
 		// Notify right after clearing so the old rows disappear while the new page loads.
 		adapter.notifyDataSetChanged();
@@ -361,6 +364,7 @@ public class QuestionFragment extends BaseFragment {
 	}
 	
 	class DownloadTask extends AsyncTask<String, Void, List<Map<String, Object>>> {
+		private final int no = loadNo;
 		@Override
 		protected List<Map<String, Object>> doInBackground(String... params) {
 			// typeid and pageNo are read on the worker thread when the task runs, not when it is
@@ -403,6 +407,7 @@ public class QuestionFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			if (no != loadNo) return; //an earlier filter's rows; the running task keeps the lock
 			if (result.size() > 0) {
 				lists.addAll(result);   //添加到list
 				adapter.setData(lists); //加载数据
@@ -433,6 +438,7 @@ public class QuestionFragment extends BaseFragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			isload = true;//加lock
 			// The footer is added at most once per load and removed in onPostExecute.
 			// setSelection(lists.size()) moves to the footer, the position just after the last
 			// row.

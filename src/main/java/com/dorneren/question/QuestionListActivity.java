@@ -40,6 +40,7 @@ public class QuestionListActivity extends BaseActivity {
 	boolean isScroll = false;
 	private byte typeid = 0;
 	private int pageNo = 1;
+	private int loadNo = 0; //raised by each search: a task started before it drops its rows
 	List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();
 	private String listurl = "https://app.qahub.example/index.php?c=question";
 	private LinearLayout loadingView = null;
@@ -95,6 +96,7 @@ public class QuestionListActivity extends BaseActivity {
 				}else{
 					keyword = newkeyword;
 					pageNo = 1;
+					loadNo++;
 					lists.clear();
 					adapter.setData(lists);
 					adapter.notifyDataSetChanged();
@@ -109,6 +111,7 @@ public class QuestionListActivity extends BaseActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+					if (isload) break; //the next page is still loading
 					if (isScroll && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						new DownloadTask().execute(listurl);
 					}
@@ -159,6 +162,7 @@ public class QuestionListActivity extends BaseActivity {
 	}
 
 	class DownloadTask extends AsyncTask<String, Void, List<Map<String, Object>>> {
+		private final int no = loadNo;
 		@Override
 		protected List<Map<String, Object>> doInBackground(String... params) {
 			isload = true;
@@ -196,6 +200,7 @@ public class QuestionListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
 			super.onPostExecute(result);
+			if (no != loadNo) return; //an earlier search's rows; the running task keeps the lock
 			if (result.size() > 0) {
 				lists.addAll(result);
 				adapter.setData(lists);
@@ -221,6 +226,7 @@ public class QuestionListActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			isload = true;
 			if (listView.getFooterViewsCount() == 0) {
 				listView.addFooterView(loadingView, null, false);
 				listView.setSelection(lists.size());

@@ -70,10 +70,14 @@ public class QuestionListTest {
 		layout(list);
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// The list comes to rest at the bottom again while page 2 is still loading.
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(300);
 		AppTest.waitFor("page 2", () -> list.getFooterViewsCount() == 0);
 		shown = titles(list);
 		assertTrue(shown.size() > 10);
 		assertTrue(shown.contains(tag + "-1"));
+		assertEquals(12, mine(list, tag).size());
 
 		int row = shown.indexOf(tag + "-1");
 		list.performItemClick(null, row, row);
@@ -106,6 +110,12 @@ public class QuestionListTest {
 		assertEquals(titlesOf(tag, "已解决"), mine(list, tag));
 		filter(main, R.id.btn_question_all);
 		assertEquals(titlesOf(tag, "热门", "已解决", "已回答", "未回答"), mine(list, tag));
+		// A filter tapped while the previous one still loads shows its own rows only.
+		main.findViewById(R.id.btn_question_unsolved).performClick();
+		main.findViewById(R.id.btn_question_sutra).performClick();
+		Thread.sleep(300);
+		AppTest.waitFor("filter", () -> list.getFooterViewsCount() == 0);
+		assertEquals(titlesOf(tag, "已解决"), mine(list, tag));
 	}
 
 	@Test
@@ -133,6 +143,35 @@ public class QuestionListTest {
 		AppTest.waitFor("search", () -> list.getFooterViewsCount() == 0);
 		assertEquals(tag, AppTest.text(found, R.id.edit_keyword));
 		assertEquals(titlesOf(tag, "离婚财产怎么分"), titles(list));
+	}
+
+	/** A search tapped while the list still loads, then a second rest at the bottom while page 2 loads. */
+	@Test
+	public void searchResultsPageOnceAndDropTheEarlierSearch() throws Exception {
+		String tag = "再搜" + System.nanoTime();
+		ask(tag + "A", "status", "90");
+		for (int i = 1; i <= 12; i++) {
+			ask(tag + "B-" + i, "status", "90");
+		}
+		Intent intent = new Intent(context, QuestionListActivity.class).putExtra("keyword", tag + "A");
+		QuestionListActivity found = Robolectric.buildActivity(QuestionListActivity.class, intent).create().get();
+		((TextView) found.findViewById(R.id.edit_keyword)).setText(tag + "B");
+		found.findViewById(R.id.btn_search).performClick();
+		ListView list = (ListView) found.findViewById(R.id.list_question);
+		Thread.sleep(300);
+		AppTest.waitFor("search", () -> list.getFooterViewsCount() == 0);
+		assertEquals(10, titles(list).size());
+		assertEquals(10, mine(list, tag + "B").size());
+
+		list.setSelection(list.getCount() - 1);
+		layout(list);
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(300);
+		AppTest.waitFor("page 2", () -> list.getFooterViewsCount() == 0);
+		assertEquals(12, titles(list).size());
+		assertEquals(12, mine(list, tag + "B").size());
 	}
 
 	@Test
