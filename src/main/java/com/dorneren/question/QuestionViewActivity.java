@@ -479,6 +479,7 @@ public class QuestionViewActivity extends BaseActivity{
 			holder.btn_accept.setVisibility(View.GONE);
 			if(answeraccept==1){
 				holder.btn_accept.setText(R.string.member_question_accept);
+				holder.btn_accept.setOnClickListener(null);
 				holder.btn_accept.setVisibility(View.VISIBLE);
 			}else if(use==1&&qa_status!=99){
 				holder.btn_accept.setText(R.string.member_question_btn_accept);

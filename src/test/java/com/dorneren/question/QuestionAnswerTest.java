@@ -143,6 +143,11 @@ public class QuestionAnswerTest {
 		assertEquals("1", Backend.row("answer", answerid).get("accept"));
 		assertEquals(1, acceptButtons(answerRows(answers)).size());
 		assertEquals("已采纳", acceptButtons(answerRows(answers)).get(0));
+		// The other answer's row, reused for the accepted one as a scroll does, shows 已采纳 and accepts nothing.
+		View reused = rows.get(1 - rows.indexOf(chosen));
+		answers.getAdapter().getView(rows.indexOf(chosen) + 1, reused, answers);
+		assertEquals("已采纳", text(reused, R.id.btn_accept));
+		assertFalse(reused.findViewById(R.id.btn_accept).performClick());
 		AppTest.assertAllOverHttps();
 	}
 
