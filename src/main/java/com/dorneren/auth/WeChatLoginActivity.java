@@ -181,6 +181,7 @@ public class WeChatLoginActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.showMessage(WeChatLoginActivity.this, progressDialog, "操作出现错误");
 			}
 		}
 	};

@@ -1,6 +1,7 @@
 package com.dorneren.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dorneren.testing.AppTest.smsCode;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dorneren.app.MainActivity;
@@ -37,7 +39,7 @@ import com.dorneren.utils.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest {
 
-	private static final String[] PROPERTIES = { "qq.openid", "wechat.code", "weibo.uid" };
+	private static final String[] PROPERTIES = { "qq.openid", "wechat.code", "weibo.uid", "https.proxyHost", "https.proxyPort" };
 
 	private Context context;
 
@@ -92,6 +94,25 @@ public class SocialLoginTest {
 		assertEquals("会员微信绑定", text(wechat, R.id.head_title));
 		bind(wechat, "13900001404", "pass1404", "wechat", "wx" + Backend.md5("wechat:code-1404"));
 		AppTest.assertAllOverHttps();
+	}
+
+	/** The bind request cannot reach the backend (a proxy that is not there): the form says so and stays. */
+	@Test
+	public void wechatBindWithoutAConnectionSaysSo() throws Exception {
+		String mobile = "13900001408";
+		System.setProperty("wechat.code", "code-1408");
+		Activity wechat = signIn(R.id.btn_auth_wechat);
+		type(wechat, R.id.edit_mobile, mobile);
+		wechat.findViewById(R.id.btn_sendsms).performClick();
+		AppTest.waitFor("SMS code", () -> smsCode(mobile) != null);
+		type(wechat, R.id.edit_userpwd, "pass1408");
+		type(wechat, R.id.edit_mobilecode, smsCode(mobile));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "1");
+		wechat.findViewById(R.id.btn_register).performClick();
+		AppTest.waitFor("the error", () -> "操作出现错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", Utils.getAppSaveInfo(context, "dorneren_member"));
 	}
 
 	/** Nothing in the app shows LoginFragment; hosted here, its WeChat button asks WeChat for a code too. */
