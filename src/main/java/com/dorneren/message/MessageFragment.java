@@ -18,8 +18,10 @@ import android.widget.TextView;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.GetAvatarBitmapCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
+import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.model.Conversation;
+import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 
@@ -85,6 +87,7 @@ public class MessageFragment extends BaseFragment {
         // refreshes the rows whatever the result.
         if (userlist != null) {
             for (final Conversation convItem : userlist) {
+                if (convItem.getType() == ConversationType.group) continue; //a group has no user info to fetch
                 UserInfo userInfo = (UserInfo) convItem.getTargetInfo();
                 if (TextUtils.isEmpty(userInfo.getNickname()) || TextUtils.isEmpty(userInfo.getAvatar())) {
                     JMessageClient.getUserInfo(userInfo.getUserName(), new GetUserInfoCallback() {
@@ -147,6 +150,7 @@ public class MessageFragment extends BaseFragment {
                     // adapter shows userlist in the same order.
                     Conversation conv = userlist.get(position);
                     if (conv != null) {
+                        if (conv.getType() == ConversationType.group) return; //there is no group chat screen
                         // Every "skill_" in the user name is removed, not just a leading one:
                         // "skill_abc" becomes "abc".
                         intent.putExtra("friendmobile", ((UserInfo) conv.getTargetInfo()).getUserName().replace("skill_", ""));
@@ -167,6 +171,7 @@ public class MessageFragment extends BaseFragment {
                     // is at that index when it is pressed.
                     final Conversation conv = userlist.get(position);
                     if (conv != null) {
+                        if (conv.getType() == ConversationType.group) return true; //a group is not deleted as a single chat
                         View.OnClickListener listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -199,13 +204,26 @@ public class MessageFragment extends BaseFragment {
         Message msg = event.getMessage();
         LogUtils.d("SkillIM", "收到消息：msg = " + msg.toString());
         msg.getTargetType();
+        if (msg.getTargetType() == ConversationType.group) {
+            final Conversation groupConv = JMessageClient.getGroupConversation(((GroupInfo) msg.getTargetInfo()).getGroupID());
+            if (groupConv != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        adapter.setToTop(groupConv);
+                    }
+                });
+            }
+            return;
+        }
         final UserInfo userInfo = (UserInfo) msg.getTargetInfo();
         final String targetID = userInfo.getUserName();
         userInfo.getAppKey();
         Conversation conv = JMessageClient.getSingleConversation(targetID);
         if (conv != null) {
+            final Conversation topConv = conv;
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    adapter.setToTop(topConv);
                     if(!TextUtils.isEmpty(userInfo.getAvatar())){
                         userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                             @Override
@@ -220,7 +238,6 @@ public class MessageFragment extends BaseFragment {
                     }
                 }
             });
-            adapter.setToTop(conv);
         }
     }
 

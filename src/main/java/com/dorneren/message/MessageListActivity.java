@@ -16,8 +16,10 @@ import android.widget.TextView;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.GetAvatarBitmapCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
+import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.model.Conversation;
+import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 
@@ -80,6 +82,7 @@ public class MessageListActivity extends BaseActivity {
 	    if(userlist!=null){
 		    // 昵称或头像缺失时重新拉取用户信息，用户不存在则删除会话
 		    for (final Conversation convItem : userlist) {
+				if (convItem.getType() == ConversationType.group) continue; //a group has no user info to fetch
 				UserInfo userInfo = (UserInfo) convItem.getTargetInfo();
 				if (TextUtils.isEmpty(userInfo.getNickname())
 						|| TextUtils.isEmpty(userInfo.getAvatar())) {
@@ -135,6 +138,7 @@ public class MessageListActivity extends BaseActivity {
 					// adapter's row order.
 					conv = userlist.get(position);
 					if (conv != null) {
+						if (conv.getType() == ConversationType.group) return; //there is no group chat screen
 						// Every "skill_" in the username is removed, not just a leading one. For
 						// example, "skill_abc" becomes "abc".
 						intent.putExtra("friendmobile", ((UserInfo) conv.getTargetInfo()).getUserName().replace("skill_", ""));
@@ -160,6 +164,7 @@ public class MessageListActivity extends BaseActivity {
 					final Conversation conv = userlist.get(position);
 
 					if (conv != null) {
+						if (conv.getType() == ConversationType.group) return true; //a group is not deleted as a single chat
 						View.OnClickListener listener = new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
@@ -193,23 +198,38 @@ public class MessageListActivity extends BaseActivity {
 
 	}
 	/**
-	 * UI work here goes through runOnUiThread. Conversations are looked up by username only,
+	 * UI work here goes through runOnUiThread. Single conversations are looked up by username only,
 	 * without an appkey.
+	 * A group message's conversation is looked up by its group id.
 	 */
 	public void onEvent(MessageEvent event) {
 		Message msg = event.getMessage();
 		LogUtils.d("SkillIM", "收到消息：msg = " + msg.toString());
 		msg.getTargetType();
+		if (msg.getTargetType() == ConversationType.group) {
+			final Conversation groupConv = JMessageClient.getGroupConversation(((GroupInfo) msg.getTargetInfo()).getGroupID());
+			if (groupConv != null) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						adapter.setToTop(groupConv);
+					}
+				});
+			}
+			return;
+		}
 		final UserInfo userInfo = (UserInfo) msg.getTargetInfo();
 		String targetID = userInfo.getUserName();
 		userInfo.getAppKey();
 		Conversation conv = null;
 		conv = JMessageClient.getSingleConversation(targetID);
 		if (conv != null) {
+			final Conversation topConv = conv;
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					adapter.setToTop(topConv);
 					// The avatar is fetched only when one is set. Success refreshes the row, and
 					// failure is passed to HandleResponseCode.
 					if (!TextUtils.isEmpty(userInfo.getAvatar())) {
@@ -229,7 +249,6 @@ public class MessageListActivity extends BaseActivity {
 				}
 			});
 
-			adapter.setToTop(conv);
 	}
 	}
 
