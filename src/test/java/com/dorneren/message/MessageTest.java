@@ -188,6 +188,9 @@ public class MessageTest {
 		at = Calendar.getInstance();
 		at.add(Calendar.MONTH, -1);
 		assertEquals(dateLabel(now, at), new TimeFormat(context, at.getTimeInMillis()).getTime());
+		String detail = new TimeFormat(context, at.getTimeInMillis()).getDetailTime();
+		assertTrue(detail, detail.startsWith(dateLabel(now, at) + " ")
+				|| detail.startsWith(new SimpleDateFormat("yyyy-MM-dd ", Locale.CHINA).format(at.getTime())));
 	}
 
 	// ---- helpers ----
