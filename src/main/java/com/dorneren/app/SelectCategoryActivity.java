@@ -108,6 +108,16 @@ public class SelectCategoryActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    /* 页面销毁时关闭加载框，仍在加载的任务不再碰它 */
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
+    }
+
     public class CategoryListAdapter extends BaseAdapter {
         List<Map<String, Object>> list;
         LayoutInflater inflater;

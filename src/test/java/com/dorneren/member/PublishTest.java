@@ -1,12 +1,14 @@
 package com.dorneren.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -301,6 +304,26 @@ public class PublishTest {
 		assertEquals("法律咨询", AppTest.text(add, R.id.text_select_category));
 		assertEquals("请输入技能服务详情", save());
 		assertTrue(Backend.rows("product", "title", "遛狗").isEmpty());
+	}
+
+	@Test
+	public void categoryPickerTurnedWhileLoadingClosesTheOldLoadingDialog() throws Exception {
+		add.findViewById(R.id.btn_select_category).performClick();
+		Intent intent = shadowOf(add).peekNextStartedActivityForResult().intent;
+		ActivityController<SelectCategoryActivity> picker;
+		Backend.hold("", "categorys");
+		try {
+			picker = Robolectric.buildActivity(SelectCategoryActivity.class, intent).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			picker.recreate(); // the device is turned while the categories load
+			assertFalse("the destroyed screen's loading dialog", loading.isShowing());
+		} finally {
+			Backend.release("", "categorys");
+		}
+		final SelectCategoryActivity turned = picker.get();
+		AppTest.waitFor("categories after the turn", () -> findText(turned.getWindow().getDecorView(), "法律咨询") != null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Test helper for the backend stand-in (it stands in for the app's PHP backend,
@@ -249,6 +250,42 @@ public final class Backend {
 		}
 		synchronized (Server.PLAIN) {
 			return new ArrayList<String>(Server.PLAIN);
+		}
+	}
+
+	/** Holds the requests to c/a (a "" when the URL has none) until release(c, a), so a page load stays in flight. */
+	public static void hold(String c, String a) {
+		if (remote()) {
+			forward("hold", c, a);
+			return;
+		}
+		synchronized (Server.HELD) {
+			Server.HELD.put(c + "/" + a, new CountDownLatch(1));
+		}
+	}
+
+	/** Answers the held requests to c/a, and holds no more of them. */
+	public static void release(String c, String a) {
+		if (remote()) {
+			forward("release", c, a);
+			return;
+		}
+		synchronized (Server.HELD) {
+			CountDownLatch held = Server.HELD.remove(c + "/" + a);
+			if (held != null) {
+				held.countDown();
+			}
+		}
+	}
+
+	/** The next request to c/a is answered with a server error (HTTP 500), as a failing backend would. */
+	public static void failNext(String c, String a) {
+		if (remote()) {
+			forward("failNext", c, a);
+			return;
+		}
+		synchronized (Server.HELD) {
+			Server.FAIL.add(c + "/" + a);
 		}
 	}
 

@@ -15,9 +15,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,6 +46,9 @@ final class Server {
 	private static final Map<String, Action> ROUTES = new HashMap<String, Action>();
 	/** The c/a of each index.php request that came over plain HTTP, in order. */
 	static final List<String> PLAIN = new ArrayList<String>();
+	/** The c/a whose requests wait for their latch (Backend.hold), and those whose next request fails (Backend.failNext). */
+	static final Map<String, CountDownLatch> HELD = new HashMap<String, CountDownLatch>();
+	static final List<String> FAIL = new ArrayList<String>();
 	private static boolean started;
 
 	private Server() {
@@ -138,6 +143,19 @@ final class Server {
 				synchronized (PLAIN) {
 					PLAIN.add(req.c + "/" + req.a);
 				}
+			}
+			CountDownLatch held;
+			boolean fail;
+			synchronized (HELD) {
+				held = HELD.get(req.c + "/" + req.a);
+				fail = FAIL.remove(req.c + "/" + req.a);
+			}
+			if (held != null) {
+				held.await(20, TimeUnit.SECONDS);
+			}
+			if (fail) {
+				send(exchange, 500, "application/json; charset=utf-8", Json.write(Api.error("服务器错误")).getBytes("UTF-8"));
+				return;
 			}
 			Action action = ROUTES.get(req.c + "/" + req.a);
 			Object reply;
