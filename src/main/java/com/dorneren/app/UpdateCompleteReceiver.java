@@ -23,6 +23,10 @@ public class UpdateCompleteReceiver extends BroadcastReceiver {
 				DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 				Intent install = new Intent(Intent.ACTION_VIEW);
 				Uri downloadFileUri = dManager.getUriForDownloadedFile(updateDwonloadID);
+				//下载失败时没有可安装的文件
+				if (downloadFileUri == null) {
+					return;
+				}
 				install.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
 				install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(install);

@@ -119,6 +119,19 @@ public class PushTest {
 	}
 
 	@Test
+	public void failedUpdateOpensNoInstaller() throws Exception {
+		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://app.example/dorneren.apk"));
+		long id = manager.enqueue(request);
+		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+		Utils.setAppSaveInfo(app, "dorneren_updatedown", String.valueOf(id));
+
+		downloaded(id);
+		assertEquals("-100000", Utils.getAppSaveInfo(app, "dorneren_updatedown"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void otherDownloadsAreLeftAlone() throws Exception {
 		// No update started yet (nothing saved), then an update pending under another id.
 		downloaded(41);
