@@ -312,6 +312,13 @@ public class HomeFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		//视图销毁时停止轮播，视图重建时 CategoryHeadView 会重新开始
+		mHandler.removeMessages(MSG_CHANGE_PHOTO);
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void run() {
 		super.run();	
 		if(Utils.isEmpty(selectcity)){

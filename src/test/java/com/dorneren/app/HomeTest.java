@@ -148,6 +148,24 @@ public class HomeTest {
 	}
 
 	@Test
+	public void theBannersStopWhenTheHomeTabGoesAndTurnAgainWhenItComesBack() throws Exception {
+		AppTest.waitFor("the first page", () -> rows() == 10);
+		ViewPager gone = (ViewPager) activity.findViewById(R.id.viewPager);
+		activity.findViewById(R.id.bottom_btn_question).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int last = gone.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals("the left tab's banners", last, gone.getCurrentItem());
+
+		activity.findViewById(R.id.bottom_btn_nearby).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager banners = (ViewPager) activity.findViewById(R.id.viewPager);
+		int first = banners.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(first + 1, banners.getCurrentItem());
+	}
+
+	@Test
 	public void theMorePopupOpensItsScreens() throws Exception {
 		activity.findViewById(R.id.btn_more).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
