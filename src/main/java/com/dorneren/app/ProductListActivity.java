@@ -59,6 +59,8 @@ public class ProductListActivity extends BaseActivity {
 	
 	private String listurl = "https://app.market.example/index.php?c=product&a=search";
 	private LinearLayout loadingView = null;
+	//正在加载的那一页，加载完为 null
+	private DownloadTask downloadTask = null;
 
 	public void initialize(){
 		super.initialize();
@@ -186,7 +188,7 @@ public class ProductListActivity extends BaseActivity {
          
                 switch (scrollState) {
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE: 
-                    if (isScroll && scrollState == SCROLL_STATE_IDLE) {   
+                    if (isScroll && scrollState == SCROLL_STATE_IDLE && downloadTask == null) {   
                     	new DownloadTask().execute(listurl, Integer.toString(pageNo));
                     }
                     break;
@@ -327,6 +329,7 @@ public class ProductListActivity extends BaseActivity {
     	@Override
     	protected void onPostExecute(List<Map<String, Object>> lists) {
     		super.onPostExecute(lists);  
+    		downloadTask = null;
     		if (lists.size()>0) {
     			ProductListActivity.this.lists.addAll(lists);
     			adapter.setData(ProductListActivity.this.lists);
@@ -348,6 +351,11 @@ public class ProductListActivity extends BaseActivity {
     	@Override
     	protected void onPreExecute() {
     		super.onPreExecute();
+    		//换了排序时，还没回来的旧页作废
+    		if (downloadTask != null) {
+    			downloadTask.cancel(false);
+    		}
+    		downloadTask = this;
     		if(listView.getFooterViewsCount() == 0) {
 	    		// add footer load view
 		    	listView.addFooterView(loadingView, null, false);

@@ -164,6 +164,28 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void aSortPickedWhileTheFirstPageLoadsShowsThatSortAlone() throws Exception {
+		product("13900000606", "BT6换序近", "20", "北京", "39.91", "116.40");
+		String far = product("13900000606", "BT6换序远", "20", "北京", "39.95", "116.45");
+		AppTest.member("13900000607", "secret6");
+		Backend.setOrderStatus(Backend.addOrder("13900000607", far), "99");
+		Intent intent = new Intent().putExtra("keyword", "BT6换序");
+		ProductListActivity results;
+		Backend.hold("product", "search");
+		try {
+			results = Robolectric.buildActivity(ProductListActivity.class,
+					intent.setClassName("com.dorneren.app", ProductListActivity.class.getName())).setup().get();
+			// the nearest-first page is still on its way when sales is picked
+			results.findViewById(R.id.btn_sort_sell).performClick();
+		} finally {
+			Backend.release("product", "search");
+		}
+		final ListView list = (ListView) results.findViewById(R.id.list_product);
+		AppTest.waitFor("a page", () -> list.getFooterViewsCount() == 0);
+		assertEquals("[BT6换序远, BT6换序近]", titles(list).toString());
+	}
+
+	@Test
 	public void searchFormAgeAndOnlineBandsAreTheOnesItsLabelsName() throws Exception {
 		int year = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).get(Calendar.YEAR);
 		long now = System.currentTimeMillis() / 1000;
