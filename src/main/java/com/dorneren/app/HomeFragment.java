@@ -379,6 +379,8 @@ public class HomeFragment extends BaseFragment {
 					} 
 				} catch (Exception e) {
 					e.printStackTrace();
+					//没取到的页下次还能再请求
+					requestpage.remove(intpage);
 				}
 			}
 			return list;

@@ -77,13 +77,18 @@ public class HomeTest {
 		AppTest.waitFor("the first page", () -> rows() == 10);
 		assertEquals("成都技能1", StartTest.titles(list).get(0));
 
+		// The first try at page 2 fails on the server; a later drag asks for it again.
+		Backend.failNext("product", "");
 		for (int i = 0; i < 8 && rows() == 10; i++) {
 			dragUp();
 			assertPriceTips();
 		}
 		// Page 2 starts with the eleventh skill; skills that other tests stored with no city (the backend lists
 		// them in every city, farthest) may follow it. No page is appended twice.
-		AppTest.waitFor("the second page", () -> rows() > 10);
+		AppTest.waitFor("the second page", () -> {
+			dragUp();
+			return rows() > 10;
+		});
 		dragUp();
 		assertPriceTips();
 		assertEquals("成都技能11", row(10).get("title"));
