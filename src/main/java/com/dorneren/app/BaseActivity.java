@@ -40,7 +40,7 @@ public class BaseActivity extends Activity implements AMapLocationListener {
     public String streetname = null;
     public String address = null;
     /**
-     * These stay 0.0 until the first non-null fix arrives.
+     * These stay 0.0 until the first good fix (error code 0) arrives.
      */
     public Double geoLat = 0.0, geoLng = 0.0;
 
@@ -181,7 +181,7 @@ public class BaseActivity extends Activity implements AMapLocationListener {
     private AMapLocationClientOption locationOption = null;
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (location != null) {
+        if (location != null && location.getErrorCode() == 0) {
             geoLat = location.getLatitude();
             geoLng = location.getLongitude();
             // When extras are absent, address keeps its previous value.

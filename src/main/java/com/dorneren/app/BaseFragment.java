@@ -23,7 +23,7 @@ import java.io.File;
 
 /**
  * Fragment counterpart of BaseActivity. It uses the activity's context and a one-minute interval.
- * It fills selectcity from the first fix, and its checklogin does not close anything.
+ * It fills selectcity from the first good fix, and its checklogin does not close anything.
  */
 public class BaseFragment extends Fragment implements AMapLocationListener {
 
@@ -170,7 +170,7 @@ public class BaseFragment extends Fragment implements AMapLocationListener {
     private AMapLocationClientOption locationOption = null;
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (location != null) {
+        if (location != null && location.getErrorCode() == 0) {
             geoLat = location.getLatitude();
             geoLng = location.getLongitude();
             Bundle locBundle = location.getExtras();

@@ -171,6 +171,19 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aLaterFixThatFailsKeepsTheListAndItsCity() throws Exception {
+		AppTest.waitFor("the first page", () -> rows() == 10);
+		System.setProperty("amap.error", "4"); // no network
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		} finally {
+			System.clearProperty("amap.error");
+		}
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals("成都市", AppTest.text(activity, R.id.text_city));
+	}
+
+	@Test
 	public void theMorePopupOpensItsScreens() throws Exception {
 		activity.findViewById(R.id.btn_more).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -8,6 +8,7 @@ import static com.dorneren.testing.AppTest.text;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.dorneren.message.MessageViewActivity;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -213,6 +215,16 @@ public class SkillTest {
 		int count = skills.getAdapter().getCount();
 		assertTrue(count >= 3);
 		assertEquals("BT6卖家课三", BrowseTest.titles(skills).get(0));
+
+		// A later fix that fails (no network) leaves the place the rows measure from as it was.
+		String range = text(skills.getAdapter().getView(0, null, skills), R.id.product_range);
+		System.setProperty("amap.error", "4");
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		} finally {
+			System.clearProperty("amap.error");
+		}
+		assertEquals(range, text(skills.getAdapter().getView(0, null, skills), R.id.product_range));
 
 		// The list is newest first, so the oldest of the three is the third row from the top.
 		skills.getAdapter().getView(2, null, skills);

@@ -48,6 +48,10 @@ public class AMapLocation extends Location {
 		return errorCode == LOCATION_SUCCESS ? "success" : "error " + errorCode;
 	}
 
+	void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
 	void setAddressParts(String province, String city, String district, String street, String address) {
 		this.province = province;
 		this.city = city;

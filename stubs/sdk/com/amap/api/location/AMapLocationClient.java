@@ -65,6 +65,11 @@ public class AMapLocationClient {
 
 	private AMapLocation currentFix() {
 		AMapLocation loc = new AMapLocation(LocationManager.NETWORK_PROVIDER);
+		if (DevicePlace.errorCode() != AMapLocation.LOCATION_SUCCESS) {
+			// a failed fix, as the SDK gives one: the error code, latitude and longitude 0, no address
+			loc.setErrorCode(DevicePlace.errorCode());
+			return loc;
+		}
 		loc.setLatitude(DevicePlace.latitude());
 		loc.setLongitude(DevicePlace.longitude());
 		loc.setTime(System.currentTimeMillis());
