@@ -1,7 +1,6 @@
 package com.dorneren.app;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,7 +8,7 @@ import android.os.Message;
 import android.text.Html;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -84,8 +83,7 @@ public class ProductSearchActivity extends BaseActivity {
     	edit_keyword = (TextView)findViewById(R.id.edit_keyword);
 		// Focus goes to the keyword field so typing can start at once.
 		edit_keyword.requestFocus();
-		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);     
-		imm.showSoftInputFromInputMethod(edit_keyword.getWindowToken(), 0);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     	
     	btn_search = (LinearLayout)findViewById(R.id.btn_search);
     	btn_search.setOnClickListener(new OnClickListener() {

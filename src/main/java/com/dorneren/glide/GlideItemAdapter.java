@@ -149,7 +149,7 @@ public class GlideItemAdapter extends BaseAdapter {
 							Map<String, String> queryDic = Utils.getBaseParams(userentity);
 							queryDic.put("productid", productid);
 							String url = "https://app.service.example/index.php?c=product&a=user_product_down";
-							if(status == ((byte)90)){
+							if(status != ((byte)99)){
 								updownstatus = 99;
 								url = "https://app.service.example/index.php?c=product&a=user_product_up";
 							}else{
