@@ -329,6 +329,9 @@ public class HomeFragment extends BaseFragment {
 		LogUtils.d("home",	selectcity);
 		if(geoLat>0 && geoLng>0){
 			if(isload){
+				//先前没定位到时换成了“无法定位”，第一次定位到后列表再显示出来
+				listView.setVisibility(View.VISIBLE);
+				app_nofixe.setVisibility(View.GONE);
 				new DownloadTask().execute(listurl, Integer.toString(pageNo));
 				isload = false;
 			}

@@ -184,6 +184,25 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aFirstFixThatFailsShowsNoFixUntilAGoodOneComes() throws Exception {
+		System.setProperty("amap.error", "12"); // no location permission yet
+		MainActivity started;
+		try {
+			started = Robolectric.buildActivity(MainActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.clearProperty("amap.error");
+		}
+		final View noFix = started.findViewById(R.id.app_nofixe);
+		assertEquals(View.VISIBLE, noFix.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		final ListView shown = (ListView) started.findViewById(R.id.list_product);
+		AppTest.waitFor("the first page", () -> StartTest.titles(shown).contains("成都技能1"));
+		assertEquals(View.VISIBLE, shown.getVisibility());
+		assertEquals(View.GONE, noFix.getVisibility());
+	}
+
+	@Test
 	public void theMorePopupOpensItsScreens() throws Exception {
 		activity.findViewById(R.id.btn_more).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
