@@ -86,7 +86,9 @@ public class HomeTest {
 		// Page 2 starts with the eleventh skill; skills that other tests stored with no city (the backend lists
 		// them in every city, farthest) may follow it. No page is appended twice.
 		AppTest.waitFor("the second page", () -> {
-			dragUp();
+			if (rows() == 10) {
+				dragUp();
+			}
 			return rows() > 10;
 		});
 		dragUp();
