@@ -312,6 +312,13 @@ public class HomeFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		//视图销毁时停止轮播，视图重建时 CategoryHeadView 会重新开始
+		mHandler.removeMessages(MSG_CHANGE_PHOTO);
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void run() {
 		super.run();	
 		if(Utils.isEmpty(selectcity)){
@@ -322,6 +329,9 @@ public class HomeFragment extends BaseFragment {
 		LogUtils.d("home",	selectcity);
 		if(geoLat>0 && geoLng>0){
 			if(isload){
+				//先前没定位到时换成了“无法定位”，第一次定位到后列表再显示出来
+				listView.setVisibility(View.VISIBLE);
+				app_nofixe.setVisibility(View.GONE);
 				new DownloadTask().execute(listurl, Integer.toString(pageNo));
 				isload = false;
 			}
@@ -372,6 +382,8 @@ public class HomeFragment extends BaseFragment {
 					} 
 				} catch (Exception e) {
 					e.printStackTrace();
+					//没取到的页下次还能再请求
+					requestpage.remove(intpage);
 				}
 			}
 			return list;

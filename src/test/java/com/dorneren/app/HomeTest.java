@@ -77,13 +77,20 @@ public class HomeTest {
 		AppTest.waitFor("the first page", () -> rows() == 10);
 		assertEquals("成都技能1", StartTest.titles(list).get(0));
 
+		// The first try at page 2 fails on the server; a later drag asks for it again.
+		Backend.failNext("product", "");
 		for (int i = 0; i < 8 && rows() == 10; i++) {
 			dragUp();
 			assertPriceTips();
 		}
 		// Page 2 starts with the eleventh skill; skills that other tests stored with no city (the backend lists
 		// them in every city, farthest) may follow it. No page is appended twice.
-		AppTest.waitFor("the second page", () -> rows() > 10);
+		AppTest.waitFor("the second page", () -> {
+			if (rows() == 10) {
+				dragUp();
+			}
+			return rows() > 10;
+		});
 		dragUp();
 		assertPriceTips();
 		assertEquals("成都技能11", row(10).get("title"));
@@ -145,6 +152,56 @@ public class HomeTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(first + 1, banners.getCurrentItem());
+	}
+
+	@Test
+	public void theBannersStopWhenTheHomeTabGoesAndTurnAgainWhenItComesBack() throws Exception {
+		AppTest.waitFor("the first page", () -> rows() == 10);
+		ViewPager gone = (ViewPager) activity.findViewById(R.id.viewPager);
+		activity.findViewById(R.id.bottom_btn_question).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int last = gone.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals("the left tab's banners", last, gone.getCurrentItem());
+
+		activity.findViewById(R.id.bottom_btn_nearby).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager banners = (ViewPager) activity.findViewById(R.id.viewPager);
+		int first = banners.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(first + 1, banners.getCurrentItem());
+	}
+
+	@Test
+	public void aLaterFixThatFailsKeepsTheListAndItsCity() throws Exception {
+		AppTest.waitFor("the first page", () -> rows() == 10);
+		System.setProperty("amap.error", "4"); // no network
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		} finally {
+			System.clearProperty("amap.error");
+		}
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals("成都市", AppTest.text(activity, R.id.text_city));
+	}
+
+	@Test
+	public void aFirstFixThatFailsShowsNoFixUntilAGoodOneComes() throws Exception {
+		System.setProperty("amap.error", "12"); // no location permission yet
+		MainActivity started;
+		try {
+			started = Robolectric.buildActivity(MainActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.clearProperty("amap.error");
+		}
+		final View noFix = started.findViewById(R.id.app_nofixe);
+		assertEquals(View.VISIBLE, noFix.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		final ListView shown = (ListView) started.findViewById(R.id.list_product);
+		AppTest.waitFor("the first page", () -> StartTest.titles(shown).contains("成都技能1"));
+		assertEquals(View.VISIBLE, shown.getVisibility());
+		assertEquals(View.GONE, noFix.getVisibility());
 	}
 
 	@Test
