@@ -104,31 +104,33 @@ public class PushTest {
 
 	@Test
 	public void finishedUpdateOpensTheInstaller() throws Exception {
-		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://app.example/dorneren.apk"));
-		long id = manager.enqueue(request);
-		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		Utils.setAppSaveInfo(app, "dorneren_updatedown", String.valueOf(id));
-
-		downloaded(id);
+		long id = updateDownloaded(DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals("-100000", Utils.getAppSaveInfo(app, "dorneren_updatedown"));
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(manager.getUriForDownloadedFile(id), install.getData());
+		assertEquals(manager().getUriForDownloadedFile(id), install.getData());
 	}
 
 	@Test
 	public void failedUpdateOpensNoInstaller() throws Exception {
-		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://app.example/dorneren.apk"));
-		long id = manager.enqueue(request);
-		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
-		Utils.setAppSaveInfo(app, "dorneren_updatedown", String.valueOf(id));
-
-		downloaded(id);
+		updateDownloaded(DownloadManager.STATUS_FAILED);
 		assertEquals("-100000", Utils.getAppSaveInfo(app, "dorneren_updatedown"));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private DownloadManager manager() {
+		return (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+	}
+
+	/** The app's update download (its id saved as the app saves it) ends with this status; returns its id. */
+	private long updateDownloaded(int status) {
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://app.example/dorneren.apk"));
+		long id = manager().enqueue(request);
+		shadowOf(request).setStatus(status);
+		Utils.setAppSaveInfo(app, "dorneren_updatedown", String.valueOf(id));
+		downloaded(id);
+		return id;
 	}
 
 	@Test
