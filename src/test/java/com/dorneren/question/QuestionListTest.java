@@ -66,14 +66,7 @@ public class QuestionListTest {
 		assertEquals(tag + "-12", shown.get(0));
 		assertFalse(shown.contains(tag + "-1"));
 
-		list.setSelection(list.getCount() - 1);
-		layout(list);
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		// The list comes to rest at the bottom again while page 2 is still loading.
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Thread.sleep(300);
-		AppTest.waitFor("page 2", () -> list.getFooterViewsCount() == 0);
+		restAtTheBottomTwice(list);
 		shown = titles(list);
 		assertTrue(shown.size() > 10);
 		assertTrue(shown.contains(tag + "-1"));
@@ -163,13 +156,7 @@ public class QuestionListTest {
 		assertEquals(10, titles(list).size());
 		assertEquals(10, mine(list, tag + "B").size());
 
-		list.setSelection(list.getCount() - 1);
-		layout(list);
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Thread.sleep(300);
-		AppTest.waitFor("page 2", () -> list.getFooterViewsCount() == 0);
+		restAtTheBottomTwice(list);
 		assertEquals(12, titles(list).size());
 		assertEquals(12, mine(list, tag + "B").size());
 	}
@@ -251,6 +238,17 @@ public class QuestionListTest {
 		ListView list = (ListView) main.findViewById(R.id.list_question);
 		main.findViewById(button).performClick();
 		AppTest.waitFor("filter", () -> list.getFooterViewsCount() == 0);
+	}
+
+	/** The list comes to rest at its bottom, and again while page 2 is still loading; waits for that load. */
+	private static void restAtTheBottomTwice(ListView list) throws Exception {
+		list.setSelection(list.getCount() - 1);
+		layout(list);
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(300);
+		AppTest.waitFor("page 2", () -> list.getFooterViewsCount() == 0);
 	}
 
 	private static void layout(View view) {
