@@ -35,7 +35,7 @@ import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 import com.dorneren.utils.Utils;
 
-/** Issue 14: sign in with QQ, WeChat or Weibo from the login screen; a new account binds a mobile. */
+/** Sign in with QQ, WeChat or Weibo from the login screen; a new account binds a mobile. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest {
 

@@ -37,7 +37,7 @@ import com.dorneren.member.QuestionEditActivity;
 import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 
-/** Issue 10, jobs 5 and 6: my questions with their swipe rows (manage, delete), and my answers. */
+/** My questions with their swipe rows (manage, delete), and my answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MyQuestionTest {
 

@@ -34,7 +34,7 @@ import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 import com.dorneren.utils.Utils;
 
-/** Issue 10, jobs 3 and 4: asking, reading and answering, liking, appending and accepting. */
+/** Asking, reading and answering, liking, appending and accepting. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAnswerTest {
 

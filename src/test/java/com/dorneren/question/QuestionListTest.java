@@ -37,7 +37,7 @@ import com.dorneren.stub.server.Backend;
 import com.dorneren.testing.AppTest;
 import com.dorneren.utils.Utils;
 
-/** Issue 10, jobs 1 and 2: the questions tab with its filters, paging and banner, and the keyword search. */
+/** The questions tab with its filters, paging and banner, and the keyword search. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionListTest {
 
