@@ -290,7 +290,7 @@ public class WeiboLoginActivity extends Activity {
 									intent.setClass(WeiboLoginActivity.this, MainActivity.class);
 									intent.putExtra("infoid", "3");
 									startActivityForResult(intent, MainActivity.BOTTOM_INDEX);
-									Toast.makeText(WeiboLoginActivity.this, "授权失败", 0).show();
+									Toast.makeText(WeiboLoginActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
 									finish();
 						        }
 						    });
@@ -308,7 +308,7 @@ public class WeiboLoginActivity extends Activity {
 		}
 	};
 
-	class AuthListener implements com.sina.weibo.sdk.auth.WeiboAuthListener {
+	class AuthListener implements WeiboAuthListener {
 
 		
 		@Override
@@ -379,7 +379,7 @@ public class WeiboLoginActivity extends Activity {
 								intent.setClass(WeiboLoginActivity.this, MainActivity.class);
 								intent.putExtra("infoid", "3");
 								startActivityForResult(intent, MainActivity.BOTTOM_INDEX);
-								Toast.makeText(WeiboLoginActivity.this, datamsg, 0).show();
+								Toast.makeText(WeiboLoginActivity.this, datamsg, Toast.LENGTH_SHORT).show();
 							}
 						}catch(Exception e){
 							e.printStackTrace();
@@ -395,7 +395,7 @@ public class WeiboLoginActivity extends Activity {
 						intent.setClass(WeiboLoginActivity.this, MainActivity.class);
 						intent.putExtra("infoid", "3");
 						startActivityForResult(intent, MainActivity.BOTTOM_INDEX);
-						Toast.makeText(WeiboLoginActivity.this, "授权失败", 0).show();
+						Toast.makeText(WeiboLoginActivity.this, "授权失败", Toast.LENGTH_SHORT).show();
 						finish();
 			        }
 			    });
