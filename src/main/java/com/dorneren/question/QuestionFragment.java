@@ -3,6 +3,7 @@ package com.dorneren.question;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -142,14 +143,14 @@ public class QuestionFragment extends BaseFragment {
 		});
 		
 		//添加、提问
-		View popupquestionview = (View)getActivity().getLayoutInflater().inflate(R.layout.popup_question,null);
+		View popupquestionview = getActivity().getLayoutInflater().inflate(R.layout.popup_question,null);
 		questionpopup = new PopupWindow(getActivity());
 		layout_question = (LinearLayout)popupquestionview.findViewById(R.id.layout_questionpopup);
 		questionpopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		questionpopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A PopupWindow needs a background drawable for outside touches and the back key to
 		// dismiss it. A transparent one leaves the layout's own look.
-		questionpopup.setBackgroundDrawable(new ColorDrawable(0));
+		questionpopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		questionpopup.setFocusable(true);
 		questionpopup.setOutsideTouchable(true);
 		questionpopup.setContentView(popupquestionview);
@@ -263,7 +264,7 @@ public class QuestionFragment extends BaseFragment {
 					// onScroll sets isScroll when the last item is visible. Coming to rest there
 					// loads the next page.
 					if(isload) break; //the next page is still loading
-					if(isScroll && scrollState==0){
+					if(isScroll && scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 						new DownloadTask().execute(listurl);  //加载数据  
 					}
 					break;
