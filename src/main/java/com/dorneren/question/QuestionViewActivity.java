@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -97,7 +98,7 @@ public class QuestionViewActivity extends BaseActivity{
 		questionpopup.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
         questionpopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        questionpopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        questionpopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         questionpopup.setFocusable(true);
         questionpopup.setOutsideTouchable(true);
         questionpopup.setContentView(popupquestionview);
@@ -584,7 +585,7 @@ public class QuestionViewActivity extends BaseActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Toast.makeText(QuestionViewActivity.this, msginfo, Toast.LENGTH_SHORT).show();;
+			Toast.makeText(QuestionViewActivity.this, msginfo, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -600,7 +601,7 @@ public class QuestionViewActivity extends BaseActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Toast.makeText(QuestionViewActivity.this, msginfo, Toast.LENGTH_SHORT).show();;
+			Toast.makeText(QuestionViewActivity.this, msginfo, Toast.LENGTH_SHORT).show();
 			if(msgtype.equals("success")){
 				qa_status=99;
 				btn_additional.setVisibility(View.GONE);
