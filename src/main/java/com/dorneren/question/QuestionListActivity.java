@@ -127,8 +127,7 @@ public class QuestionListActivity extends BaseActivity {
 
 		adapter = new QuestionItemAdapter(this);
 
-		DownloadTask download = new DownloadTask();
-		download.execute(listurl);
+		new DownloadTask().execute(listurl);
 	}
 
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
@@ -178,11 +177,11 @@ public class QuestionListActivity extends BaseActivity {
 				JSONArray productlist = result.getJSONArray("list");
 				if (!productlist.isNull(0)) {
 					for (int i = 0; i < productlist.length(); i++) {
-						JSONObject jsonObject = (JSONObject) productlist.getJSONObject(i);
+						JSONObject jsonObject = productlist.getJSONObject(i);
 						Map<String, Object> map = new HashMap<String, Object>();
 						for (@SuppressWarnings("unchecked")
 						Iterator<String> iterator = jsonObject.keys(); iterator.hasNext();) {
-							String key = (String) iterator.next();
+							String key = iterator.next();
 							Object value = jsonObject.get(key);
 							map.put(key, value);
 						}
