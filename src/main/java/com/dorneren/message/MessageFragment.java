@@ -203,7 +203,6 @@ public class MessageFragment extends BaseFragment {
     public void onEvent(MessageEvent event) {
         Message msg = event.getMessage();
         LogUtils.d("SkillIM", "收到消息：msg = " + msg.toString());
-        msg.getTargetType();
         if (msg.getTargetType() == ConversationType.group) {
             final Conversation groupConv = JMessageClient.getGroupConversation(((GroupInfo) msg.getTargetInfo()).getGroupID());
             if (groupConv != null) {
@@ -217,7 +216,6 @@ public class MessageFragment extends BaseFragment {
         }
         final UserInfo userInfo = (UserInfo) msg.getTargetInfo();
         final String targetID = userInfo.getUserName();
-        userInfo.getAppKey();
         Conversation conv = JMessageClient.getSingleConversation(targetID);
         if (conv != null) {
             final Conversation topConv = conv;

@@ -133,10 +133,9 @@ public class MessageListActivity extends BaseActivity {
 					LogUtils.d("ConversationList",
 							"position: "
 									+ position);
-					Conversation conv = null;
 					// position indexes userlist directly, so userlist order must match the
 					// adapter's row order.
-					conv = userlist.get(position);
+					Conversation conv = userlist.get(position);
 					if (conv != null) {
 						if (conv.getType() == ConversationType.group) return; //there is no group chat screen
 						// Every "skill_" in the username is removed, not just a leading one. For
@@ -205,7 +204,6 @@ public class MessageListActivity extends BaseActivity {
 	public void onEvent(MessageEvent event) {
 		Message msg = event.getMessage();
 		LogUtils.d("SkillIM", "收到消息：msg = " + msg.toString());
-		msg.getTargetType();
 		if (msg.getTargetType() == ConversationType.group) {
 			final Conversation groupConv = JMessageClient.getGroupConversation(((GroupInfo) msg.getTargetInfo()).getGroupID());
 			if (groupConv != null) {
@@ -220,9 +218,7 @@ public class MessageListActivity extends BaseActivity {
 		}
 		final UserInfo userInfo = (UserInfo) msg.getTargetInfo();
 		String targetID = userInfo.getUserName();
-		userInfo.getAppKey();
-		Conversation conv = null;
-		conv = JMessageClient.getSingleConversation(targetID);
+		Conversation conv = JMessageClient.getSingleConversation(targetID);
 		if (conv != null) {
 			final Conversation topConv = conv;
 
