@@ -104,9 +104,9 @@ public class QuestionAddActivity extends BaseActivity {
 			String msgtype = "error";
 			String msgcontent = "发布失败！";
 			try{
-				JSONObject saveI = (JSONObject) msg.obj;
-				msgtype = saveI.getString("type");
-				msgcontent = saveI.getString("message");
+				JSONObject saveInfo = (JSONObject) msg.obj;
+				msgtype = saveInfo.getString("type");
+				msgcontent = saveInfo.getString("message");
 			}catch(Exception e){
 				e.printStackTrace();
 			}
