@@ -595,9 +595,9 @@ public class QuestionViewActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			String	msgtype="error",msginfo="操作失败";
 			try {
-				JSONObject questionData = (JSONObject)msg.obj;
-				msgtype = questionData.getString("type");
-				msginfo=questionData.getString("message");
+				JSONObject acceptData = (JSONObject)msg.obj;
+				msgtype = acceptData.getString("type");
+				msginfo=acceptData.getString("message");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
