@@ -151,7 +151,7 @@ public class VerifySubmitActivity extends BaseActivity {
 		text_title_thumb_three.setText(title_thumb_three);
 
 		text_tips = (TextView) findViewById(R.id.text_tips);
-		String html = "<img src='2130837700'/>";
+		String html = "<img src='" + R.drawable.icon_tips + "'/>";
 		Html.ImageGetter imgGetter = new Html.ImageGetter() {
 			@Override
 			public Drawable getDrawable(String source) {
