@@ -263,26 +263,26 @@ public class VerifySubmitActivity extends BaseActivity {
 							appfilecache.mkdirs();
 							file = new File(appfilecache, filename);
 							bos = new BufferedOutputStream(new FileOutputStream(file));
-							Bitmap presspath = PictureUtil.getSmallBitmap(input_thumb_first);
+							Bitmap smallBitmap = PictureUtil.getSmallBitmap(input_thumb_first);
 							// Quality 100 keeps JPEG loss to a minimum; any size reduction comes
 							// only from getSmallBitmap.
-							presspath.compress(Bitmap.CompressFormat.JPEG, 100, bos); // 注意质量设置
+							smallBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos); // 注意质量设置
 							bos.flush();
 							bos.close();
 							files.put(filename, file);
 							filename = "thumb_second.jpg";
 							file = new File(appfilecache, filename);
 							bos = new BufferedOutputStream(new FileOutputStream(file));
-							presspath = PictureUtil.getSmallBitmap(input_thumb_second);
-							presspath.compress(Bitmap.CompressFormat.JPEG, 100, bos); // 注意质量设置
+							smallBitmap = PictureUtil.getSmallBitmap(input_thumb_second);
+							smallBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos); // 注意质量设置
 							bos.flush();
 							bos.close();
 							files.put(filename, file);
 							filename = "thumb_three.jpg";
 							file = new File(appfilecache, filename);
 							bos = new BufferedOutputStream(new FileOutputStream(file));
-							presspath = PictureUtil.getSmallBitmap(input_thumb_three);
-							presspath.compress(Bitmap.CompressFormat.JPEG, 100, bos); // 注意质量设置
+							smallBitmap = PictureUtil.getSmallBitmap(input_thumb_three);
+							smallBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos); // 注意质量设置
 							bos.flush();
 							bos.close();
 							files.put(filename, file);
