@@ -335,7 +335,7 @@ public class ModifyActivity extends BaseActivity {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.what = SHOW_DATAPICK;
-				saleHandler.sendMessage(msg);
+				datePickHandler.sendMessage(msg);
 			}
 		});
 
@@ -469,7 +469,7 @@ public class ModifyActivity extends BaseActivity {
 		}
 	};
 	
-	Handler saleHandler = new Handler() {  
+	Handler datePickHandler = new Handler() {  
   
         @Override  
         public void handleMessage(Message msg) {  
