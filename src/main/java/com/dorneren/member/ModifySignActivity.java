@@ -26,7 +26,7 @@ public class ModifySignActivity extends BaseActivity {
     private Button btn_save;
     private EditText edit_text_sign;
     private Dialog progressDialog;
-    private String input_nick;
+    private String input_sign;
     private TextView textView_show;
     private int MAX_LENGTH = 30;//最大字数
     private int Rest_Length = MAX_LENGTH;
@@ -55,8 +55,8 @@ public class ModifySignActivity extends BaseActivity {
                 }else {
                     progressDialog.show();
                 }
-                input_nick=edit_text_sign.getText().toString().trim();
-                if(Utils.isEmpty(input_nick)){
+                input_sign=edit_text_sign.getText().toString().trim();
+                if(Utils.isEmpty(input_sign)){
                     Utils.showMessage(ModifySignActivity.this, progressDialog,"签名不能为空");
                 }else {
                     new Thread(){
@@ -64,7 +64,7 @@ public class ModifySignActivity extends BaseActivity {
                             Message message = new Message();
                             try{
                                 Map<String, String> queryDic = Utils.getBaseParams(userentity);
-                                queryDic.put("sign",input_nick);
+                                queryDic.put("sign",input_sign);
                                 JSONObject saveInfo= HttpUtils.post("https://app.member-api.example/index.php?c=member&a=sign",queryDic);
                                 message.obj = saveInfo;
                             }catch (Exception e){
