@@ -260,7 +260,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
         this.edit_question_one.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                                                              @Override
                                                              public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                                 question_one = position == 0 ? null : (String) adapter.getItem(position);
+                                                                 question_one = position == 0 ? null : adapter.getItem(position);
                                                                  parent.setVisibility(View.VISIBLE);
                                                              }
 
@@ -286,7 +286,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
         this.edit_question_two.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                                                              @Override
                                                              public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                                 question_two = position == 0 ? null : (String) adapter.getItem(position);
+                                                                 question_two = position == 0 ? null : adapter.getItem(position);
                                                                  parent.setVisibility(View.VISIBLE);
                                                              }
 
@@ -311,7 +311,7 @@ public class SecurityPayPwdActivity extends BaseActivity {
         this.edit_question_three.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                                                                @Override
                                                                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                                   question_three = position == 0 ? null : (String) adapter.getItem(position);
+                                                                   question_three = position == 0 ? null : adapter.getItem(position);
                                                                    parent.setVisibility(View.VISIBLE);
                                                                }
 
