@@ -95,15 +95,15 @@ public class IdcardActivityBak extends BaseActivity{
 	                        	Map<String,String> queryDic=Utils.getBaseParams(userentity);
 	                        	
 	                        	Map<String,File> files = new HashMap<String,File>();
-	                        	Bitmap imageView = createBitmap(idcardthumb);
+	                        	Bitmap bitmap = createBitmap(idcardthumb);
 	                        	// The recompressed copy goes to the app's folder: the picked photo stays as it was.
 	                        	appfilecache.mkdirs();
-	                        	File file2 = new File(appfilecache, "idcard.jpg");
-	    			            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file2));
-	    			            imageView.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+	                        	File file = new File(appfilecache, "idcard.jpg");
+	    			            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+	    			            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 	    			            bos.flush();
 	    			            bos.close();
-	                        	files.put(idcardthumb, file2);
+	                        	files.put(idcardthumb, file);
 	                        	
 	                            JSONObject saveInfo = HttpUtils.post("https://app.freshfruit.example/index.php?c=member&a=idcard",queryDic,files);
 	                            message.obj = saveInfo;
@@ -140,8 +140,8 @@ public class IdcardActivityBak extends BaseActivity{
 				if(result.size()>0 && !Utils.isEmpty(result.get(0))){
 					LogUtils.d("thumb", result.get(0));
 					idcardthumb = result.get(0);
-					Bitmap imageView = createBitmap(idcardthumb);
-					if(imageView != null) img_idcard.setImageBitmap(imageView);
+					Bitmap bitmap = createBitmap(idcardthumb);
+					if(bitmap != null) img_idcard.setImageBitmap(bitmap);
 				}
         	} catch (Exception e) {e.printStackTrace();}
         	
