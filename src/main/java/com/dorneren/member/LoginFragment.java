@@ -149,8 +149,8 @@ public class LoginFragment extends BaseFragment {
 				userpwd.clearFocus();
 				
 				// 得到InputMethodManager的实例
-				View shadow = (View) getActivity().getWindow().peekDecorView();
-				if (shadow != null) {
+				View view = getActivity().getWindow().peekDecorView();
+				if (view != null) {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().getApplicationContext().INPUT_METHOD_SERVICE);
 					// 不显示软键盘
 					imm.hideSoftInputFromWindow(username.getWindowToken(), 0);
