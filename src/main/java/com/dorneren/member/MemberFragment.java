@@ -165,8 +165,7 @@ public class MemberFragment extends BaseFragment {
 					queryDic.put("viewpage", "MemberFragment");
 					queryDic.put("querystring", "");
 
-					String apiUrl = "https://app.legalservice.example/index.php?c=stat&a=page";
-					HttpUtils.post(apiUrl, queryDic);
+					HttpUtils.post("https://app.legalservice.example/index.php?c=stat&a=page", queryDic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
