@@ -43,7 +43,7 @@ import com.dorneren.question.QuestionFragment;
 import com.dorneren.testing.AppTest;
 import com.dorneren.utils.Utils;
 
-/** Issue 5: register, log in, forgotten password, log out, about and help, from the app's screens. */
+/** Register, log in, forgotten password, log out, about and help, from the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
