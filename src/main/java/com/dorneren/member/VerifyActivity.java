@@ -81,12 +81,12 @@ public class VerifyActivity extends BaseActivity{
 			try{
 				// 请求参数，所有请求必传请用getBaseParams初始化
 				Map<String, String> queryDic = Utils.getBaseParams(userentity);
-				JSONObject productData = HttpUtils.post(url,queryDic);
-				if(productData.getString("type").equals("success")){
-					JSONArray productlist = productData.getJSONArray("list");
-					if(!productlist.isNull(0)){
-						for(int i=0;i<productlist.length();i++){
-							JSONObject jsonObject = productlist.getJSONObject(i);
+				JSONObject verifyData = HttpUtils.post(url,queryDic);
+				if(verifyData.getString("type").equals("success")){
+					JSONArray verifylist = verifyData.getJSONArray("list");
+					if(!verifylist.isNull(0)){
+						for(int i=0;i<verifylist.length();i++){
+							JSONObject jsonObject = verifylist.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
 							Iterator<String> iterator = jsonObject.keys();
 							while (iterator.hasNext()) {
