@@ -169,10 +169,10 @@ public class MyAnswerActivity extends BaseActivity{
         		Map<String,String> queryDic=Utils.getBaseParams(userentity);
         		queryDic.put("page", String.valueOf(pageNo));
         		JSONObject result=HttpUtils.post(url, queryDic);
-        		JSONArray productlist=result.getJSONArray("list");
-        		if(!productlist.isNull(0)){
-    				for(int i=0 ; i< productlist.length(); i++){		
-    					JSONObject jsonObject = productlist.getJSONObject(i);  
+        		JSONArray answerlist=result.getJSONArray("list");
+        		if(!answerlist.isNull(0)){
+    				for(int i=0 ; i< answerlist.length(); i++){		
+    					JSONObject jsonObject = answerlist.getJSONObject(i);  
     				    Map<String,Object> map = new HashMap<String,Object>();
     				    Iterator<String> iterator= jsonObject.keys();  
     				     String key=null;  
