@@ -348,30 +348,30 @@ public class ModifyActivity extends BaseActivity {
 	
 	public JSONObject getSexInfo() {
 		Map<String, String> queryDic;
-		JSONObject obj;
+		JSONObject result;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("sex", user_sex);
-			obj = HttpUtils.post("https://service.example/index.php?c=member&a=sex", queryDic);
+			result = HttpUtils.post("https://service.example/index.php?c=member&a=sex", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			obj = null;
+			result = null;
 		}
-		return obj;
+		return result;
 	}
 	
 	public JSONObject getCallInfo() {
 		Map<String, String> queryDic;
-		JSONObject obj;
+		JSONObject result;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("mobilecall", user_mobilecall);
-			obj = HttpUtils.post("https://service.example/index.php?c=member&a=mobilecall", queryDic);
+			result = HttpUtils.post("https://service.example/index.php?c=member&a=mobilecall", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			obj = null;
+			result = null;
 		}
-		return obj;
+		return result;
 	}
 	
 	private void updateDisplay() {
@@ -633,15 +633,15 @@ public class ModifyActivity extends BaseActivity {
 	
 	public JSONObject getUserInfo() {
 		Map<String, String> queryDic;
-		JSONObject obj;
+		JSONObject result;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
-			obj = HttpUtils.post("https://service.example/index.php?c=member&a=detail", queryDic);
+			result = HttpUtils.post("https://service.example/index.php?c=member&a=detail", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			obj = null;
+			result = null;
 		}
-		return obj;
+		return result;
 	}
 
 	@Override
