@@ -335,7 +335,7 @@ public class ModifyActivity extends BaseActivity {
 			public void onClick(View v) {
 				Message msg = new Message();
 				msg.what = SHOW_DATAPICK;
-				saleHandler.sendMessage(msg);
+				datePickHandler.sendMessage(msg);
 			}
 		});
 
@@ -348,30 +348,30 @@ public class ModifyActivity extends BaseActivity {
 	
 	public JSONObject getSexInfo() {
 		Map<String, String> queryDic;
-		JSONObject obj;
+		JSONObject result;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("sex", user_sex);
-			obj = HttpUtils.post("https://service.example/index.php?c=member&a=sex", queryDic);
+			result = HttpUtils.post("https://service.example/index.php?c=member&a=sex", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			obj = null;
+			result = null;
 		}
-		return obj;
+		return result;
 	}
 	
 	public JSONObject getCallInfo() {
 		Map<String, String> queryDic;
-		JSONObject obj;
+		JSONObject result;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("mobilecall", user_mobilecall);
-			obj = HttpUtils.post("https://service.example/index.php?c=member&a=mobilecall", queryDic);
+			result = HttpUtils.post("https://service.example/index.php?c=member&a=mobilecall", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			obj = null;
+			result = null;
 		}
-		return obj;
+		return result;
 	}
 	
 	private void updateDisplay() {
@@ -469,7 +469,7 @@ public class ModifyActivity extends BaseActivity {
 		}
 	};
 	
-	Handler saleHandler = new Handler() {  
+	Handler datePickHandler = new Handler() {  
   
         @Override  
         public void handleMessage(Message msg) {  
@@ -633,15 +633,15 @@ public class ModifyActivity extends BaseActivity {
 	
 	public JSONObject getUserInfo() {
 		Map<String, String> queryDic;
-		JSONObject obj;
+		JSONObject result;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
-			obj = HttpUtils.post("https://service.example/index.php?c=member&a=detail", queryDic);
+			result = HttpUtils.post("https://service.example/index.php?c=member&a=detail", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			obj = null;
+			result = null;
 		}
-		return obj;
+		return result;
 	}
 
 	@Override
