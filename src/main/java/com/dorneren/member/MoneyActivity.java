@@ -40,36 +40,36 @@ public class MoneyActivity extends BaseActivity {
         btn_money_payment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent registerIntent = new Intent();
-                registerIntent.setClass(MoneyActivity.this, MemberPaymentActivity.class);
-                MoneyActivity.this.startActivity(registerIntent);
+                Intent intent = new Intent();
+                intent.setClass(MoneyActivity.this, MemberPaymentActivity.class);
+                MoneyActivity.this.startActivity(intent);
             }
         });
         btn_money_case=(LinearLayout)findViewById(R.id.btn_money_case);
         btn_money_case.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent registerIntent = new Intent();
-                registerIntent.setClass(MoneyActivity.this, MemberCaseActivity.class);
-                MoneyActivity.this.startActivity(registerIntent);
+                Intent intent = new Intent();
+                intent.setClass(MoneyActivity.this, MemberCaseActivity.class);
+                MoneyActivity.this.startActivity(intent);
             }
         });
         btn_money_cash=(LinearLayout)findViewById(R.id.btn_money_cash);
         btn_money_cash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent registerIntent = new Intent();
-                registerIntent.setClass(MoneyActivity.this, MemberCashActivity.class);
-                MoneyActivity.this.startActivity(registerIntent);
+                Intent intent = new Intent();
+                intent.setClass(MoneyActivity.this, MemberCashActivity.class);
+                MoneyActivity.this.startActivity(intent);
             }
         });
         btn_money_account=(LinearLayout)findViewById(R.id.btn_money_account);
         btn_money_account.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent registerIntent = new Intent();
-                registerIntent.setClass(MoneyActivity.this, AccountBindActivity.class);
-                MoneyActivity.this.startActivity(registerIntent);
+                Intent intent = new Intent();
+                intent.setClass(MoneyActivity.this, AccountBindActivity.class);
+                MoneyActivity.this.startActivity(intent);
             }
         });
         btn_list=(Button)findViewById(R.id.btn_list);
