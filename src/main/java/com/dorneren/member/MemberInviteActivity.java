@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -301,7 +302,7 @@ public class MemberInviteActivity extends BaseActivity implements IWeiboHandler.
 		invitepopup.setHeight(LayoutParams.WRAP_CONTENT);
 		// A transparent non-null background lets outside touches and back dismiss the popup on
 		// older platform versions.
-		invitepopup.setBackgroundDrawable(new ColorDrawable(0));
+		invitepopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		invitepopup.setFocusable(true);
 		invitepopup.setOutsideTouchable(true);
 		invitepopup.setContentView(popupinviteview);

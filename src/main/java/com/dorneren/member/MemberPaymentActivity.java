@@ -1,6 +1,7 @@
 package com.dorneren.member;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -83,7 +84,7 @@ public class MemberPaymentActivity extends BaseActivity {
 
 	private void select(String name) {
 		channel = name;
-		btn_payment_alipay.setBackgroundColor("alipay".equals(name) ? 0xFFFFE8D6 : 0xFFFFFFFF);
-		btn_payment_weixin.setBackgroundColor("weixin".equals(name) ? 0xFFFFE8D6 : 0xFFFFFFFF);
+		btn_payment_alipay.setBackgroundColor("alipay".equals(name) ? 0xFFFFE8D6 : Color.WHITE);
+		btn_payment_weixin.setBackgroundColor("weixin".equals(name) ? 0xFFFFE8D6 : Color.WHITE);
 	}
 }

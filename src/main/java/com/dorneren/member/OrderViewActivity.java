@@ -3,6 +3,7 @@ package com.dorneren.member;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -107,7 +108,7 @@ public class OrderViewActivity extends BaseActivity {
 	/** A full-screen popup of the view that the views with closeIds (its dim parent, its close button) close. */
 	private PopupWindow popup(View view, int... closeIds) {
 		final PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOutsideTouchable(true);
 		for (int id : closeIds) {
 			view.findViewById(id).setOnClickListener(new View.OnClickListener() {
