@@ -164,7 +164,7 @@ public class BookActivity extends BaseActivity {
 							PhotoPickerActivity.class);
 					intent.putExtra("is_show_camera", false);
 					intent.putExtra("select_mode",
-							1);
+							PhotoPickerActivity.MODE_MULTI);
 					// Only the remaining slots may be picked. For example, with 3 pictures already
 					// chosen, the picker allows 6 more.
 					intent.putExtra("max_num", MAX_THUMB_NUM- thumb_max);

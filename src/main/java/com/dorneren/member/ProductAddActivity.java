@@ -156,7 +156,7 @@ public class ProductAddActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(ProductAddActivity.this,PhotoPickerActivity.class);
 				intent.putExtra("is_show_camera", true);//拍照
-				intent.putExtra("select_mode", 0);
+				intent.putExtra("select_mode", PhotoPickerActivity.MODE_SINGLE);
 				intent.putExtra("max_num", 1);
 				startActivityForResult(intent, PICK_PHOTO);
 			}
@@ -284,7 +284,7 @@ public class ProductAddActivity extends BaseActivity {
 				}else{
 					Intent intent = new Intent(ProductAddActivity.this,PhotoPickerActivity.class);
 	  				intent.putExtra("is_show_camera", false);//不显示拍照
-	  				intent.putExtra("select_mode", 1);
+	  				intent.putExtra("select_mode", PhotoPickerActivity.MODE_MULTI);
 	  				// The picker is capped at the slots left. For example, with 6 images already
 	  				// chosen it allows at most 3 more.
 	  				intent.putExtra("max_num", MAX_THUMB_NUM - thumb_max);//设置最大最大数量
