@@ -63,7 +63,7 @@ public class CaseBankActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (user_money != null) {
-                    account_money.setText(user_money.toString());
+                    account_money.setText(user_money);
                 }
             }
         });

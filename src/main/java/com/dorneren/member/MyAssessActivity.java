@@ -173,7 +173,7 @@ public class MyAssessActivity extends BaseActivity{
         				    Object value=null;  
         				    //遍历json，取出对应的健和值，存入map中
         				    while(iterator.hasNext()){  
-        				    	key=iterator.next().toString();  
+        				    	key=iterator.next();  
         				     	value=jsonObject.get(key);  
         				     	map.put(key, value); 
         				    }  
