@@ -372,18 +372,18 @@ public class NeedOrderViewActivity extends BaseActivity{
 		        need_content.setText(needInfo.get("content").toString());
 				
 				order_status = Byte.parseByte(orderinfo.get("status").toString());
-				if(order_status == (byte)1)
+				if(order_status == 1)
 				{
 					view_submit.setVisibility(View.VISIBLE);
 				}
 				else
-					if(order_status == (byte)80)
+					if(order_status == 80)
 					{
 						text_status.setText("我已放弃");
 						view_submit.setVisibility(View.GONE);
 					}
 					else
-						if(order_status == (byte)90)
+						if(order_status == 90)
 						{
 							text_status.setText("已经响应");
 							view_submit.setVisibility(View.GONE);
