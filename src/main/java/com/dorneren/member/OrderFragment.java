@@ -110,11 +110,11 @@ public class OrderFragment extends BaseFragment {
 		new Thread() {
 			public void run() {
 				try {
-					android.os.Message message = new android.os.Message();
-					Map<String, String> QueryDic = Utils
+					Message message = new Message();
+					Map<String, String> queryDic = Utils
 							.getBaseParams(userentity);
 					message.obj = HttpUtils.post("https://app.shop.example/index.php?c=order&a=stat",
-							QueryDic);
+							queryDic);
 					orderHandler.sendMessage(message);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -125,7 +125,7 @@ public class OrderFragment extends BaseFragment {
 	}
 	
 	@SuppressLint("HandlerLeak") final Handler orderHandler = new Handler() {
-		public void handleMessage(android.os.Message message) {
+		public void handleMessage(Message message) {
 			String sell_sendcount = "0";
 			String sell_confirmcount = "0";
 			String sell_assesscount = "0";
