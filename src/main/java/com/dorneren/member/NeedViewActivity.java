@@ -56,7 +56,7 @@ public class NeedViewActivity extends BaseActivity {
 		this.checklogin();
 		
 		if (progressDialog == null) {
-			progressDialog = com.dorneren.utils.Utils
+			progressDialog = Utils
 					.createLoadingDialog(this);
 			progressDialog.show();
 		} else
@@ -141,7 +141,7 @@ public class NeedViewActivity extends BaseActivity {
 				String member_thumb = json_info.get("user_thumb").toString();
 				user_thumb.setTag(member_thumb);
 				user_thumb.setImageResource(R.drawable.member_defaultthumb);
-				if (!com.dorneren.utils.Utils.isEmpty(member_thumb)) {
+				if (!Utils.isEmpty(member_thumb)) {
 					AsyncImageTask iv_headerTask = new AsyncImageTask(user_thumb,member_thumb);
 					iv_headerTask.execute(member_thumb);
 				}
@@ -285,7 +285,7 @@ public class NeedViewActivity extends BaseActivity {
 			String member_thumb = lawyerlist.get(position).get("user_thumb").toString();
 			vhHolder.needuser_thumb.setTag(member_thumb);
 			vhHolder.needuser_thumb.setImageResource(R.drawable.member_defaultthumb);
-			if(!com.dorneren.utils.Utils.isEmpty(member_thumb)) {
+			if(!Utils.isEmpty(member_thumb)) {
 				AsyncImageTask iv_headerTask = new AsyncImageTask(vhHolder.needuser_thumb, member_thumb);
 				iv_headerTask.execute(member_thumb);
 			}
