@@ -237,11 +237,9 @@ public class ProductEditActivity extends BaseActivity {
 	    		JSONObject info = object.getJSONObject("info");
 	    		JSONObject node = object.getJSONObject("node");
 	    		
-		    	String text_title = info.getString("title");
-		    	edit_title.setText(text_title);
+		    	edit_title.setText(info.getString("title"));
 		    	input_category = info.getString("categoryid");
-		    	String text_price = info.getString("price");
-		    	edit_price.setText(text_price);
+		    	edit_price.setText(info.getString("price"));
 		    	String text_start_time = info.getString("start_time");
 		    	String text_end_time = info.getString("end_time");
 		    	edit_start_time.setText(text_start_time);
@@ -256,12 +254,10 @@ public class ProductEditActivity extends BaseActivity {
 		    	select_geoLng = Double.parseDouble(info.getString("ynum"));
 		    	
 		    	text_select_address.setText(select_address);
-		    	String text_nodename = node.getString("title");
-				text_select_category.setText(text_nodename);
+				text_select_category.setText(node.getString("title"));
 		    	
 		    	
-		    	String text_content = info.getString("content");
-		    	edit_content.setText(text_content);
+		    	edit_content.setText(info.getString("content"));
 
 		    }catch(Exception e){
 		    	e.printStackTrace();
