@@ -366,9 +366,8 @@ public class MemberInviteActivity extends BaseActivity implements IWeiboHandler.
 			public void run()
 			{
 				Message msg = new Message();
-				JSONObject respon = getUserInfo();
 
-				msg.obj = respon;
+				msg.obj = getUserInfo();
 
 				handler.sendMessage(msg);  
 			}
