@@ -181,7 +181,7 @@ public class BaseActivity extends Activity implements AMapLocationListener {
     private AMapLocationClientOption locationOption = null;
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (location != null && location.getErrorCode() == 0) {
+        if (location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             geoLat = location.getLatitude();
             geoLng = location.getLongitude();
             // When extras are absent, address keeps its previous value.

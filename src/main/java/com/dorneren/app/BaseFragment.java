@@ -170,7 +170,7 @@ public class BaseFragment extends Fragment implements AMapLocationListener {
     private AMapLocationClientOption locationOption = null;
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (location != null && location.getErrorCode() == 0) {
+        if (location != null && location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             geoLat = location.getLatitude();
             geoLng = location.getLongitude();
             Bundle locBundle = location.getExtras();

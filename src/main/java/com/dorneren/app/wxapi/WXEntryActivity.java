@@ -14,7 +14,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * Receives WeChat's replies (<package>.wxapi.WXEntryActivity). A successful sign-in
- * (SendAuth.Resp, errCode 0) goes on to WeChatLoginActivity with its code in "wechatcode";
+ * (SendAuth.Resp, errCode ERR_OK) goes on to WeChatLoginActivity with its code in "wechatcode";
  * every reply then closes this screen.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -47,8 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		// errCode 0 is WeChat's ERR_OK.
-		if (resp instanceof SendAuth.Resp && resp.errCode == 0) {
+		if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
 			Intent intent = new Intent(this, WeChatLoginActivity.class);
 			intent.putExtra("wechatcode", ((SendAuth.Resp) resp).code);
 			startActivity(intent);
