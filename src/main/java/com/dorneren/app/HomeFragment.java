@@ -3,6 +3,7 @@ package com.dorneren.app;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -122,7 +123,7 @@ public class HomeFragment extends BaseFragment {
 		homepopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		homepopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// 全透明背景
-		homepopup.setBackgroundDrawable(new ColorDrawable(0));
+		homepopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		homepopup.setFocusable(true);
 		homepopup.setOutsideTouchable(true);
 		homepopup.setContentView(popuphomeview);
@@ -233,7 +234,7 @@ public class HomeFragment extends BaseFragment {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {				      
 	           switch (scrollState) {
 	            case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-	           	    if(isScroll && scrollState == 0) {
+	           	    if(isScroll && scrollState == SCROLL_STATE_IDLE) {
 	           	    	new DownloadTask().execute(listurl, Integer.toString(pageNo));
 	                }
 	                break;

@@ -160,7 +160,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		IntentFilter filter = new IntentFilter("action.updateUI");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(updateReceiver, filter);
@@ -279,7 +279,7 @@ public class MainActivity extends FragmentActivity {
 	private void initPublishPopup() {
 		View popupView = getLayoutInflater().inflate(R.layout.popup_publish, null);
 		publishPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-		publishPopup.setBackgroundDrawable(new ColorDrawable(0));
+		publishPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		publishPopup.setOutsideTouchable(true);
 
 		View.OnClickListener close = new View.OnClickListener() {

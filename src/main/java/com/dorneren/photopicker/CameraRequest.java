@@ -43,7 +43,7 @@ public class CameraRequest {
 	 * CAMERA permission must be granted before ACTION_IMAGE_CAPTURE may be used.
 	 */
 	public void take() {
-		if (Build.VERSION.SDK_INT >= 23 && !OtherUtils.hasPermission(activity, Manifest.permission.CAMERA)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !OtherUtils.hasPermission(activity, Manifest.permission.CAMERA)) {
 			activity.requestPermissions(new String[] { Manifest.permission.CAMERA }, permissionCode);
 			return;
 		}

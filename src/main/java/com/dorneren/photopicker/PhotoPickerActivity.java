@@ -141,8 +141,8 @@ public class PhotoPickerActivity extends Activity {
 			}
 		});
 
-		String readPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-		if (OtherUtils.hasPermission(this, readPermission) || Build.VERSION.SDK_INT < 23) {
+		String readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+		if (OtherUtils.hasPermission(this, readPermission) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			loadPhotos();
 		} else {
 			requestPermissions(new String[] { readPermission }, PERMISSION_READ);
