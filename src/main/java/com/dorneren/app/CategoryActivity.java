@@ -371,7 +371,7 @@ public class CategoryActivity extends BaseActivity {
 					HashMap<String, Object> nodemap = new HashMap<String, Object>();
 					Iterator<String> iterator = nodeObject.keys();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						Object value = nodeObject.get(key);
 						nodemap.put(key, value);
 					}

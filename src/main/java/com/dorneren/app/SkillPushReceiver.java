@@ -45,7 +45,7 @@ public class SkillPushReceiver extends BroadcastReceiver {
 					Iterator<String> it2 = json.keys();
 
 					while (it2.hasNext()) {
-						String myKey = it2.next().toString();
+						String myKey = it2.next();
 
 						if(myKey.equals("pushtype")){
 							pushtype = json.optString(myKey);
@@ -129,7 +129,7 @@ public class SkillPushReceiver extends BroadcastReceiver {
 					Iterator<String> it = json.keys();
 
 					while (it.hasNext()) {
-						String myKey = it.next().toString();
+						String myKey = it.next();
 						sb.append("\nkey:" + key + ", value: [" +
 								myKey + " - " +json.optString(myKey) + "]");
 					}

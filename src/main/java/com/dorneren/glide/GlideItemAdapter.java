@@ -110,7 +110,7 @@ public class GlideItemAdapter extends BaseAdapter {
 
         //产品状态：99 上架，其他为已下架
         byte status = Byte.parseByte(listDatas.get(position).get("status").toString());
-        if(status == ((byte)99)){
+        if(status == 99){
         	vhHolder.img_product_updown.setImageResource(R.drawable.icon_btn_down);
 			vhHolder.product_title.setText(listDatas.get(position).get("title").toString());
         }else{
@@ -142,14 +142,14 @@ public class GlideItemAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				new Thread() {
 					public void run() {
-						LogUtils.d("product","status:"+(int)status);
+						LogUtils.d("product","status:"+status);
 						updownindex = position;
 						Message message = new Message();
 						try {
 							Map<String, String> queryDic = Utils.getBaseParams(userentity);
 							queryDic.put("productid", productid);
 							String url = "https://app.service.example/index.php?c=product&a=user_product_down";
-							if(status != ((byte)99)){
+							if(status != 99){
 								updownstatus = 99;
 								url = "https://app.service.example/index.php?c=product&a=user_product_up";
 							}else{
