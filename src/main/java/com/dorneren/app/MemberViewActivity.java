@@ -55,7 +55,7 @@ public class MemberViewActivity extends BaseActivity {
     private TextView product_idcard;
     private TextView product_cautionmoney;
 
-    private AssessListAdapter adapter;//评论列表适配器
+    private ProductListAdapter adapter;//技能列表适配器
     private View productviewview;
     private Boolean isload = true;
 
@@ -87,7 +87,7 @@ public class MemberViewActivity extends BaseActivity {
         product_company = (TextView) findViewById(R.id.product_company);
 
         listView = (ListView) findViewById(R.id.list_product);
-        adapter = new AssessListAdapter(this);
+        adapter = new ProductListAdapter(this);
 
     }
 
@@ -202,10 +202,10 @@ public class MemberViewActivity extends BaseActivity {
 
 
                 lists.clear();
-                JSONArray orderassesslist = jsonObj.getJSONArray("productlist");
-                if (!orderassesslist.isNull(0)) {
-                    for (int i = 0; i < orderassesslist.length(); i++) {
-                        JSONObject jsonObject = orderassesslist.getJSONObject(i);
+                JSONArray productlist = jsonObj.getJSONArray("productlist");
+                if (!productlist.isNull(0)) {
+                    for (int i = 0; i < productlist.length(); i++) {
+                        JSONObject jsonObject = productlist.getJSONObject(i);
                         Map<String, Object> map = new HashMap<String, Object>();
                         Iterator<?> iterator1 = jsonObject.keys();
                         while (iterator1.hasNext()) {
@@ -237,7 +237,7 @@ public class MemberViewActivity extends BaseActivity {
 
     List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();//列表数据数组
 
-    public class AssessListAdapter extends BaseAdapter {
+    public class ProductListAdapter extends BaseAdapter {
 
         LayoutInflater inflater;
         List<Map<String, Object>> list;
@@ -248,7 +248,7 @@ public class MemberViewActivity extends BaseActivity {
 
         }
 
-        public AssessListAdapter(Context context) {
+        public ProductListAdapter(Context context) {
             this.inflater = LayoutInflater.from(context);
         }
 
