@@ -129,8 +129,8 @@ public class HomeFragment extends BaseFragment {
 		homepopup.setContentView(popuphomeview);
 		homepopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
-		RelativeLayout questionpopup_parent = (RelativeLayout)popuphomeview.findViewById(R.id.layout_popup_homeparent);
-		questionpopup_parent.setOnClickListener(new View.OnClickListener() {			
+		RelativeLayout homepopup_parent = (RelativeLayout)popuphomeview.findViewById(R.id.layout_popup_homeparent);
+		homepopup_parent.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				homepopup.dismiss();	
@@ -810,9 +810,9 @@ public class HomeFragment extends BaseFragment {
 			/**name**/
 			vhHolder.product_title.setText(list.get(position).get("title").toString());
 			/**money**/
-			String moneystr = list.get(position).get("unit").toString();
+			String unit = list.get(position).get("unit").toString();
 			vhHolder.product_moneytips.setVisibility(View.VISIBLE);
-			if(moneystr.equals("%")){
+			if(unit.equals("%")){
 				vhHolder.product_moneytips.setVisibility(View.GONE);
 			}
 			vhHolder.product_money.setText(Html.fromHtml("<big><font color=\"#ff5700\">" +  list.get(position).get("price") +

@@ -444,8 +444,8 @@ public class ProductListActivity extends BaseActivity {
 	    		address = address.replace(city,"");
 	    	if (!Utils.isEmpty(address))
 	    		address.trim();	    	
-	    	String keyword = list.get(position).get("nodename").toString();
-	    	holder.product_nodename.setText(keyword);
+	    	String nodename = list.get(position).get("nodename").toString();
+	    	holder.product_nodename.setText(nodename);
 
 	    	if (list.get(position).containsKey("seller_verify_zmxy"))
 	    		holder.user_verify_zmxy.setVisibility(View.VISIBLE);

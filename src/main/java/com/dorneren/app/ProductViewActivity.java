@@ -517,14 +517,14 @@ public class ProductViewActivity extends BaseActivity {
                     Utils.showMessage(ProductViewActivity.this, progressDialog,
                             "操作异常");
                 } else {
-                    String buytype = reportData.getString("type");
-                    String buymsg = reportData.getString("message");
-                    if (buytype.equals("success")) {
+                    String reporttype = reportData.getString("type");
+                    String reportmsg = reportData.getString("message");
+                    if (reporttype.equals("success")) {
                         report_content.setVisibility(View.GONE);
                         report_tips.setVisibility(View.VISIBLE);
                     } else {
                         Utils.showMessage(ProductViewActivity.this,
-                                progressDialog, buymsg);
+                                progressDialog, reportmsg);
                     }
                 }
             } catch (Exception e) {
