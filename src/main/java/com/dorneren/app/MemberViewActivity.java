@@ -207,9 +207,9 @@ public class MemberViewActivity extends BaseActivity {
                     for (int i = 0; i < productlist.length(); i++) {
                         JSONObject jsonObject = productlist.getJSONObject(i);
                         Map<String, Object> map = new HashMap<String, Object>();
-                        Iterator<?> iterator1 = jsonObject.keys();
-                        while (iterator1.hasNext()) {
-                            String key = (String) iterator1.next();
+                        Iterator<?> iterator = jsonObject.keys();
+                        while (iterator.hasNext()) {
+                            String key = (String) iterator.next();
                             Object value = jsonObject.get(key);
                             map.put(key, value);
                         }
@@ -424,8 +424,8 @@ public class MemberViewActivity extends BaseActivity {
         private ImageView iv_header;
         private String imageUrl;
 
-        public AsyncImageTask(ImageView iv_product_product_logo, String imageUrl) {
-            this.iv_header = iv_product_product_logo;
+        public AsyncImageTask(ImageView iv_header, String imageUrl) {
+            this.iv_header = iv_header;
             this.imageUrl = imageUrl;
         }
 
@@ -461,9 +461,9 @@ public class MemberViewActivity extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    Message msg1 = new Message();
-                    msg1.obj = getMemnberInfo();
-                    memberhandler.sendMessage(msg1);
+                    Message msg = new Message();
+                    msg.obj = getMemnberInfo();
+                    memberhandler.sendMessage(msg);
                 }
             }.start();
 

@@ -42,10 +42,10 @@ public class SkillPushReceiver extends BroadcastReceiver {
 		    	try {
 					JSONObject json = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
 
-					Iterator<String> it2 = json.keys();
+					Iterator<String> extraKeys = json.keys();
 
-					while (it2.hasNext()) {
-						String myKey = it2.next();
+					while (extraKeys.hasNext()) {
+						String myKey = extraKeys.next();
 
 						if(myKey.equals("pushtype")){
 							pushtype = json.optString(myKey);
