@@ -104,8 +104,7 @@ public class SelectAddressActivity extends BaseActivity implements
                     queryDic.put("android_model", userentity.getModel());
                     queryDic.put("viewpage","SelectAddressActivity");
                     queryDic.put("querystring","");
-                    String pageUrl = "https://app.market.example/index.php?c=stat&a=page";
-                    HttpUtils.post(pageUrl, queryDic);
+                    HttpUtils.post("https://app.market.example/index.php?c=stat&a=page", queryDic);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

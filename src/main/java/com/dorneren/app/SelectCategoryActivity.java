@@ -85,8 +85,7 @@ public class SelectCategoryActivity extends BaseActivity {
                     queryDic.put("android_model", userentity.getModel());
                     queryDic.put("viewpage","SelectCategoryActivity");
                     queryDic.put("querystring","");
-                    String pageUrl = "https://app.market.example/index.php?c=stat&a=page";
-                    HttpUtils.post(pageUrl, queryDic);
+                    HttpUtils.post("https://app.market.example/index.php?c=stat&a=page", queryDic);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -15,8 +15,7 @@ public class SIMCardInfo {
     }  
 
     public String getDeviceId() {  
-        String deviceId = telephonyManager.getDeviceId(); // 取出IMEI  
-        return deviceId;  
+        return telephonyManager.getDeviceId(); // 取出IMEI  
     } 
       
     // 获取手机号码  
