@@ -94,7 +94,7 @@ public class FavoriteAdapter extends BaseAdapter {
 	}
 	
 	@SuppressLint("InflateParams")
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ViewHolder vhHolder;
 		String product_thumb;
 		
