@@ -3,6 +3,7 @@ package com.dorneren.app;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -122,14 +123,14 @@ public class HomeFragment extends BaseFragment {
 		homepopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		homepopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// 全透明背景
-		homepopup.setBackgroundDrawable(new ColorDrawable(0));
+		homepopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		homepopup.setFocusable(true);
 		homepopup.setOutsideTouchable(true);
 		homepopup.setContentView(popuphomeview);
 		homepopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
-		RelativeLayout questionpopup_parent = (RelativeLayout)popuphomeview.findViewById(R.id.layout_popup_homeparent);
-		questionpopup_parent.setOnClickListener(new View.OnClickListener() {			
+		RelativeLayout homepopup_parent = (RelativeLayout)popuphomeview.findViewById(R.id.layout_popup_homeparent);
+		homepopup_parent.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				homepopup.dismiss();	
@@ -233,7 +234,7 @@ public class HomeFragment extends BaseFragment {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {				      
 	           switch (scrollState) {
 	            case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-	           	    if(isScroll && scrollState == 0) {
+	           	    if(isScroll && scrollState == SCROLL_STATE_IDLE) {
 	           	    	new DownloadTask().execute(listurl, Integer.toString(pageNo));
 	                }
 	                break;
@@ -809,9 +810,9 @@ public class HomeFragment extends BaseFragment {
 			/**name**/
 			vhHolder.product_title.setText(list.get(position).get("title").toString());
 			/**money**/
-			String moneystr = list.get(position).get("unit").toString();
+			String unit = list.get(position).get("unit").toString();
 			vhHolder.product_moneytips.setVisibility(View.VISIBLE);
-			if(moneystr.equals("%")){
+			if(unit.equals("%")){
 				vhHolder.product_moneytips.setVisibility(View.GONE);
 			}
 			vhHolder.product_money.setText(Html.fromHtml("<big><font color=\"#ff5700\">" +  list.get(position).get("price") +

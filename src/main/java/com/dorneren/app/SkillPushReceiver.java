@@ -42,10 +42,10 @@ public class SkillPushReceiver extends BroadcastReceiver {
 		    	try {
 					JSONObject json = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
 
-					Iterator<String> it2 = json.keys();
+					Iterator<String> extraKeys = json.keys();
 
-					while (it2.hasNext()) {
-						String myKey = it2.next().toString();
+					while (extraKeys.hasNext()) {
+						String myKey = extraKeys.next();
 
 						if(myKey.equals("pushtype")){
 							pushtype = json.optString(myKey);
@@ -129,7 +129,7 @@ public class SkillPushReceiver extends BroadcastReceiver {
 					Iterator<String> it = json.keys();
 
 					while (it.hasNext()) {
-						String myKey = it.next().toString();
+						String myKey = it.next();
 						sb.append("\nkey:" + key + ", value: [" +
 								myKey + " - " +json.optString(myKey) + "]");
 					}
