@@ -348,30 +348,30 @@ public class ModifyActivity extends BaseActivity {
 	
 	public JSONObject getSexInfo() {
 		Map<String, String> queryDic;
-		JSONObject result;
+		JSONObject obj;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("sex", user_sex);
-			result = HttpUtils.post("https://service.example/index.php?c=member&a=sex", queryDic);
+			obj = HttpUtils.post("https://service.example/index.php?c=member&a=sex", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			result = null;
+			obj = null;
 		}
-		return result;
+		return obj;
 	}
 	
 	public JSONObject getCallInfo() {
 		Map<String, String> queryDic;
-		JSONObject result;
+		JSONObject obj;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
 			queryDic.put("mobilecall", user_mobilecall);
-			result = HttpUtils.post("https://service.example/index.php?c=member&a=mobilecall", queryDic);
+			obj = HttpUtils.post("https://service.example/index.php?c=member&a=mobilecall", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			result = null;
+			obj = null;
 		}
-		return result;
+		return obj;
 	}
 	
 	private void updateDisplay() {
@@ -633,15 +633,15 @@ public class ModifyActivity extends BaseActivity {
 	
 	public JSONObject getUserInfo() {
 		Map<String, String> queryDic;
-		JSONObject result;
+		JSONObject obj;
 		try {
 			queryDic = Utils.getBaseParams(userentity);
-			result = HttpUtils.post("https://service.example/index.php?c=member&a=detail", queryDic);
+			obj = HttpUtils.post("https://service.example/index.php?c=member&a=detail", queryDic);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			result = null;
+			obj = null;
 		}
-		return result;
+		return obj;
 	}
 
 	@Override
