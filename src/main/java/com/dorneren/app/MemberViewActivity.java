@@ -55,7 +55,7 @@ public class MemberViewActivity extends BaseActivity {
     private TextView product_idcard;
     private TextView product_cautionmoney;
 
-    private ProductListAdapter adapter;//技能列表适配器
+    private AssessListAdapter adapter;//评论列表适配器
     private View productviewview;
     private Boolean isload = true;
 
@@ -87,7 +87,7 @@ public class MemberViewActivity extends BaseActivity {
         product_company = (TextView) findViewById(R.id.product_company);
 
         listView = (ListView) findViewById(R.id.list_product);
-        adapter = new ProductListAdapter(this);
+        adapter = new AssessListAdapter(this);
 
     }
 
@@ -237,7 +237,7 @@ public class MemberViewActivity extends BaseActivity {
 
     List<Map<String, Object>> lists = new ArrayList<Map<String, Object>>();//列表数据数组
 
-    public class ProductListAdapter extends BaseAdapter {
+    public class AssessListAdapter extends BaseAdapter {
 
         LayoutInflater inflater;
         List<Map<String, Object>> list;
@@ -248,7 +248,7 @@ public class MemberViewActivity extends BaseActivity {
 
         }
 
-        public ProductListAdapter(Context context) {
+        public AssessListAdapter(Context context) {
             this.inflater = LayoutInflater.from(context);
         }
 

@@ -90,7 +90,7 @@ public class SkillApplication extends Application {
 		JMessageClient.init(getApplicationContext());
 		JMessageClient.setDebugMode(false);
 		//使用推送通知栏
-		JMessageClient.setNotificationMode(JMessageClient.NOTI_MODE_DEFAULT);
+		JMessageClient.setNotificationMode(1);
 
 		new NotificationClickEventReceiver(getApplicationContext());
 		
